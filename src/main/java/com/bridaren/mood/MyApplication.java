@@ -1,0 +1,40 @@
+/*
+ * Runs once when the application process starts: it initialises the imported SDKs, passing a
+ * Twitter auth config to c_2.a, refreshes the launcher shortcuts, and reapplies a language before
+ * any activity opens.
+ */
+package com.bridaren.mood;
+
+import android.support.multidex.MultiDexApplication;
+import android.text.TextUtils;
+
+import b.a.a.a.c_2;
+
+import com.facebook.a.g;
+import com.facebook.k;
+import com.bridaren.mood.util.AppPrefs;
+import com.bridaren.mood.util.LocaleUtils;
+import com.bridaren.mood.util.ShortcutHelper;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
+
+public class MyApplication extends MultiDexApplication {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        TwitterAuthConfig authConfig = new TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY",
+                "YOUR_TWITTER_CONSUMER_SECRET");
+        c_2.a(this, new com.b.a.a_2(), new com.twitter.sdk.android.a_2(authConfig));
+
+        ShortcutHelper.updateShortcuts(getApplicationContext());
+
+        // The base context is relocalised only when getLangCode yields a non-empty code; otherwise
+        // the system locale stays in effect.
+        if (!TextUtils.isEmpty(AppPrefs.getLangCode(getBaseContext(), ""))) {
+            LocaleUtils.setLocale(getBaseContext(), AppPrefs.getDefaultLangCode(getApplicationContext()));
+        }
+
+        k.a(getApplicationContext());
+        g.a(this);
+    }
+}

@@ -1,0 +1,40 @@
+package com.bridaren.mood.custom.auth;
+
+import com.google.a.a.f.z;
+import com.google.android.gms.auth.a_2;
+import com.google.android.gms.auth.c_2;
+import com.google.android.gms.auth.d_2;
+
+import java.io.IOException;
+
+/**
+ * Thrown by CredentialBuilder to indicate an exception during the authorisation process.
+ */
+public class CredentialException extends IOException {
+
+    /**
+     * Values returned by getErrorType; -1 means the cause matched none of the three types.
+     */
+    public static int TYPE_GOOGLE_PLAY_SERVICES = 0;
+    public static int TYPE_USER_RECOVERABLE = 1;
+    public static int TYPE_GOOGLE_AUTH = 2;
+
+    private int errorType;
+
+    public CredentialException(Exception cause) {
+        initCause(z.a(cause));
+        if (cause instanceof c_2) {
+            errorType = TYPE_GOOGLE_PLAY_SERVICES;
+        } else if (cause instanceof d_2) {
+            errorType = TYPE_USER_RECOVERABLE;
+        } else if (cause instanceof a_2) {
+            errorType = TYPE_GOOGLE_AUTH;
+        } else {
+            errorType = -1;
+        }
+    }
+
+    public int getErrorType() {
+        return errorType;
+    }
+}

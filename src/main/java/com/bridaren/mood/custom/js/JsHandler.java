@@ -1,0 +1,81 @@
+package com.bridaren.mood.custom.js;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.support.annotation.NonNull;
+import android.util.Base64;
+import android.webkit.JavascriptInterface;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class JsHandler {
+    private final Context mContext;
+    private Callback mCallback;
+
+    public interface Callback {
+        void done(boolean success);
+
+        Uri getUri();
+    }
+
+    public JsHandler(Context context,@NonNull Callback callback) {
+        mContext = context;
+        mCallback = callback;
+    }
+
+    /**
+     * Called from page JavaScript on a WebView thread, not the main thread, so done also runs
+     * there.
+     */
+    @JavascriptInterface
+    public void retrieveData(String data) {
+        // Only the exact "data:;base64," prefix is stripped; any other data URL prefix reaches the
+        // decoder unchanged.
+        byte[] decodedBytes = Base64.decode(data.replace("data:;base64,", ""),
+                Base64.DEFAULT);
+        ParcelFileDescriptor parcelFileDescriptor = null;
+        // A missing URI or failed open leaves result false, and done is still reported.
+        if (mCallback.getUri() != null) {
+            try {
+                parcelFileDescriptor = mContext.getContentResolver().openFileDescriptor(
+                        mCallback.getUri(),  "w");
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+        boolean result = false;
+        if (parcelFileDescriptor != null) {
+            FileOutputStream fileOutputStream = null;
+            try {
+                fileOutputStream = new FileOutputStream(
+                        parcelFileDescriptor.getFileDescriptor());
+                fileOutputStream.write(decodedBytes);
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.flush();
+                        fileOutputStream.close();
+                        // result becomes true once flush and close both complete.
+                        result = true;
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }
+            try {
+                parcelFileDescriptor.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        // done is called exactly once per call, on every path.
+        mCallback.done(result);
+
+    }
+
+}

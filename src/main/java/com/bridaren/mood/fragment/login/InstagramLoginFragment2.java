@@ -1,0 +1,175 @@
+package com.bridaren.mood.fragment.login;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.support.annotation.Nullable;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bridaren.mood.LoginActivity;
+import com.bridaren.mood.R;
+import com.bridaren.mood.custom.ErrorNotifier;
+import com.bridaren.mood.model.LoginUser;
+import com.bridaren.mood.service.SocialSyncService;
+import com.bridaren.mood.util.InstagramHelper;
+
+import java.util.ArrayList;
+
+import net.londatiga.android.instagram.InstagramUser;
+import net.londatiga.android.instagram.a_2;
+import net.londatiga.android.instagram.c_2;
+import net.londatiga.android.instagram.d_2;
+
+import org.apache.http.NameValuePair;
+
+/**
+ * Login screen for Instagram. It reuses a saved session if there is one, otherwise starts sign-in
+ * on button tap, then confirms the session with a /users/self request before handing the user to
+ * LoginActivity.
+ */
+@SuppressLint("LongLogTag")
+public class InstagramLoginFragment2 extends LoginFragmentBase {
+    private final String tag = "InstagramLoginFragment";
+    private a_2 client;
+
+    public static InstagramLoginFragment2 newInstance() {
+        return new InstagramLoginFragment2();
+    }
+
+    @Override
+    protected void bindHeader(TextView titleView, TextView subtitleView, ImageView iconView) {
+        titleView.setText(R.string.instagram);
+        subtitleView.setText(String.format(context.getResources().getString(R.string.login_connect),
+                context.getResources().getString(R.string.instagram)));
+        Drawable icon = context.getResources().getDrawable(R.drawable.social_header_instagram);
+        DrawableCompat.setTint(icon, getTextColor());
+        iconView.setImageDrawable(icon);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onViewsReady(View view) {
+        // The client is created here, before any click, because onButtonClick and loadSelfUser
+        // both use it.
+        client = InstagramHelper.createInstagram(context);
+        d_2 session = client.a();
+        // A valid saved session skips the button and goes straight to confirming the user.
+        if (session.d()) {
+            loadSelfUser(session.b());
+        }
+    }
+
+    @Override
+    protected void onButtonClick() {
+        // auth with Instagram
+        client.a(new a_2.b_2() {
+            @Override
+            public void a() {
+
+            }
+
+            @Override
+            public void a(InstagramUser user) {
+                Log.d(tag, "Instagram sign in success");
+                // The fragment may be detached by the time the callback runs, so the sync service
+                // is started only while an activity is present.
+                if (getActivity() != null) {
+                    Intent intent = new Intent("ACTION_SYNC_INSTAGRAM", null, getActivity(), SocialSyncService.class);
+                    getActivity().startService(intent);
+                }
+                loadSelfUser(user);
+            }
+
+            @Override
+            public void a(String error) {
+                Log.d(tag, "Instagram sign in failed: " + error);
+                // show error
+                ErrorNotifier.showError(context, 4);
+                // Resets the button so the user can try again.
+                setButtonState(0);
+            }
+        });
+    }
+
+    @Override
+    protected int getTextColor() {
+        return Color.BLACK;
+    }
+
+    @Nullable
+    @Override
+    protected Integer getTitleBarColor() {
+        return Color.parseColor("#ededed");
+    }
+
+    /**
+     * Confirms the stored session with a GET to /users/self. The user passed in is not used; the
+     * user saved in the session is the one handed on.
+     */
+    private void loadSelfUser(final InstagramUser selfUser) {
+        // Shows the busy state while the request is running.
+        setButtonState(2);
+
+        if (client.a() != null && client.a().d()) {
+            ArrayList<NameValuePair> params = new ArrayList<>(1);
+            final InstagramUser self = client.a().b();
+            c_2 api = new c_2(client.a().c());
+            api.a("GET", "/users/self", params, new c_2.a_2() {
+                @Override
+                public void a(String response) {
+                    // An empty reply, or no user stored in the session, is treated as a failed
+                    // login.
+                    if (TextUtils.isEmpty(response) || self == null) {
+                        setButtonState(1);
+                        onLoginFailed();
+
+                    } else {
+                        finishLogin(self);
+                    }
+                }
+
+                @Override
+                public void b(String errorResponse) {
+                    setButtonState(1);
+                    onLoginFailed();
+                }
+            });
+
+        } else {
+            // With no valid session there is nothing to confirm, so the button goes back to its
+            // idle state.
+            setButtonState(0);
+        }
+    }
+
+    private void finishLogin(InstagramUser selfUser) {
+        if (selfUser != null) {
+            Log.d(tag, "Logged in " + selfUser.c);
+            if (getActivity() != null && getActivity() instanceof LoginActivity) {
+                ((LoginActivity) getActivity()).handleLogin(titleBar, this, new LoginUser(3, selfUser));
+            }
+        } else {
+            setButtonState(0);
+        }
+    }
+
+    /**
+     * Shows the error and closes the activity, but only while the fragment is attached.
+     */
+    private void onLoginFailed() {
+        if (getActivity() != null) {
+            ErrorNotifier.showError(context, 3);
+            getActivity().finish();
+        }
+    }
+}

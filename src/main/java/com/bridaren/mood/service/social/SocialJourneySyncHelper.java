@@ -1,0 +1,178 @@
+package com.bridaren.mood.service.social;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.a.a.f.l;
+import com.bridaren.mood.custom.credential.AccountCredential;
+import com.bridaren.mood.custom.credential.CredentialException;
+import com.bridaren.mood.data.JournalLabelDao;
+import com.bridaren.mood.data.JournalRepository;
+import com.bridaren.mood.model.Journal;
+import com.bridaren.mood.model.social.JourneyJournal;
+import com.bridaren.mood.service.MoodPredictionService;
+import com.bridaren.mood.task.JourneyTask;
+import com.bridaren.mood.util.DriveHelper;
+import com.bridaren.mood.util.SyncPrefs;
+
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * Keeps journals from source 3 in line with remote files: inserts, updates, and deletes driven by
+ * change callbacks.
+ */
+public class SocialJourneySyncHelper {
+	private static String LOG_TAG = "SocialJourneySyncHelper";
+	
+	
+	/**
+	 * Start Journey retrieving
+	 * @param context Context
+	 */
+	public static void startRetrieving(final Context context) {
+		String emailAddress = SyncPrefs.JourneyPrefs.getEmailId(context);
+		if (!TextUtils.isEmpty(emailAddress)) {
+			// 3: in progress
+			SyncPrefs.JourneyPrefs.setLastSyncStatus(context, 3);
+			Intent intent = new Intent("RETRIEVING_JOURNEY");
+			context.sendBroadcast(intent);
+		}
+	}
+	
+	
+	/**
+	 * Start Journey sync
+	 * Remote journals are inserted, updated or deleted locally
+	 * @param context Context
+	 */
+	public static void sync(final Context context) {
+		final String emailAddress = SyncPrefs.JourneyPrefs.getEmailId(context);
+		final String id1 = SyncPrefs.JourneyPrefs.getId1(context);
+		final String id2 = SyncPrefs.JourneyPrefs.getId2(context);
+		final String apiToken = SyncPrefs.JourneyPrefs.getApiToken(context);
+		// A stored page token means a previous sync completed, so only changes since then are
+		// requested.
+		final String pageToken = SyncPrefs.JourneyPrefs.getPageToken(context);
+		
+		JourneyTask.JourneySyncCallback callback = new JourneyTask.JourneySyncCallback() {
+			
+			@Override
+			public void onProgress() {
+				
+			}
+			
+			@Override
+			public void onFailure() {
+				SyncPrefs.JourneyPrefs.setLastSyncDate(context, new Date().getTime());
+				// 2: failed
+				SyncPrefs.JourneyPrefs.setLastSyncStatus(context, 2);
+				Intent intent = new Intent("RETRIEVED_JOURNEY_COMPLETED");
+				context.sendBroadcast(intent);
+				Log.d(LOG_TAG, "Journey sync completed with error");
+			}
+			
+			@Override
+			public void onComplete(String lastPageToken) {
+				Log.d(LOG_TAG, "Journey Journals retrieved done, last page token: " + lastPageToken);
+				// Saving the last page token here makes the next sync ask only for later changes;
+				// after a failure the old token is kept.
+				SyncPrefs.JourneyPrefs.setPageToken(context, lastPageToken);
+				SyncPrefs.JourneyPrefs.setLastSyncDate(context, new Date().getTime());
+				// 1: succeeded
+				SyncPrefs.JourneyPrefs.setLastSyncStatus(context, 1);
+				Intent intent = new Intent("RETRIEVED_JOURNEY_COMPLETED");
+				context.sendBroadcast(intent);
+				Log.d(LOG_TAG, "Journey sync completed successfully");
+				
+				//start mood prediction service
+				Intent moodPredIntent = new Intent(context, MoodPredictionService.class);
+				context.startService(moodPredIntent);
+			}
+			
+			/**
+			 * Insert or update the local journal for the given remote journal.
+			 */
+			@Override
+			public void onJournal(JourneyJournal journal) {
+				Log.d(LOG_TAG, journal.getGoogleId());
+				JournalRepository repo = JournalRepository.getInstance(context);
+				// Source 3 with the remote id as key keeps one local journal per remote file
+				// across syncs.
+				Journal journalM = repo.getJournalBySocial(3, journal.getGoogleId());
+				
+				if (journalM == null) {
+					//If journal could not be found in M, then create new journal
+					journalM = Journal.createNewSocialJournal(journal.text,
+							journal.getDateOfJournal(), TimeZone.getDefault().getRawOffset(), 3, journal.getGoogleId(), emailAddress);
+					//insert the journal
+					long rowId = repo.addJournal(journalM);
+					if (rowId >= 0) {
+						Intent intent = new Intent("INSERT");
+						intent.putExtra("JID", journalM.getJId());
+						context.sendBroadcast(intent);
+					}
+				} else {
+					// The existing mood and who computed it are passed back so remote text edits
+					// keep the computed mood.
+					Journal.updateJournal(journalM, journal.text,
+							journal.getDateOfJournal(), TimeZone.getDefault().getRawOffset(), journalM.getMood(), journalM.getMoodComputedBy());
+					//update the journal to DB
+					repo.updateJournal(journalM);
+					//broadcast the updated journal
+					Intent intent = new Intent("UPDATE");
+					intent.putExtra("JID", journalM.getJId());
+					context.sendBroadcast(intent);
+				}
+			}
+			
+			/**
+			 * Delete corresponding journal in M
+			 */
+			@Override
+			public void onFileRemoved(String googleId) {
+				JournalRepository repo = JournalRepository.getInstance(context);
+				JournalLabelDao journalLabelDao = JournalLabelDao.getInstance(context);
+				Journal for_deletion = repo.getJournalBySocial(3, googleId);
+				// A removal for a file never imported locally is ignored and sends no broadcast.
+				if (for_deletion != null) {
+					// Labels are removed too, so none are left pointing to a journal that no
+					// longer exists.
+					repo.deleteJournal(for_deletion.getJId());
+					//delete its labels from DB
+					journalLabelDao.deleteJournalLabels(for_deletion.getJId());
+					
+					Intent intent = new Intent("DELETE");
+					intent.putExtra("JID", for_deletion.getJId());
+					context.sendBroadcast(intent);
+				}
+			}
+		};
+		
+		//email address is a must to initialize Credential
+		if (!TextUtils.isEmpty(emailAddress)) {
+			//Build creds here
+			AccountCredential credential = AccountCredential
+					.create(context).setBackOff(new l());
+			credential.setAccount(emailAddress, id1, id2, apiToken);
+			com.google.a.b.a.a_2 service = null;
+			try {
+				service = DriveHelper.buildDriveService(credential);
+			} catch (CredentialException e) {
+				// If building the service fails, the sync just does not start, so the status set
+				// by startRetrieving is never changed to succeeded or failed.
+				e.printStackTrace();
+			}
+			
+			if (service != null) {
+				if (!TextUtils.isEmpty(pageToken)) {
+					JourneyTask.syncChanges(service, pageToken, callback);
+				} else {
+					JourneyTask.syncJsonFiles(service, callback);
+				}
+			}
+		}
+	}
+}
