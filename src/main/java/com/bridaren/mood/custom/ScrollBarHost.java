@@ -1,10 +1,10 @@
 package com.bridaren.mood.custom;
 
 /**
- * Holds a toggled state read by isToggled and changed by setToggled.
+ * Holds the shown state of the host's bar, read by isBarShown and changed by setBarHidden.
  */
 public interface ScrollBarHost {
-	public boolean isToggled();
+	public boolean isBarShown();
 
-	public void setToggled(boolean toggle);
+	public void setBarHidden(boolean hidden);
 }

@@ -29,11 +29,11 @@ public class Journal$$Parcelable implements Parcelable, ParcelWrapper<com.bridar
     public static void write(com.bridaren.mood.model.Journal journal, Parcel parcel, int flags, IdentityCollection identity) {
         // A journal already written in this parcel is written only as its handle, so shared
         // references survive the round trip.
-        int handle = identity.b(journal);
+        int handle = identity.getKey(journal);
         if (handle != -1) {
             parcel.writeInt(handle);
         } else {
-            parcel.writeInt(identity.a(journal));
+            parcel.writeInt(identity.put(journal));
             parcel.writeInt(journal.mMood);
             // The label count is written as -1 for a null list, so null and empty lists stay
             // distinct after reading.
@@ -87,17 +87,17 @@ public class Journal$$Parcelable implements Parcelable, ParcelWrapper<com.bridar
      */
     public static com.bridaren.mood.model.Journal read(Parcel parcel, IdentityCollection identity) {
         int handle = parcel.readInt();
-        if (identity.a(handle)) {
-            if (identity.b(handle)) {
+        if (identity.containsKey(handle)) {
+            if (identity.isReserved(handle)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (com.bridaren.mood.model.Journal) identity.c(handle);
+            return (com.bridaren.mood.model.Journal) identity.get(handle);
         }
-        int id = identity.a();
+        int id = identity.reserve();
         com.bridaren.mood.model.Journal journal = new com.bridaren.mood.model.Journal();
         // The empty journal is registered before its fields are read, so nested references back to
         // it resolve during the read.
-        identity.a(id, journal);
+        identity.put(id, journal);
         journal.mMood = parcel.readInt();
         ArrayList<com.bridaren.mood.model.Label> labels = null;
         int labelsCount = parcel.readInt();
@@ -122,7 +122,7 @@ public class Journal$$Parcelable implements Parcelable, ParcelWrapper<com.bridar
         journal.mMoodComputedBy = parcel.readInt();
         journal.mSocial = parcel.readInt();
         journal.mDateOfJournal = (Date) parcel.readSerializable();
-        identity.a(handle, journal);
+        identity.put(handle, journal);
         return journal;
     }
 }

@@ -3,7 +3,7 @@ package com.bridaren.mood.model;
 import android.support.annotation.NonNull;
 
 import com.google.gson.annotations.SerializedName;
-import com.bridaren.mood.custom.annotation.ExcludeField;
+import com.bridaren.mood.custom.exclusion.ExcludeField;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -25,13 +25,13 @@ public class Label$$Parcelable implements Parcelable, ParcelWrapper<com.bridaren
     }
 
     public static void write(com.bridaren.mood.model.Label label, Parcel parcel, int flags, IdentityCollection identity) {
-        int handle = identity.b(label);
+        int handle = identity.getKey(label);
         // A label already written in this parcel is written as its handle only, so labels shared
         // across journals stay shared.
         if (handle != -1) {
             parcel.writeInt(handle);
         } else {
-            parcel.writeInt(identity.a(label));
+            parcel.writeInt(identity.put(label));
             parcel.writeString(label.mActivityName);
             parcel.writeInt(label.mActivityIconId);
             parcel.writeSerializable(label.mDateAdded);
@@ -68,21 +68,21 @@ public class Label$$Parcelable implements Parcelable, ParcelWrapper<com.bridaren
      */
     public static com.bridaren.mood.model.Label read(Parcel parcel, IdentityCollection identity) {
         int handle = parcel.readInt();
-        if (identity.a(handle)) {
-            if (identity.b(handle)) {
+        if (identity.containsKey(handle)) {
+            if (identity.isReserved(handle)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (com.bridaren.mood.model.Label) identity.c(handle);
+            return (com.bridaren.mood.model.Label) identity.get(handle);
         }
-        int id = identity.a();
+        int id = identity.reserve();
         com.bridaren.mood.model.Label entity = new com.bridaren.mood.model.Label();
         // The entity is registered before its fields are filled, matching the Journal reader.
-        identity.a(id, entity);
+        identity.put(id, entity);
         entity.mActivityName = parcel.readString();
         entity.mActivityIconId = parcel.readInt();
         entity.mDateAdded = (Date) parcel.readSerializable();
         entity.mLId = parcel.readLong();
-        identity.a(handle, entity);
+        identity.put(handle, entity);
         return entity;
     }
 }

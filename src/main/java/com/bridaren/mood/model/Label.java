@@ -1,7 +1,7 @@
 package com.bridaren.mood.model;
 
 import com.google.gson.annotations.SerializedName;
-import com.bridaren.mood.custom.annotation.ExcludeField;
+import com.bridaren.mood.custom.exclusion.ExcludeField;
 
 import java.util.Date;
 

@@ -1,7 +1,7 @@
 package com.bridaren.mood.model.social;
 
 import com.google.gson.annotations.SerializedName;
-import com.bridaren.mood.custom.annotation.ExcludeField;
+import com.bridaren.mood.custom.exclusion.ExcludeField;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -1,0 +1,36 @@
+package com.bridaren.mood;
+
+import com.bridaren.mood.data.AlarmRepository;
+import com.bridaren.mood.data.JournalLabelDao;
+import com.bridaren.mood.data.JournalRepository;
+import com.bridaren.mood.data.LabelManager;
+import com.bridaren.mood.data.MoodDatabase;
+
+import java.lang.reflect.Field;
+
+/**
+ * Test helper: the app keeps its database and repositories in static singletons, which outlive
+ * one Robolectric test; reset() drops them so each test starts on its own empty database.
+ */
+public class TestData {
+
+    public static void reset() throws Exception {
+        clear(MoodDatabase.MoodDbHelper.class, "instance");
+        clear(MoodDatabase.class, "helper");
+        clear(MoodDatabase.class, "instance");
+        clear(JournalRepository.class, "instance");
+        clear(JournalLabelDao.class, "instance");
+        clear(LabelManager.class, "instance");
+        clear(AlarmRepository.class, "instance");
+    }
+
+    private static void clear(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        if (old instanceof android.database.sqlite.SQLiteOpenHelper) {
+            ((android.database.sqlite.SQLiteOpenHelper) old).close();
+        }
+        field.set(null, null);
+    }
+}
