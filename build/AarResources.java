@@ -90,6 +90,12 @@ public class AarResources {
                         }
                         hasRes = true;
                     }
+                    // the AARs' own assets (e.g. the time picker's font) go into the .ap_ too
+                    if (e.getName().startsWith("assets/") && !e.isDirectory()) {
+                        try (InputStream in = zip.getInputStream(e)) {
+                            copy(in, AARS.resolve(e.getName()));
+                        }
+                    }
                 }
                 ZipEntry rTxt = zip.getEntry("R.txt");
                 if (hasRes) {
@@ -104,6 +110,9 @@ public class AarResources {
                 "-I", FRAMEWORK_RES.toString()));
         if (Files.isDirectory(ASSETS)) {
             aapt.addAll(List.of("-A", ASSETS.toString()));
+        }
+        if (Files.isDirectory(AARS.resolve("assets"))) {
+            aapt.addAll(List.of("-A", AARS.resolve("assets").toString()));
         }
         aapt.addAll(List.of("-F", AP.toString()));
         int exit = new ProcessBuilder(aapt).inheritIO().start().waitFor();

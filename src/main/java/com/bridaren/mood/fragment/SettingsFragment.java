@@ -175,7 +175,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
         } else if (requestCode == REQUEST_SET_PASSCODE) {
             if (resultCode == Activity.RESULT_OK && getActivity() != null && getActivity() instanceof SettingsActivity) {
-                ErrorNotifier.show(context, 0);
+                ErrorNotifier.showToast(context, 0);
             }
         } else if (requestCode == REQUEST_PREDICTION) {
             if (resultCode == Activity.RESULT_OK) {
@@ -342,7 +342,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         PinPrefs.setPin(context, "");
 
         if (getActivity() != null && getActivity() instanceof SettingsActivity)
-            ErrorNotifier.show(context, 0);
+            ErrorNotifier.showToast(context, 0);
 
         updatePasscodePreferences();
     }

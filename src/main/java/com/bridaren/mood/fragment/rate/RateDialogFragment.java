@@ -76,7 +76,7 @@ public class RateDialogFragment extends AppCompatDialogFragment {
             dismiss();
           }
         })
-        .show();
+        .create();
   }
 
   private void bindViews(View view) {
