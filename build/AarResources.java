@@ -12,7 +12,8 @@
  *  2. copies each compile-scope AAR's res/ into target/aars/<the AAR's package>/res (a second AAR of the
  *     same package into <package>-2/res);
  *  3. runs aapt on src/main/res plus those res folders: R.java for the app and every AAR package with
- *     resources into target/generated-sources/r, and the resources file target/resources.ap_;
+ *     resources into target/generated-sources/r, and the resources file target/resources.ap_ (assets from
+ *     src/main/assets and the build's own target/assets);
  *  4. writes target/test-classes/com/android/tools/test_config.properties, which tells Robolectric
  *     where the manifest and the resources file are.
  * It does nothing when target/aars/inputs.txt says the same AARs were done and no input is newer.
@@ -39,6 +40,7 @@ public class AarResources {
     static final Path MANIFEST = Paths.get("src/main/AndroidManifest.xml");
     static final Path RES = Paths.get("src/main/res");
     static final Path ASSETS = Paths.get("src/main/assets");
+    static final Path GEN_ASSETS = Paths.get("target/assets");
     static final Path FRAMEWORK_RES = Paths.get("/usr/share/android-framework-res/framework-res.apk");
     static final Path TARGET = Paths.get("target");
     static final Path CLASSES = TARGET.resolve("classes");
@@ -102,8 +104,10 @@ public class AarResources {
         }
         aapt.addAll(List.of("--auto-add-overlay", "--extra-packages", String.join(":", packages),
                 "-I", FRAMEWORK_RES.toString()));
-        if (Files.isDirectory(ASSETS)) {
-            aapt.addAll(List.of("-A", ASSETS.toString()));
+        for (Path assets : List.of(ASSETS, GEN_ASSETS)) {
+            if (Files.isDirectory(assets)) {
+                aapt.addAll(List.of("-A", assets.toString()));
+            }
         }
         aapt.addAll(List.of("-F", AP.toString()));
         int exit = new ProcessBuilder(aapt).inheritIO().start().waitFor();
@@ -126,7 +130,7 @@ public class AarResources {
             return false;
         }
         long made = Files.getLastModifiedTime(STAMP).toMillis();
-        for (Path in : List.of(MANIFEST, RES, ASSETS, Paths.get("build/AarResources.java"))) {
+        for (Path in : List.of(MANIFEST, RES, ASSETS, GEN_ASSETS, Paths.get("build/AarResources.java"))) {
             if (Files.exists(in)) {
                 try (Stream<Path> files = Files.walk(in)) {
                     if (files.anyMatch(f -> f.toFile().lastModified() > made)) {

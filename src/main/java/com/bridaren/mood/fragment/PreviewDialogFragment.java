@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.util.Pair;
 import android.support.v7.app.AlertDialog;
@@ -244,11 +246,17 @@ public class PreviewDialogFragment extends DialogFragment implements JsHandler.C
   }
 
   @Override
-  public void done(boolean success) {
-    // Passes 0 on success and 4 on failure to ErrorNotifier. State loss is allowed because the
-    // callback may arrive after state has been saved.
-    ErrorNotifier.showErrorState(context, success ? 0 : 4);
-    dismissAllowingStateLoss();
+  public void done(final boolean success) {
+    // JsHandler calls this on the WebView's JavaScript thread: the toast and the dismissal are
+    // posted to the main thread. Passes 0 on success and 4 on failure to ErrorNotifier. State loss
+    // is allowed because the callback may arrive after state has been saved.
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        ErrorNotifier.showToast(context, success ? 0 : 4);
+        dismissAllowingStateLoss();
+      }
+    });
   }
 
   /**

@@ -27,8 +27,8 @@ public class JsHandler {
     }
 
     /**
-     * Called from page JavaScript on a WebView thread, not the main thread, so done also runs
-     * there.
+     * Called from page JavaScript on a WebView thread, not the main thread; done is called on that
+     * thread too.
      */
     @JavascriptInterface
     public void retrieveData(String data) {
@@ -53,6 +53,7 @@ public class JsHandler {
                 fileOutputStream = new FileOutputStream(
                         parcelFileDescriptor.getFileDescriptor());
                 fileOutputStream.write(decodedBytes);
+                result = true;
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -60,9 +61,9 @@ public class JsHandler {
                     try {
                         fileOutputStream.flush();
                         fileOutputStream.close();
-                        // result becomes true once flush and close both complete.
-                        result = true;
                     } catch (IOException ex) {
+                        // result stays true only when the write, flush and close all complete.
+                        result = false;
                         ex.printStackTrace();
                     }
                 }
