@@ -6,14 +6,13 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.a.a.f.l;
-import com.google.a.b.a.a.d_2;
-import com.google.a.b.a.a_2;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.drive.Drive;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.bridaren.mood.custom.adapter.DateAdapter;
-import com.bridaren.mood.custom.credential.CredentialBuilder;
-import com.bridaren.mood.custom.credential.CredentialException;
+import com.bridaren.mood.custom.exclusion.DateAdapter;
+import com.bridaren.mood.custom.auth.CredentialBuilder;
+import com.bridaren.mood.custom.auth.CredentialException;
 import com.bridaren.mood.data.JournalRepository;
 import com.bridaren.mood.model.Journal;
 import com.bridaren.mood.model.PackageInfo;
@@ -96,7 +95,7 @@ public class BackupService extends IntentService {
 		final File backupFile = new File(compressDir, "moodcast-backup-"+now.getTime()+".zip");
 		// RestoreService builds its Gson the same way, so the date format and adapter must stay in
 		// step with it.
-		final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").a(new DateAdapter()).create();
+		final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").setExclusionStrategies(new DateAdapter()).create();
 
 		FileOutputStream fos = null;
 		try {
@@ -172,21 +171,21 @@ public class BackupService extends IntentService {
 	}
 
 	private void uploadBackup(Context context, File file){
-		d_2 uploaded = null;
-		CredentialBuilder cb = CredentialBuilder.create(context, DriveHelper.getDriveScopes()).setTransport(new l());
+		com.google.api.services.drive.model.File uploaded = null;
+		CredentialBuilder cb = CredentialBuilder.forScopes(context, DriveHelper.getDriveScopes()).setBackOff(new ExponentialBackOff());
 		String email = SyncPrefs.GooglePrefs.getUserId(context);
 		// With no stored account there is no credential to use, so the sync is marked failed
 		// without going to the network.
 		if(!TextUtils.isEmpty(email)){
 			cb.setAccountName(email);
 			Log.d(logTag, "Google: Credential is "+email);
-			a_2 drive = null;
+			Drive drive = null;
 			try {
-				drive = DriveHelper.getAccountInfo(cb);
+				drive = DriveHelper.buildDriveService(cb);
 				Log.d(logTag, "Google: Got credential!");
 			} catch (CredentialException e) {
 				e.printStackTrace();
-				if(e.getErrorCode() == CredentialException.ERROR_GETTING_SERVICE)
+				if(e.getErrorType() == CredentialException.TYPE_GOOGLE_PLAY_SERVICES)
 					Log.e(logTag, "Google: Error Getting Service!");
 			}
 			
@@ -198,7 +197,7 @@ public class BackupService extends IntentService {
 					e.printStackTrace();
 				}
 				if(uploaded != null){
-					Log.i(logTag, "Google: Successfully uploaded file "+uploaded.h()+" "+uploaded.e());
+					Log.i(logTag, "Google: Successfully uploaded file "+uploaded.getName()+" "+uploaded.getId());
 					recordLastSyncDate(context, true);
 				} else{
 					recordLastSyncDate(context, false);

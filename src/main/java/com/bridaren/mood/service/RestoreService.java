@@ -7,15 +7,14 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import com.google.a.a.f.l;
-import com.google.a.b.a.a.d_2;
-import com.google.a.b.a.a_2;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.drive.Drive;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.s;
-import com.bridaren.mood.custom.adapter.DateAdapter;
-import com.bridaren.mood.custom.credential.CredentialBuilder;
-import com.bridaren.mood.custom.credential.CredentialException;
+import com.google.gson.JsonParseException;
+import com.bridaren.mood.custom.exclusion.DateAdapter;
+import com.bridaren.mood.custom.auth.CredentialBuilder;
+import com.bridaren.mood.custom.auth.CredentialException;
 import com.bridaren.mood.data.JournalLabelDao;
 import com.bridaren.mood.data.JournalRepository;
 import com.bridaren.mood.data.LabelManager;
@@ -86,26 +85,26 @@ public class RestoreService extends IntentService {
 	private File downloadBackup(Context context, String fileId){
 		File output = null;
 		notifyRestoring(context);
-		CredentialBuilder cb = CredentialBuilder.create(context, DriveHelper.getDriveScopes()).setTransport(new l());
+		CredentialBuilder cb = CredentialBuilder.forScopes(context, DriveHelper.getDriveScopes()).setBackOff(new ExponentialBackOff());
 		String email = SyncPrefs.GooglePrefs.getUserId(context);
 		if(!TextUtils.isEmpty(email)){
 			cb.setAccountName(email);
 			Log.d(logTag, "Google: Credential is "+email);
-			a_2 drive = null;
+			Drive drive = null;
 			try {
-				drive = DriveHelper.getAccountInfo(cb);
+				drive = DriveHelper.buildDriveService(cb);
 				Log.d(logTag, "Google: Got credential!");
 			} catch (CredentialException e) {
 				e.printStackTrace();
-				if(e.getErrorCode() == CredentialException.ERROR_GETTING_SERVICE)
+				if(e.getErrorType() == CredentialException.TYPE_GOOGLE_PLAY_SERVICES)
 					Log.e(logTag, "Google: Error Getting Service!");
 			}
 			// RESTORING is sent several times during the download, which acts as a heartbeat for
 			// listeners.
 			notifyRestoring(context);
 			if(drive != null){
-				d_2 file = new d_2();
-				file.b(fileId);
+				com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
+				file.setId(fileId);
 				// Every download overwrites the same temp.zip in the compress directory.
 				output = new File(FileUtils.getCompressDir(context), "temp.zip");
 				notifyRestoring(context);
@@ -141,7 +140,7 @@ public class RestoreService extends IntentService {
 		boolean isSuccess = false;
 		notifyRestoring(context);
 		// Must use the same date format and adapter as BackupService, or dates will not parse.
-		Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").a(new DateAdapter()).create();
+		Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").setExclusionStrategies(new DateAdapter()).create();
 		ZipFile zipFile = null;
 		PackageInfo pk = null;
 		try {
@@ -150,7 +149,7 @@ public class RestoreService extends IntentService {
 			if(packageEntry != null){
 				pk = gson.fromJson(FileUtils.readStream(zipFile.getInputStream(packageEntry)), PackageInfo.class);
 			}
-		} catch (IOException | s e) {
+		} catch (IOException | JsonParseException e) {
 			e.printStackTrace();
 		} finally {
 			if(zipFile != null){
@@ -204,7 +203,7 @@ public class RestoreService extends IntentService {
 					try { // Files with journal
 						journal = gson.fromJson(FileUtils.readStream(zipFile.getInputStream(entry)), Journal.class);
 						journal.processPreviewText();
-					} catch (IOException | s e) {
+					} catch (IOException | JsonParseException e) {
 						e.printStackTrace();
 					}
 					if (journal != null) {

@@ -6,17 +6,24 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import c.w;
+import okhttp3.OkHttpClient;
 
-import com.google.a.b.a.a.d_2;
-import com.google.a.b.a.a.f;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.Change;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.StartPageToken;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.annotations.SerializedName;
 import com.bridaren.mood.model.social.JourneyJournal;
 import com.bridaren.mood.util.DriveHelper;
 
-import e.b.o;
-import e.m;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 import java.io.IOException;
 import java.util.List;
@@ -28,18 +35,18 @@ import java.util.List;
 public class JourneyTask {
     private static JourneyTask instance;
 
-    private final String baseUrl = "https://sync-service.example/api/v1/";
+    private final String baseUrl = System.getProperty("journey.base.url", "https://sync-service.example/api/v1/");
     private Api api;
 
     private JourneyTask() {
-        w.a_2 client = new w.a_2();
+        OkHttpClient.Builder client = new OkHttpClient.Builder();
 
-        api = new m.a_2()
-                .a(baseUrl)
-                .a(e.a.a.a_2.a())
-                .a(client.a())
-                .a()
-                .a(Api.class);
+        api = new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(client.build())
+                .build()
+                .create(Api.class);
     }
 
     /**
@@ -73,11 +80,11 @@ public class JourneyTask {
      * Applies Drive changes since startToken; each journal, removal and progress step goes to the
      * callback in order, then onComplete gets the token to pass in next time.
      */
-    public static void syncChanges(com.google.a.b.a.a_2 googleDriveService, String startToken, @NonNull JourneySyncCallback callback) {
+    public static void syncChanges(Drive googleDriveService, String startToken, @NonNull JourneySyncCallback callback) {
         // Show progress
         callback.onProgress();
 
-        Pair<List<com.google.a.b.a.a.b_2>, String> pair = null;
+        Pair<List<Change>, String> pair = null;
         try {
             pair = DriveHelper.listChanges(googleDriveService, startToken);
         } catch (IOException e) {
@@ -95,28 +102,28 @@ public class JourneyTask {
         // Gson is used directly so that an empty or malformed journal file only skips that file.
         Gson gson = new Gson();
 
-        for (com.google.a.b.a.a.b_2 change : pair.first) {
+        for (Change change : pair.first) {
             // A removed change carries no file, so only its id is reported and the download path
             // is skipped.
-            if (change.f()) {
-                callback.onFileRemoved(change.e());
+            if (change.getRemoved()) {
+                callback.onFileRemoved(change.getFileId());
                 continue;
             }
 
-            if (change.a() != null) {
-                d_2 file = change.a();
+            if (change.getFile() != null) {
+                File file = change.getFile();
 
                 try {
                     Pair<StringBuilder, String> downloaded = DriveHelper.downloadFile(googleDriveService, file);
 
                     // Only names with ".json" or ".JSON" are parsed; other downloaded files still
                     // count for progress.
-                    if (downloaded.first != null && (file.h().contains(".json") || file.h().contains(".JSON"))) {
+                    if (downloaded.first != null && (file.getName().contains(".json") || file.getName().contains(".JSON"))) {
                         JourneyJournal journal = parseJournal(gson, downloaded.first.toString());
                         // A journal with empty text is dropped rather than handed on, and the
                         // Drive file id is set only on journals that are passed on.
                         if (journal != null && !TextUtils.isEmpty(journal.text)) {
-                            journal.setGoogleId(file.e());
+                            journal.setGoogleId(file.getId());
                             callback.onJournal(journal);
                         }
                     }
@@ -148,20 +155,20 @@ public class JourneyTask {
      * Full sync of every JSON file in the app data folder; it fetches the start page token here so
      * later syncChanges calls pick up from this point.
      */
-    public static void syncJsonFiles(com.google.a.b.a.a_2 googleDriveService, @NonNull JourneySyncCallback callback) {
+    public static void syncJsonFiles(Drive googleDriveService, @NonNull JourneySyncCallback callback) {
         // Show progress
         callback.onProgress();
 
         String newStartToken = null;
-        List<d_2> files = null;
+        List<File> files = null;
         try {
             // We only retrieve JSON files in the app data folder
             files = DriveHelper.queryFiles(googleDriveService, true,
                     String.format("'%s' in parents and (name contains 'json' or name contains 'JSON')", "appDataFolder"));
 
-            f changes = DriveHelper.getStartPageToken(googleDriveService);
+            StartPageToken changes = DriveHelper.getStartPageToken(googleDriveService);
             if (changes != null) {
-                newStartToken = changes.a();
+                newStartToken = changes.getStartPageToken();
             }
 
         } catch (IOException e) {
@@ -178,14 +185,14 @@ public class JourneyTask {
         // Gson is used directly so that an empty or malformed journal file only skips that file.
         Gson gson = new Gson();
 
-        for (d_2 file : files) {
+        for (File file : files) {
             try {
                 Pair<StringBuilder, String> downloaded = DriveHelper.downloadFile(googleDriveService, file);
 
-                if (downloaded.first != null && (file.h().contains(".json") || file.h().contains(".JSON"))) {
+                if (downloaded.first != null && (file.getName().contains(".json") || file.getName().contains(".JSON"))) {
                     JourneyJournal journal = parseJournal(gson, downloaded.first.toString());
                     if (journal != null && !TextUtils.isEmpty(journal.text)) {
-                        journal.setGoogleId(file.e());
+                        journal.setGoogleId(file.getId());
                         callback.onJournal(journal);
                     }
                 }
@@ -221,17 +228,17 @@ public class JourneyTask {
     }
 
     public interface Api {
-        @e.b.e_2
-        @o(a = "credentials")
-        e.b_2<JourneyOauthResponse>
-        getOauthToken(@e.b.c_2(a = "id1") String accountId,
-                      @e.b.c_2(a = "id2") String deviceId,
-                      @e.b.c_2(a = "email") String email,
-                      @e.b.c_2(a = "api_token") String token);
+        @FormUrlEncoded
+        @POST("credentials")
+        Call<JourneyOauthResponse>
+        getOauthToken(@Field("id1") String accountId,
+                      @Field("id2") String deviceId,
+                      @Field("email") String email,
+                      @Field("api_token") String token);
     }
 
     public class JourneyOauthResponse {
-        @com.google.gson.a.c_2(a = "oauth_token")
+        @SerializedName("oauth_token")
         public String oauthToken;
     }
 }

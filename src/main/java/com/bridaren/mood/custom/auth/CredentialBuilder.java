@@ -3,24 +3,26 @@ package com.bridaren.mood.custom.auth;
 import android.accounts.Account;
 import android.content.Context;
 
-import com.google.a.a.c.l;
-import com.google.a.a.c.r;
-import com.google.a.a.c.s;
-import com.google.a.a.c.x;
-import com.google.a.a.f.ab;
-import com.google.a.a.f.d_2;
-import com.google.a.a.f.p;
-import com.google.a.a.f.z;
+import com.google.api.client.http.HttpExecuteInterceptor;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
+import com.google.api.client.util.BackOff;
+import com.google.api.client.util.BackOffUtils;
+import com.google.api.client.util.Sleeper;
+import com.google.api.client.util.Joiner;
+import com.google.api.client.util.Preconditions;
 
 import java.io.IOException;
 import java.util.Collection;
 
-public class CredentialBuilder implements r {
+public class CredentialBuilder implements HttpRequestInitializer {
     final Context context;
     final String scope;
     private String accountName;
-    private com.google.a.a.f.c_2 backOff;
-    private ab sleeper = ab.a;
+    private BackOff backOff;
+    private Sleeper sleeper = Sleeper.DEFAULT;
 
     public CredentialBuilder(Context context, String scope) {
         this.context = context;
@@ -29,9 +31,9 @@ public class CredentialBuilder implements r {
 
     public static CredentialBuilder forScopes(Context context, Collection<String> scopes) {
         // True only when at least one scope is given; null and empty collections give false.
-        z.a((scopes == null || !scopes.iterator().hasNext()) ? false : true);
+        Preconditions.checkArgument((scopes == null || !scopes.iterator().hasNext()) ? false : true);
         // The scope string carries the "oauth2: " prefix ahead of the listed scopes.
-        String scopesStr = "oauth2: " + p.a(' ').a(scopes);
+        String scopesStr = "oauth2: " + Joiner.on(' ').join(scopes);
         return new CredentialBuilder(context, scopesStr);
     }
 
@@ -41,13 +43,13 @@ public class CredentialBuilder implements r {
     }
 
     @Override
-    public void a(com.google.a.a.c.p request) {
+    public void initialize(HttpRequest request) {
         GoogleAuthInterceptor interceptor = new GoogleAuthInterceptor();
-        request.a((l) interceptor);
-        request.a((x) interceptor);
+        request.setInterceptor(interceptor);
+        request.setUnsuccessfulResponseHandler(interceptor);
     }
 
-    public CredentialBuilder setBackOff(com.google.a.a.f.c_2 backOff) {
+    public CredentialBuilder setBackOff(BackOff backOff) {
         this.backOff = backOff;
         return this;
     }
@@ -58,7 +60,7 @@ public class CredentialBuilder implements r {
      */
     public String getToken() throws IOException, com.google.android.gms.auth.a_2 {
         if (this.backOff != null) {
-            this.backOff.a();
+            this.backOff.reset();
         }
         while (true) {
             try {
@@ -68,7 +70,7 @@ public class CredentialBuilder implements r {
                 return com.google.android.gms.auth.b_2.a(context, account, scope);
             } catch (IOException e) {
                 try {
-                    if (this.backOff == null || !d_2.a(this.sleeper, this.backOff)) {
+                    if (this.backOff == null || !BackOffUtils.next(this.sleeper, this.backOff)) {
                         throw e;
                     }
                 } catch (InterruptedException ignored) {
@@ -79,18 +81,18 @@ public class CredentialBuilder implements r {
     }
 
 
-    class GoogleAuthInterceptor implements l, x {
+    class GoogleAuthInterceptor implements HttpExecuteInterceptor, HttpUnsuccessfulResponseHandler {
         boolean retried;
         String token;
 
         @Override
-        public void b(com.google.a.a.c.p request)
+        public void intercept(HttpRequest request)
                 throws IOException {
             // The auth failures are wrapped in CredentialException, an IOException, so they leave
             // through the declared IOException.
             try {
                 token = getToken();
-                request.g().b("Bearer " + token);
+                request.getHeaders().setAuthorization("Bearer " + token);
             } catch (com.google.android.gms.auth.c_2 e) {
                 throw new CredentialException(e);
             } catch (com.google.android.gms.auth.d_2 e) {
@@ -101,10 +103,10 @@ public class CredentialBuilder implements r {
         }
 
         @Override
-        public boolean a(com.google.a.a.c.p request, s response, boolean supportsRetry) {
+        public boolean handleResponse(HttpRequest request, HttpResponse response, boolean supportsRetry) {
             // Only the first 401 acts. The token sent with this request is passed on before
             // returning true, and the flag blocks a second round.
-            if (response.d() == 401 && !this.retried) {
+            if (response.getStatusCode() == 401 && !this.retried) {
                 retried = true;
                 com.google.android.gms.auth.b_2.a(context, token);
                 return true;

@@ -1,6 +1,6 @@
 package com.bridaren.mood.custom.auth;
 
-import com.google.a.a.f.z;
+import com.google.api.client.util.Preconditions;
 import com.google.android.gms.auth.a_2;
 import com.google.android.gms.auth.c_2;
 import com.google.android.gms.auth.d_2;
@@ -22,7 +22,7 @@ public class CredentialException extends IOException {
     private int errorType;
 
     public CredentialException(Exception cause) {
-        initCause(z.a(cause));
+        initCause(Preconditions.checkNotNull(cause));
         if (cause instanceof c_2) {
             errorType = TYPE_GOOGLE_PLAY_SERVICES;
         } else if (cause instanceof d_2) {

@@ -2,26 +2,27 @@ package com.bridaren.mood.custom.auth;
 
 import android.content.Context;
 
-import com.google.a.a.c.l;
-import com.google.a.a.c.p;
-import com.google.a.a.c.r;
-import com.google.a.a.c.s;
-import com.google.a.a.c.x;
-import com.google.a.a.f.ab;
-import com.google.a.a.f.d_2;
+import com.google.api.client.http.HttpExecuteInterceptor;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
+import com.google.api.client.util.BackOff;
+import com.google.api.client.util.BackOffUtils;
+import com.google.api.client.util.Sleeper;
 import com.bridaren.mood.task.JourneyTask;
 import com.bridaren.mood.util.SyncPrefs;
 
 import java.io.IOException;
 
-public class TokenAuthInitializer implements r {
+public class TokenAuthInitializer implements HttpRequestInitializer {
     final Context context;
     private String refreshToken;
     private String clientId;
     private String clientSecret;
     private String scope;
-    private com.google.a.a.f.c_2 backOff;
-    private ab sleeper = ab.a;
+    private BackOff backOff;
+    private Sleeper sleeper = Sleeper.DEFAULT;
 
     public TokenAuthInitializer(Context context) {
         this.context = context;
@@ -45,14 +46,14 @@ public class TokenAuthInitializer implements r {
     }
 
     @Override
-    public void a(p request) {
+    public void initialize(HttpRequest request) {
         // A new interceptor per request makes the one-refresh limit apply per request.
         TokenInterceptor interceptor = new TokenInterceptor();
-        request.a((l) interceptor);
-        request.a((x) interceptor);
+        request.setInterceptor(interceptor);
+        request.setUnsuccessfulResponseHandler(interceptor);
     }
 
-    public TokenAuthInitializer setBackOff(com.google.a.a.f.c_2 backOff) {
+    public TokenAuthInitializer setBackOff(BackOff backOff) {
         this.backOff = backOff;
         return this;
     }
@@ -68,16 +69,16 @@ public class TokenAuthInitializer implements r {
      */
     private String fetchToken() throws IOException {
         if (this.backOff != null) {
-            this.backOff.a();
+            this.backOff.reset();
         }
         while (true) {
             try {
                 return ((com.bridaren.mood.task.JourneyTask.JourneyOauthResponse)
                         JourneyTask.getInstance().getApi().getOauthToken(clientId,
-                                clientSecret, refreshToken, scope).a().d()).oauthToken;
+                                clientSecret, refreshToken, scope).execute().body()).oauthToken;
             } catch (IOException e) {
                 try {
-                    if (this.backOff == null || !d_2.a(this.sleeper, this.backOff)) {
+                    if (this.backOff == null || !BackOffUtils.next(this.sleeper, this.backOff)) {
                         throw e;
                     }
                 } catch (InterruptedException ignored) {
@@ -92,22 +93,22 @@ public class TokenAuthInitializer implements r {
     }
 
 
-    class TokenInterceptor implements l, x {
+    class TokenInterceptor implements HttpExecuteInterceptor, HttpUnsuccessfulResponseHandler {
         boolean retried;
         String token;
 
         @Override
-        public void b(p request) {
+        public void intercept(HttpRequest request) {
             // Read on every call so a token stored by an earlier refresh is picked up.
             token = getToken();
-            request.g().b("Bearer " + token);
+            request.getHeaders().setAuthorization("Bearer " + token);
         }
 
         @Override
-        public boolean a(p request, s response, boolean supportsRetry) {
+        public boolean handleResponse(HttpRequest request, HttpResponse response, boolean supportsRetry) {
             // Only the first 401 triggers a refresh. A failed refresh is only logged, true is
             // still returned, and the stored token stays as it was.
-            if (response.d() == 401 && !this.retried) {
+            if (response.getStatusCode() == 401 && !this.retried) {
                 retried = true;
                 try {
                     String newToken = fetchToken();

@@ -143,7 +143,7 @@ public abstract class AccountListFragment extends Fragment {
      */
     protected void onCloseClicked() {
         if (getActivity() != null && getActivity() instanceof LoginActivity) {
-            ((LoginActivity) getActivity()).switchFragment(titleBar, this, loginUser);
+            ((LoginActivity) getActivity()).onLoggedIn(titleBar, this, loginUser);
         }
     }
 

@@ -23,10 +23,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.c.a.b_2;
-import com.d.a.ae;
-import com.d.a.t;
-import com.google.a.b.a.a.d_2;
+import com.makeramen.roundedimageview.RoundedTransformationBuilder;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
 import com.bridaren.mood.R;
 import com.bridaren.mood.custom.ErrorNotifier;
 import com.bridaren.mood.custom.auth.CredentialBuilder;
@@ -44,7 +45,6 @@ import com.bridaren.mood.util.SyncPrefs;
 
 import org.parceler.Parcels;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -65,7 +65,7 @@ public class GoogleLoggedInListFragment extends AccountListFragment
   private final String TAG = "GoogleLoggedInListFragment";
 
   private GoogleUser user;
-  private com.google.a.b.a.a_2 driveService;
+  private Drive driveService;
 
   private BroadcastReceiver syncReceiver;
 
@@ -105,13 +105,13 @@ public class GoogleLoggedInListFragment extends AccountListFragment
       // The avatar dimension is divided by density, turning pixels back into dp; 96px at density
       // 2.0 gives 48.
       float avatarSize = getResources().getDimension(R.dimen.login_avatar_dimen) / getResources().getDisplayMetrics().density;
-      ae opts = new b_2().b(avatarSize).a(false).a();
-      t.a(context)
-          .a(user.photo)
-          .a(R.drawable.avatar_placeholder)
-          .a()
-          .a(opts)
-          .a(iconView);
+      Transformation opts = new RoundedTransformationBuilder().cornerRadiusDp(avatarSize).oval(false).build();
+      Picasso.with(context)
+          .load(user.photo)
+          .placeholder(R.drawable.avatar_placeholder)
+          .fit()
+          .transform(opts)
+          .into(iconView);
     } else {
       iconView.setVisibility(View.GONE);
     }
@@ -125,7 +125,7 @@ public class GoogleLoggedInListFragment extends AccountListFragment
 
     // The local restore action appears only when this exact file exists at view population time;
     // it is not rechecked later.
-    final File file = new File(FileUtils.getPublicDownloadsDir(), "external.zip");
+    final java.io.File file = new java.io.File(FileUtils.getPublicDownloadsDir(), "external.zip");
     if (file.exists()) {
       getActionView().setVisibility(View.VISIBLE);
       getActionView().setOnClickListener(new View.OnClickListener() {
@@ -141,23 +141,23 @@ public class GoogleLoggedInListFragment extends AccountListFragment
     // Runs on the main thread before the task starts, so driveService is assigned before loadFiles
     // reads it.
     loadDriveCredential();
-    new AsyncTask<Void, Void, List<d_2>>() {
+    new AsyncTask<Void, Void, List<File>>() {
       @Override protected void onPreExecute() {
         setLoadingVisible(true);
         super.onPreExecute();
       }
 
-      @Override protected List<d_2> doInBackground(Void... params) {
+      @Override protected List<File> doInBackground(Void... params) {
         return loadFiles(params);
       }
 
-      @Override protected void onPostExecute(List<d_2> files) {
+      @Override protected void onPostExecute(List<File> files) {
         onResult(files);
       }
 
       // A null list, as when no credential was built, shows the empty view and leaves the adapter
       // as it was.
-      protected void onResult(List<d_2> files) {
+      protected void onResult(List<File> files) {
         super.onPostExecute(files);
         setLoadingVisible(false);
         // Both are checked because the task can finish after the view is gone.
@@ -165,7 +165,7 @@ public class GoogleLoggedInListFragment extends AccountListFragment
           if (files != null) {
             emptyView.setVisibility(files.size() == 0 ? View.VISIBLE : View.GONE);
             ArrayList<FileWrapper> items = new ArrayList<>();
-            for (d_2 item : files) {
+            for (File item : files) {
               items.add(new FileWrapper(item));
             }
             adapter.setItems(items);
@@ -175,7 +175,7 @@ public class GoogleLoggedInListFragment extends AccountListFragment
         }
       }
 
-      protected List<d_2> loadFiles(Void... params) {
+      protected List<File> loadFiles(Void... params) {
         // The Drive listing is a network call and must stay off the main thread.
         return (driveService != null) ?
             DriveHelper.listFilesInFolder(driveService, "appDataFolder") : null;
@@ -202,11 +202,11 @@ public class GoogleLoggedInListFragment extends AccountListFragment
             break;
           case "RESTORING_COMPLETED_SUCCESS":
             setRestoringVisible(false);
-            ErrorNotifier.notifyStatus(GoogleLoggedInListFragment.this.context, 0);
+            ErrorNotifier.showToast(GoogleLoggedInListFragment.this.context, 0);
             break;
           case "RESTORING_COMPLETED_FAIL":
             setRestoringVisible(false);
-            ErrorNotifier.notifyStatus(GoogleLoggedInListFragment.this.context, 4);
+            ErrorNotifier.showToast(GoogleLoggedInListFragment.this.context, 4);
             break;
         }
       }
@@ -235,7 +235,7 @@ public class GoogleLoggedInListFragment extends AccountListFragment
     List<String> scopes = DriveHelper.getDriveScopes();
     // With no stored account name, driveService stays null, and listing and deleting become
     // no-ops.
-    CredentialBuilder builder = CredentialBuilder.create(context, scopes).setTransport(new com.google.a.a.f.l());
+    CredentialBuilder builder = CredentialBuilder.forScopes(context, scopes).setBackOff(new com.google.api.client.util.ExponentialBackOff());
     String accountName = SyncPrefs.GooglePrefs.getUserId(context);
 
     if (!TextUtils.isEmpty(accountName)) {
@@ -248,7 +248,7 @@ public class GoogleLoggedInListFragment extends AccountListFragment
         e.printStackTrace();
         // Every credential failure leaves driveService null; only ERROR_GETTING_SERVICE gets an
         // extra log line.
-        if (e.getErrorCode() == CredentialException.ERROR_GETTING_SERVICE) {
+        if (e.getErrorType() == CredentialException.TYPE_GOOGLE_PLAY_SERVICES) {
           Log.e(TAG, "Google: Error Getting Service!");
         }
       }
@@ -296,8 +296,8 @@ public class GoogleLoggedInListFragment extends AccountListFragment
 
       protected Pair<Boolean, FileWrapper> deleteInBackground(FileWrapper... params) {
         if (driveService != null && params.length > 0) {
-          // e() is the same id that areItemsTheSame and the restore intent use.
-          boolean result = DriveHelper.deleteFile(driveService, params[0].file.e());
+          // getId() is the same id that areItemsTheSame and the restore intent use.
+          boolean result = DriveHelper.deleteFile(driveService, params[0].file.getId());
           return new Pair<>(result, params[0]);
         }
         return new Pair<>(false, null);
@@ -309,12 +309,12 @@ public class GoogleLoggedInListFragment extends AccountListFragment
     Intent intent = new Intent("ACTION_SYNC", null, getActivity(), RestoreService.class);
     // The service is given only the Drive file id; completion is reported through the broadcasts
     // handled in registerSyncReceiver.
-    intent.putExtra("ARG_GOOGLE_ID", mDocFile.file.e());
+    intent.putExtra("ARG_GOOGLE_ID", mDocFile.file.getId());
     getActivity().startService(intent);
     setRestoringVisible(true);
   }
 
-  private void restoreFromLocal(File file) {
+  private void restoreFromLocal(java.io.File file) {
     Intent intent = new Intent("ACTION_SYNC", null, getActivity(), RestoreService.class);
     intent.putExtra("ARG_FILE", file);
     getActivity().startService(intent);
@@ -365,9 +365,9 @@ public class GoogleLoggedInListFragment extends AccountListFragment
   private static class FileWrapper implements Parcelable {
     // 0 = disabled, 1 = normal, 2 = deleting
     int state;
-    d_2 file;
+    File file;
 
-    FileWrapper(d_2 file) {
+    FileWrapper(File file) {
       state = 1;
       this.file = file;
     }
@@ -380,7 +380,7 @@ public class GoogleLoggedInListFragment extends AccountListFragment
     @Override
     public void writeToParcel(Parcel out, int flags) {
       out.writeInt(state);
-      // The file is written as a map and read back with readMap into a new d_2, so both sides must
+      // The file is written as a map and read back with readMap into a new File, so both sides must
       // keep this order: state first, then file.
       out.writeMap(file);
     }
@@ -398,8 +398,8 @@ public class GoogleLoggedInListFragment extends AccountListFragment
 
     private FileWrapper(Parcel in) {
       state = in.readInt();
-      file = new d_2();
-      in.readMap(file, d_2.class.getClassLoader());
+      file = new File();
+      in.readMap(file, File.class.getClassLoader());
     }
   }
 
@@ -410,8 +410,8 @@ public class GoogleLoggedInListFragment extends AccountListFragment
       super();
       items = new SortedList<>(FileWrapper.class, new SortedList.Callback<FileWrapper>() {
         @Override public int compare(FileWrapper lhs, FileWrapper rhs) {
-          // Rows are sorted by a().a(), the same value shown as the row date in bind.
-          return Long.compare(lhs.file.a().a(), rhs.file.a().a());
+          // Rows are sorted by the created time, the same value shown as the row date in bind.
+          return Long.compare(lhs.file.getCreatedTime().getValue(), rhs.file.getCreatedTime().getValue());
         }
 
         @Override public void onChanged(int position, int count) {
@@ -419,13 +419,13 @@ public class GoogleLoggedInListFragment extends AccountListFragment
         }
 
         @Override public boolean areContentsTheSame(FileWrapper oldItem, FileWrapper newItem) {
-          // Two rows count as the same file when e() matches, and as unchanged when f() matches;
+          // Two rows count as the same file when the id matches, and as unchanged when the MD5 checksum matches;
           // updateItemAt relies on these to rebind a row.
-          return oldItem.file.f().equals(newItem.file.f());
+          return oldItem.file.getMd5Checksum().equals(newItem.file.getMd5Checksum());
         }
 
         @Override public boolean areItemsTheSame(FileWrapper item1, FileWrapper item2) {
-          return item1.file.e().equals(item2.file.e());
+          return item1.file.getId().equals(item2.file.getId());
         }
 
         @Override public void onInserted(int position, int count) {
@@ -501,9 +501,9 @@ public class GoogleLoggedInListFragment extends AccountListFragment
       itemView.setTag(item);
       deleteView.setTag(item);
 
-      titleView.setText(item.file.h());
+      titleView.setText(item.file.getName());
 
-      Date date = new Date(item.file.a().a());
+      Date date = new Date(item.file.getCreatedTime().getValue());
       dateView.setText(String.format("%s %s",
           DateUtils.formatDate(date), DateUtils.formatTimeStyled(date, AppPrefs.getTimeFormat(context))));
 

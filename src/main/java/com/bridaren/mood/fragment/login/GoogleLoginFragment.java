@@ -49,7 +49,7 @@ public class GoogleLoginFragment extends LoginFragmentBase
   private CredentialBuilder driveCredential;
   private GoogleApiClient apiClient;
   private boolean connected = false;
-  private com.google.a.b.a.a_2 driveService;
+  private com.google.api.services.drive.Drive driveService;
 
   /**
    * Also passed as the request code for the Play services error dialog, so its result lands in the
@@ -106,10 +106,10 @@ public class GoogleLoginFragment extends LoginFragmentBase
               loadSavedAccount();
             }
           } else {
-            ErrorNotifier.notifyError(context, 4);
+            ErrorNotifier.showToast(context, 4);
           }
         } else {
-          ErrorNotifier.notifyError(context, 4);
+          ErrorNotifier.showToast(context, 4);
         }
         break;
     }
@@ -129,8 +129,8 @@ public class GoogleLoginFragment extends LoginFragmentBase
 
     List<String> scopes = DriveHelper.getDriveScopes();
     driveCredential = CredentialBuilder
-        .create(context, scopes)
-        .setBackOff(new com.google.a.a.f.l());
+        .forScopes(context, scopes)
+        .setBackOff(new com.google.api.client.util.ExponentialBackOff());
   }
 
   @Override
@@ -193,14 +193,14 @@ public class GoogleLoginFragment extends LoginFragmentBase
 
       // The Drive calls block on the network, so they run on the thread pool. A null result means
       // an IOException or no data.
-      new AsyncTask<Void, Void, com.google.a.b.a.a.a_2>() {
+      new AsyncTask<Void, Void, com.google.api.services.drive.model.About>() {
         @Override
-        protected com.google.a.b.a.a.a_2 doInBackground(Void... params) {
-          com.google.a.b.a.a.a_2 aboutAccount = null;
+        protected com.google.api.services.drive.model.About doInBackground(Void... params) {
+          com.google.api.services.drive.model.About aboutAccount = null;
           try {
             // The credential is bound to the saved id before the service is built, so the query
             // runs as that user.
-            driveCredential.setSelectedAccount(savedAccount);
+            driveCredential.setAccountName(savedAccount);
             driveService
                 = DriveHelper.buildDriveService(driveCredential);
             aboutAccount = DriveHelper.getAccountInfo(driveService);
@@ -212,10 +212,10 @@ public class GoogleLoginFragment extends LoginFragmentBase
         }
 
         @Override
-        protected void onPostExecute(com.google.a.b.a.a.a_2 aboutAccount) {
+        protected void onPostExecute(com.google.api.services.drive.model.About aboutAccount) {
           super.onPostExecute(aboutAccount);
-          if (aboutAccount != null && aboutAccount.a() != null) {
-            onGoogleUserLoaded(aboutAccount.a());
+          if (aboutAccount != null && aboutAccount.getUser() != null) {
+            onGoogleUserLoaded(aboutAccount.getUser());
           } else {
             Log.d(TAG, savedAccount + " retrieved user failed!");
             setButtonState(1);
@@ -229,9 +229,9 @@ public class GoogleLoginFragment extends LoginFragmentBase
     }
   }
 
-  private void onGoogleUserLoaded(com.google.a.b.a.a.g user) {
+  private void onGoogleUserLoaded(com.google.api.services.drive.model.User user) {
     if (user != null) {
-      Log.d(TAG, "Logged in " + user.e());
+      Log.d(TAG, "Logged in " + user.getEmailAddress());
       if (getActivity() != null
           && getActivity() instanceof LoginActivity) {
         GoogleUser googleUser = new GoogleUser(user);
@@ -248,7 +248,7 @@ public class GoogleLoginFragment extends LoginFragmentBase
 
   private void finishWithSuccess() {
     if (getActivity() != null) {
-      ErrorNotifier.notifyError(context, 3);
+      ErrorNotifier.showToast(context, 3);
       getActivity().finish();
     }
   }
@@ -281,7 +281,7 @@ public class GoogleLoginFragment extends LoginFragmentBase
     if (status != ConnectionResult.SUCCESS) {
       GoogleApiAvailability api = GoogleApiAvailability.getInstance();
       Log.e(TAG, "Google Play Services not available: " + api.c(status));
-      ErrorNotifier.notifyError(context, 4);
+      ErrorNotifier.showToast(context, 4);
       // The resolution dialog is shown only for errors the user can fix.
       if (api.a(status)) {
         if (getActivity() != null) {

@@ -156,7 +156,7 @@ public class InstagramLoginFragment2 extends LoginFragmentBase {
         if (selfUser != null) {
             Log.d(tag, "Logged in " + selfUser.c);
             if (getActivity() != null && getActivity() instanceof LoginActivity) {
-                ((LoginActivity) getActivity()).handleLogin(titleBar, this, new LoginUser(3, selfUser));
+                ((LoginActivity) getActivity()).onLoggedIn(titleBar, this, new LoginUser(3, selfUser));
             }
         } else {
             setButtonState(0);

@@ -107,8 +107,8 @@ public class JourneyLoginFragment extends LoginFragmentBase implements JourneyLo
                     try {
                         // Runs off the main thread. The userProfile field is written here and is
                         // not read on the UI thread in between.
-                        userProfile = DriveHelper.getAccountInfo(client);
-                        result = DriveHelper.getUserInfo(userProfile);
+                        userProfile = DriveHelper.buildDriveService(client);
+                        result = DriveHelper.getAccountInfo(userProfile);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -173,7 +173,7 @@ public class JourneyLoginFragment extends LoginFragmentBase implements JourneyLo
         if (selfUser != null) {
             Log.d(tag, "Logged in " + selfUser.e());
             if (getActivity() != null && getActivity() instanceof LoginActivity) {
-                ((LoginActivity) getActivity()).handleLogin(titleBar, this, new LoginUser(5, Parcels.wrap(new GoogleUser(selfUser))));
+                ((LoginActivity) getActivity()).onLoggedIn(titleBar, this, new LoginUser(5, Parcels.wrap(new GoogleUser(selfUser))));
             }
         } else {
             setButtonState(0);

@@ -2,7 +2,7 @@ package com.bridaren.mood.model.social;
 
 import android.support.annotation.NonNull;
 
-import com.google.a.b.a.a.g;
+import com.google.api.services.drive.model.User;
 
 import org.parceler.Parcel;
 
@@ -19,10 +19,10 @@ public class GoogleUser {
     /**
      * Copies the account fields once; later changes to the account are not reflected.
      */
-    public GoogleUser(@NonNull g account) {
+    public GoogleUser(@NonNull User account) {
 
-        email = account.e();
-        name = account.a();
-        photo = account.f();
+        email = account.getEmailAddress();
+        name = account.getDisplayName();
+        photo = account.getPhotoLink();
     }
 }

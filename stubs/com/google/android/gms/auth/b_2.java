@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Play services' GoogleAuthUtil (obfuscated com.google.android.gms.auth.b_2): hands
+ * out a token for the signed-in account of <files dir>/stubs/google/account.json. The token is
+ * "google:<email>", which the local Drive stand-in server (com.bridaren.mood.stubs.LocalServer) reads back.
+ */
+package com.google.android.gms.auth;
+
+import android.accounts.Account;
+import android.content.Context;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import java.io.IOException;
+
+public class b_2 {
+
+    /** getToken: fails for an account other than the one in stubs/google/. */
+    public static String a(Context context, Account account, String scope) throws IOException, a_2 {
+        GoogleSignInAccount known = GoogleSignInAccount.read(context);
+        if (known == null || !known.c().equals(account.name)) {
+            throw new a_2("Unknown account " + account.name);
+        }
+        return "google:" + account.name;
+    }
+
+    /** invalidateToken: tokens here are made from the account, so none is cached to forget. */
+    public static void a(Context context, String token) {
+    }
+}

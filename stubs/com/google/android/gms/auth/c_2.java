@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Play services' GooglePlayServicesAvailabilityException (obfuscated
+ * com.google.android.gms.auth.c_2). The stand-in never throws it; the app's code catches it.
+ */
+package com.google.android.gms.auth;
+
+public class c_2 extends d_2 {
+    public c_2(String message) {
+        super(message);
+    }
+}
