@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.bridaren.mood.stubs.LocalServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +33,7 @@ import java.util.stream.Stream;
  * The start command (see README), not a test: it copies the folder named by -Dstart.data (if
  * any) into the app's data folder (databases/, shared_prefs/, files/), starts the launcher
  * activity under Robolectric and saves a picture of the first screen to -Dstart.png
- * (target/start.png).
+ * (target/start.png). The local Drive and Journey stand-in server (stubs/) runs meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
@@ -45,6 +47,7 @@ public class AppStart {
         if (data != null && !data.isEmpty()) {
             copyTree(Paths.get(data), context.getFilesDir().getParentFile().toPath());
         }
+        LocalServer.start(context.getFilesDir());
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

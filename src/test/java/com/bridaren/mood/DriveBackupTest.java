@@ -289,4 +289,79 @@ public class DriveBackupTest {
         Journal restored = journalsByText(context).get("A walk");
         assertEquals(walk.getLId(), (long) JournalLabelDao.getInstance(context).queryLabelIds(restored.getJId()).get(0));
     }
+
+    @Test
+    public void aZipOfAnotherPackageVersionRestoresNothingAndReportsTheFailure() throws Exception {
+        File external = new File(FileUtils.getPublicDownloadsDir(), "external.zip");
+        external.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(external))) {
+            zip.putNextEntry(new ZipEntry("j1.json"));
+            zip.write("{\"jid\": \"j1\", \"text\": \"Later format\", \"labels\": []}".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("package.json"));
+            zip.write("{\"version\": 2}".getBytes(StandardCharsets.UTF_8));
+        }
+
+        final LoginActivity activity = openSignedIn();
+        activity.findViewById(R.id.restore).performClick();
+        waitFor(() -> activity.findViewById(android.R.id.button1) != null);
+        activity.findViewById(android.R.id.button1).performClick();
+        runStartedService(RestoreService.class);
+
+        assertTrue(journalsByText(context).isEmpty());
+        assertEquals(context.getResources().getColor(R.color.red_400), toastColor());
+        assertEquals(View.GONE, activity.findViewById(R.id.restoring).getVisibility());
+    }
+
+    @Test
+    public void logoutForgetsTheAccount() {
+        LoginActivity activity = openSignedIn();
+        activity.findViewById(R.id.logout).performClick();
+        confirm();
+
+        assertTrue(activity.isFinishing());
+        assertEquals("", SyncPrefs.GooglePrefs.getUserId(context));
+        LoginActivity again = openBackup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(again.findViewById(R.id.backup));
+        assertTrue(again.findViewById(android.R.id.button1).isEnabled());
+    }
+
+    @Test
+    public void aSavedAccountThatSignInDoesNotKnowClosesTheScreenButStaysSaved() {
+        SyncPrefs.GooglePrefs.setUserId(context, "bob@example.com");
+        final LoginActivity activity = openBackup();
+        waitFor(activity::isFinishing);
+
+        assertNull(activity.findViewById(R.id.backup));
+        assertEquals("bob@example.com", SyncPrefs.GooglePrefs.getUserId(context));
+    }
+
+    @Test
+    public void backupWithoutASignedInAccountIsRecordedAsFailed() {
+        addJournal("A walk");
+        context.startService(new Intent(context, BackupService.class));
+        runStartedService(BackupService.class);
+
+        assertEquals(2, SyncPrefs.GooglePrefs.getLastSyncStatus(context));
+        assertTrue(SyncPrefs.GooglePrefs.getLastSyncDate(context) > 0);
+        assertFalse(driveFolder.exists());
+    }
+
+    @Test
+    public void restoringOverAJournalStillThereUpdatesItWithoutDuplicates() {
+        Label walk = addLabel(3, "Walk");
+        Journal journal = addJournal("A walk", walk);
+        File backup = backupOnDrive();
+        Journal.updateJournal(journal, "Edited since", journal.getDateOfJournal(), 0, -1, 2);
+        JournalRepository.getInstance(context).updateJournal(journal);
+
+        context.startService(new Intent(context, RestoreService.class).putExtra("ARG_FILE", backup));
+        runStartedService(RestoreService.class);
+
+        Map<String, Journal> journals = journalsByText(context);
+        assertEquals(1, journals.size());
+        assertEquals(journal.getJId(), journals.get("A walk").getJId());
+        assertEquals(1, JournalLabelDao.getInstance(context).queryLabelIds(journal.getJId()).size());
+        assertEquals(1, LabelManager.getInstance(context).getAllLabels().size());
+    }
 }
