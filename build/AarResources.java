@@ -10,7 +10,7 @@
  *  1. unzips each AAR's classes.jar and libs/*.jar into target/classes (AARs found only in the
  *     second list, i.e. test scope: into target/test-classes);
  *  2. copies each compile-scope AAR's res/ into target/aars/<the AAR's package>/res (a second AAR of the
- *     same package into <package>-2/res);
+ *     same package into <package>-2/res), and its assets/ into target/aars/assets;
  *  3. runs aapt on src/main/res plus those res folders: R.java for the app and every AAR package with
  *     resources into target/generated-sources/r, and the resources file target/resources.ap_;
  *  4. writes target/test-classes/com/android/tools/test_config.properties, which tells Robolectric
@@ -90,6 +90,11 @@ public class AarResources {
                         }
                         hasRes = true;
                     }
+                    if (e.getName().startsWith("assets/") && !e.isDirectory()) {
+                        try (InputStream in = zip.getInputStream(e)) {
+                            copy(in, AARS.resolve(e.getName()));
+                        }
+                    }
                 }
                 ZipEntry rTxt = zip.getEntry("R.txt");
                 if (hasRes) {
@@ -104,6 +109,9 @@ public class AarResources {
                 "-I", FRAMEWORK_RES.toString()));
         if (Files.isDirectory(ASSETS)) {
             aapt.addAll(List.of("-A", ASSETS.toString()));
+        }
+        if (Files.isDirectory(AARS.resolve("assets"))) {
+            aapt.addAll(List.of("-A", AARS.resolve("assets").toString()));
         }
         aapt.addAll(List.of("-F", AP.toString()));
         int exit = new ProcessBuilder(aapt).inheritIO().start().waitFor();

@@ -56,6 +56,8 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
+import net.yslibrary.android.keyboardvisibilityevent.util.UIUtil;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -255,7 +257,7 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
             public void onClick(View v) {
                 selectTab(tabKeyboard);
                 hideKeyboard();
-                net.a.a.a.a.a_2.a(EditorActivity.this, editText);
+                UIUtil.showKeyboard(EditorActivity.this, editText);
             }
         });
 

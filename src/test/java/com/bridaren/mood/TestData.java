@@ -22,6 +22,7 @@ public class TestData {
         clear(JournalLabelDao.class, "instance");
         clear(LabelManager.class, "instance");
         clear(AlarmRepository.class, "instance");
+        clear(com.bridaren.mood.util.MoodPredictor.class, "instance");
     }
 
     private static void clear(Class<?> cls, String name) throws Exception {

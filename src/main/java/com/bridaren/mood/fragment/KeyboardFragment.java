@@ -243,7 +243,7 @@ public class KeyboardFragment extends Fragment {
         moodRecyclerView.setAdapter(moodAdapter);
 
         //add data
-        moodAdapter.setChoices(new SelectionAdapter.MoodItem(2, R.drawable.sentiment_vpositive, context.getString(R.string.sentiment_v_positive)),
+        moodAdapter.addItems(new SelectionAdapter.MoodItem(2, R.drawable.sentiment_vpositive, context.getString(R.string.sentiment_v_positive)),
                 new SelectionAdapter.MoodItem(1, R.drawable.sentiment_positive, context.getString(R.string.sentiment_positive)),
                 new SelectionAdapter.MoodItem(0, R.drawable.sentiment_neutral, context.getString(R.string.sentiment_neutral)),
                 new SelectionAdapter.MoodItem(-1, R.drawable.sentiment_neg, context.getString(R.string.sentiment_negative)),
@@ -267,7 +267,7 @@ public class KeyboardFragment extends Fragment {
         boolean predictOn = AppPrefs.PredictPrefs.isPredict(context);
         if ( this.suggestedMoodText != null) {
             if (item != null) {
-                this.suggestedMoodText.setText(item.getName());
+                this.suggestedMoodText.setText(item.getTitle());
             } else {
                 this.suggestedMoodText.setText(predictOn? R.string.none : R.string.mood_disabled);
             }
@@ -308,7 +308,7 @@ public class KeyboardFragment extends Fragment {
         this.selectedMood = selectedMood;
         this.showSuggested = showSuggested;
         if (moodAdapter != null) {
-            moodAdapter.setSelectedId(this.selectedMood);
+            moodAdapter.selectByIds(this.selectedMood);
             ArrayList<SelectionAdapter.SelectableItem> selectedItems = moodAdapter.getSelectedItems();
             updateSuggestedMood(selectedItems.size() > 0 ? selectedItems.get(0) : null, showSuggested);
         }
@@ -317,7 +317,7 @@ public class KeyboardFragment extends Fragment {
     public void setSelectedLabels(ArrayList<Long> selectedIds) {
         this.selectedLabelIds = selectedIds;
         if (labelAdapter != null) {
-            this.labelAdapter.setSelectedIds(this.selectedLabelIds);
+            this.labelAdapter.selectIds(this.selectedLabelIds);
             showSelectedCount(labelAdapter.getSelectedItems().size());
         }
     }
