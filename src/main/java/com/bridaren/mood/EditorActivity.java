@@ -394,8 +394,9 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
         switch (requestCode) {
             case PREDICTION_REQUEST_CODE:
                 moodSet = mood != 999 || moodComputedBy != 0;
-                // try to predict the mood if any text exists
-                predictMoodFromText();
+                // try to predict the mood if any text exists, once onResume (which runs after
+                // this) has read the preference the prediction screen may have turned on
+                handler.post(this);
                 break;
 
         }

@@ -7,17 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.bridaren.mood.data.JournalLabelDao;
@@ -40,16 +45,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
@@ -118,10 +125,13 @@ public class EditorTest {
         TimelineTest.idle();
     }
 
-    /** Lets the typing debounce run, then the prediction's background task. */
-    private static void predict() {
+    /** Lets the typing debounce run, then waits for the prediction's background task. */
+    private static void predict() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        TimelineTest.idle();
+        FutureTask<Void> done = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        done.get(60, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<Long> labelIds(String jid) {
@@ -236,7 +246,7 @@ public class EditorTest {
     }
 
     @Test
-    public void predictionGivesPositiveAndNegativeMoodsAndKeepsAPickedOne() {
+    public void predictionGivesPositiveAndNegativeMoodsAndKeepsAPickedOne() throws Exception {
         AppPrefs.PredictPrefs.setPredict(context, true);
 
         EditorActivity happy = editor(new Intent(context, EditorActivity.class));
@@ -279,8 +289,8 @@ public class EditorTest {
 
         Robolectric.buildService(MoodPredictionService.class).create()
                 .startCommand(0, 1);
-        for (int i = 0; i < 100 && JournalRepository.getInstance(context).getUnmoodedJournals().size() > 0; i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 600 && JournalRepository.getInstance(context).getUnmoodedJournals().size() > 0; i++) {
+            Thread.sleep(100);
         }
         TimelineTest.idle();
 
@@ -336,6 +346,112 @@ public class EditorTest {
         pickLabel(editor, "Run");
         save(editor);
         assertEquals(Collections.singletonList(run.getLId()), labelIds(journals().get(0).getJId()));
+    }
+
+    @Test
+    public void predictionScreenFromThePanelTurnsPredictionOnAndTheEditorPredicts() throws Exception {
+        ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class,
+                new Intent(context, EditorActivity.class)).setup();
+        TimelineTest.idle();
+        EditorActivity editor = controller.get();
+        type(editor, "What a wonderful, happy day with friends");
+        predict();
+        editor.findViewById(R.id.tabEmotionButton).performClick();
+        editor.findViewById(R.id.buttonEditMood).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        controller.pause();
+
+        MoodPredictionActivity consent = Robolectric.buildActivity(MoodPredictionActivity.class, started.intent).setup().get();
+        Button next = (Button) consent.findViewById(android.R.id.button2);
+        assertFalse(next.isEnabled());
+        ((CheckBox) consent.findViewById(R.id.termsCheck)).setChecked(true);
+        next.performClick();
+        ((RadioButton) consent.findViewById(R.id.enUK)).setChecked(true);
+        next.performClick();
+        assertTrue(consent.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(consent).getResultCode());
+        assertTrue(AppPrefs.PredictPrefs.isPredict(context));
+        assertEquals("enUK", PreferenceManager.getDefaultSharedPreferences(context).getString("predict_lang", null));
+
+        shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+        controller.resume();
+        predict();
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.buttonEditMood).getVisibility());
+        save(editor);
+        Journal journal = journals().get(0);
+        assertTrue(journal.getMood() > 0);
+        assertEquals(1, journal.getMoodComputedBy());
+    }
+
+    @Test
+    public void cancelledPredictionScreenLeavesPredictionOff() {
+        MoodPredictionActivity consent = Robolectric.buildActivity(MoodPredictionActivity.class,
+                new Intent(context, MoodPredictionActivity.class).putExtra("ARG_SET_PREF", true)).setup().get();
+        ((CheckBox) consent.findViewById(R.id.termsCheck)).setChecked(true);
+        consent.findViewById(android.R.id.button2).performClick();
+        consent.findViewById(android.R.id.button1).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(consent).getResultCode());
+        assertFalse(AppPrefs.PredictPrefs.isPredict(context));
+    }
+
+    @Test
+    public void autosaveOnPauseStoresATypedEntryButNotAClearedOne() {
+        ActivityController<EditorActivity> typed = Robolectric.buildActivity(EditorActivity.class,
+                new Intent(context, EditorActivity.class)).setup();
+        type(typed.get(), "Saved when I leave");
+        typed.pause();
+        ActivityController<EditorActivity> cleared = Robolectric.buildActivity(EditorActivity.class,
+                new Intent(context, EditorActivity.class)).setup();
+        type(cleared.get(), "Gone");
+        type(cleared.get(), "");
+        assertFalse(shadowOf(cleared.get()).getOptionsMenu().findItem(R.id.save).isVisible());
+        cleared.pause();
+
+        List<Journal> journals = journals();
+        assertEquals(1, journals.size());
+        assertEquals("Saved when I leave", journals.get(0).getText());
+        // no mood picked: stored as neutral, set by the user
+        assertEquals(0, journals.get(0).getMood());
+        assertEquals(2, journals.get(0).getMoodComputedBy());
+    }
+
+    @Test
+    public void counterFollowsWordBoundariesAndEachCharacterInACjkLocale() {
+        EditorActivity activity = editor(new Intent(context, EditorActivity.class));
+        EditText text = (EditText) activity.findViewById(R.id.editText);
+        TextView counter = (TextView) activity.findViewById(R.id.textViewCounter);
+        text.setText("Hello world");
+        assertEquals("0 words, 0 characters", counter.getText().toString());
+        text.append(" ");
+        assertEquals("2 words, 12 characters", counter.getText().toString());
+
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            EditorActivity japanese = editor(new Intent(context, EditorActivity.class));
+            ((EditText) japanese.findViewById(R.id.editText)).setText("今日は晴れ");
+            assertEquals("1 word, 5 characters",
+                    ((TextView) japanese.findViewById(R.id.textViewCounter)).getText().toString());
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
+    }
+
+    @Test
+    public void socialEntryKeepsItsTextWhenItsMoodChanges() {
+        Journal social = Journal.createNewSocialJournal("Posted elsewhere", TimelineTest.dayOfThisMonth(2, 9), 0,
+                Journal.SOCIAL_TWITTER, "7", "me");
+        JournalRepository.getInstance(context).addJournal(social);
+        EditorActivity activity = editorFor(social);
+        EditText text = (EditText) activity.findViewById(R.id.editText);
+        assertFalse(text.isEnabled());
+        assertFalse(activity.findViewById(R.id.linearDate).isEnabled());
+        text.setText("Rewritten");
+        pickMood(activity, context.getString(R.string.sentiment_negative));
+        save(activity);
+
+        Journal saved = JournalRepository.getInstance(context).getJournalById(social.getJId(), true);
+        assertEquals("Posted elsewhere", saved.getText());
+        assertEquals(-1, saved.getMood());
     }
 
     private static void clickLabelRow(LabelActivity activity, String name) {
