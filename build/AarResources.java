@@ -10,7 +10,7 @@
  *  1. unzips each AAR's classes.jar and libs/*.jar into target/classes (AARs found only in the
  *     second list, i.e. test scope: into target/test-classes);
  *  2. copies each compile-scope AAR's res/ into target/aars/<the AAR's package>/res (a second AAR of the
- *     same package into <package>-2/res);
+ *     same package into <package>-2/res), and its assets/ into target/aars/assets;
  *  3. runs aapt on src/main/res plus those res folders: R.java for the app and every AAR package with
  *     resources into target/generated-sources/r, and the resources file target/resources.ap_ (assets from
  *     src/main/assets and the build's own target/assets);

@@ -56,6 +56,8 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
+import net.yslibrary.android.keyboardvisibilityevent.util.UIUtil;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -255,7 +257,7 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
             public void onClick(View v) {
                 selectTab(tabKeyboard);
                 hideKeyboard();
-                net.a.a.a.a.a_2.a(EditorActivity.this, editText);
+                UIUtil.showKeyboard(EditorActivity.this, editText);
             }
         });
 
@@ -392,8 +394,9 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
         switch (requestCode) {
             case PREDICTION_REQUEST_CODE:
                 moodSet = mood != 999 || moodComputedBy != 0;
-                // try to predict the mood if any text exists
-                predictMoodFromText();
+                // try to predict the mood if any text exists, once onResume (which runs after
+                // this) has read the preference the prediction screen may have turned on
+                handler.post(this);
                 break;
 
         }
