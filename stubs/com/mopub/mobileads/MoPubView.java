@@ -52,6 +52,10 @@ public class MoPubView extends FrameLayout {
         }
     }
 
+    public void forceRefresh() {
+        loadAd();
+    }
+
     public void destroy() {
         listener = null;
         removeAllViews();

@@ -109,7 +109,7 @@ public class CalendarFragment extends BaseListFragment {
                     public void onMonthChanged(MaterialCalendarView calendarView, CalendarDay date) {
                         if (getActivity() != null && getActivity() instanceof MainActivity) {
                             Calendar cal = ((MainActivity) getActivity()).getSelectedDate();
-                            Calendar calDate = date.f();
+                            Calendar calDate = date.getCalendar();
                             // Only a change to a different year and month than the activity's
                             // selected date is passed on, which avoids a loop with setDate.
                             if (!(cal.get(Calendar.YEAR) == calDate.get(Calendar.YEAR)
@@ -134,10 +134,10 @@ public class CalendarFragment extends BaseListFragment {
         // value keeps the current start day.
         switch (AppPrefs.getStartDay(context)) {
             case "1": //monday
-                calendarView.i().a().a(Calendar.MONDAY).a();
+                calendarView.state().edit().setFirstDayOfWeek(Calendar.MONDAY).commit();
                 break;
             case "2": //sunday
-                calendarView.i().a().a(Calendar.SUNDAY).a();
+                calendarView.state().edit().setFirstDayOfWeek(Calendar.SUNDAY).commit();
                 break;
             default:
                 break;
@@ -274,7 +274,7 @@ public class CalendarFragment extends BaseListFragment {
             posCounts.clear();
             veryPosCounts.clear();
             noMoodCounts.clear();
-            calendarView.g();
+            calendarView.invalidateDecorators();
         }
 
         @Override
@@ -368,7 +368,7 @@ public class CalendarFragment extends BaseListFragment {
                 neuCountText.setText(String.valueOf(neuCount));
                 posCountText.setText(String.valueOf(posCount));
                 veryPosCountText.setText(String.valueOf(veryPosCount));
-                calendarView.g();
+                calendarView.invalidateDecorators();
             }
 
         }
@@ -389,9 +389,9 @@ public class CalendarFragment extends BaseListFragment {
 
         @Override
         public boolean shouldDecorate(CalendarDay day) {
-            // day.c() is compared with Calendar.MONTH, and day.d() is used as the day-of-month key
-            // into the map.
-            return currentMonth == day.c() && days.get(day.d(), false);
+            // day.getMonth() is compared with Calendar.MONTH, and day.getDay() is used as the
+            // day-of-month key into the map.
+            return currentMonth == day.getMonth() && days.get(day.getDay(), false);
         }
 
         @Override

@@ -57,7 +57,7 @@ import org.apmem.tools.layouts.FlowLayout;
  * survives recreation through the saved instance state, and the entry is reloaded on every resume.
  */
 public class EntryViewDialog extends DialogFragment implements Toolbar.OnMenuItemClickListener,
-		ConfirmDialogFragment.ConfirmListener
+		ConfirmDialogFragment.ConfirmDialogActionListener
 {
 	private final int DELETE_REQUEST_CODE = 28;
 	private Context context;
@@ -508,7 +508,7 @@ public class EntryViewDialog extends DialogFragment implements Toolbar.OnMenuIte
 				Intent intent = new Intent("DELETE");
 				intent.putExtra("JID", journalJid);
 				getActivity().sendBroadcast(intent);
-				ErrorNotifier.notifyError(context, 2);
+				ErrorNotifier.showToast(context, 2);
 				dismissAllowingStateLoss();
 			}
 		}
