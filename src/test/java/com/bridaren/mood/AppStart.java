@@ -30,8 +30,8 @@ import java.util.stream.Stream;
 /**
  * The start command (see README), not a test: it copies the folder named by -Dstart.data (if
  * any) into the app's data folder (databases/, shared_prefs/, files/), starts the launcher
- * activity under Robolectric and saves a picture of the first screen to -Dstart.png
- * (target/start.png).
+ * activity under Robolectric, follows the screen it opens first if any, and saves a picture of
+ * the first screen to -Dstart.png (target/start.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
@@ -44,14 +44,25 @@ public class AppStart {
         String data = System.getProperty("start.data");
         if (data != null && !data.isEmpty()) {
             copyTree(Paths.get(data), context.getFilesDir().getParentFile().toPath());
+            // the application has already read its preferences: have it read the copied files
+            File[] prefs = new File(context.getFilesDir().getParentFile(), "shared_prefs").listFiles();
+            for (File file : prefs == null ? new File[0] : prefs) {
+                context.getSharedPreferences(file.getName().replace(".xml", ""), Context.MODE_MULTI_PROCESS);
+            }
         }
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        idle();
+        // The launcher may first open another screen (onboarding on a new install, the PIN pad
+        // when locked): show that one.
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        for (int hop = 0; next != null && hop < 3; hop++) {
+            Class<? extends Activity> opened = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(opened, next).setup().get();
+            idle();
+            next = shadowOf(activity).getNextStartedActivity();
         }
 
         View root = activity.getWindow().getDecorView();
@@ -61,7 +72,15 @@ public class AppStart {
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Started " + launcher.getSimpleName() + "; first screen saved to " + png.getAbsolutePath());
+        System.out.println("Started " + launcher.getSimpleName() + "; first screen (" + activity.getClass().getSimpleName()
+                + ") saved to " + png.getAbsolutePath());
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     private static void copyTree(Path from, Path to) throws Exception {

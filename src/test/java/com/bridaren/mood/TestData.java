@@ -5,12 +5,16 @@ import com.bridaren.mood.data.JournalLabelDao;
 import com.bridaren.mood.data.JournalRepository;
 import com.bridaren.mood.data.LabelManager;
 import com.bridaren.mood.data.MoodDatabase;
+import com.bridaren.mood.util.AppPrefs;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
 /**
  * Test helper: the app keeps its database and repositories in static singletons, which outlive
- * one Robolectric test; reset() drops them so each test starts on its own empty database.
+ * one Robolectric test; reset() drops them so each test starts on its own empty database, past
+ * onboarding.
  */
 public class TestData {
 
@@ -22,6 +26,8 @@ public class TestData {
         clear(JournalLabelDao.class, "instance");
         clear(LabelManager.class, "instance");
         clear(AlarmRepository.class, "instance");
+        // Every test starts past onboarding unless it says otherwise.
+        AppPrefs.FirstRunPrefs.markFirstRunDone(RuntimeEnvironment.getApplication());
     }
 
     private static void clear(Class<?> cls, String name) throws Exception {

@@ -33,11 +33,11 @@ public class LocaleUtils {
     }
 
     /**
-     * Index of the code that matches the system locale: language and country first, else the
-     * language alone; -1 when none matches.
+     * Index of the code that matches the current locale (the system's, or the one chosen in the
+     * app): language and country first, else the language alone; -1 when none matches.
      */
     public static int findBestMatch(String[] langCodes) {
-        Locale system = Resources.getSystem().getConfiguration().locale;
+        Locale system = Locale.getDefault();
         int best = -1;
         for (int i = 0; i < langCodes.length; i++) {
             Locale locale = parseLocale(langCodes[i]);
