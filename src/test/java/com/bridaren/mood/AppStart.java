@@ -10,6 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.bridaren.mood.stubs.LocalServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +33,8 @@ import java.util.stream.Stream;
  * The start command (see README), not a test: it copies the folder named by -Dstart.data (if
  * any) into the app's data folder (databases/, shared_prefs/, files/), starts the launcher
  * activity under Robolectric, follows the screen it opens first if any, and saves a picture of
- * the first screen to -Dstart.png (target/start.png).
+ * the first screen to -Dstart.png (target/start.png). The local Drive and Journey stand-in
+ * server (stubs/) runs meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
@@ -50,6 +53,7 @@ public class AppStart {
                 context.getSharedPreferences(file.getName().replace(".xml", ""), Context.MODE_MULTI_PROCESS);
             }
         }
+        LocalServer.start(context.getFilesDir());
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
