@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
@@ -50,7 +51,6 @@ public class PromptTest {
 
     @Test
     public void rateOpensTheStorePageAndIsNotAskedAgain() {
-        AppPrefs.FirstRunPrefs.markFirstRunDone(context);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog dialog = ratePrompt(activity);
         assertTrue(dialog.isShowing());
@@ -65,6 +65,7 @@ public class PromptTest {
 
     @Test
     public void rateIsAskedAgainAfterLaterUntilNeverAndNotOnTheFirstRun() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("first_run").commit();
         assertNull(ratePrompt(Robolectric.buildActivity(MainActivity.class).setup().get()));
 
         AppPrefs.FirstRunPrefs.markFirstRunDone(context);
