@@ -14,8 +14,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -29,6 +31,7 @@ import com.bridaren.mood.fragment.TimeRangePickerDialogFragment;
 import com.bridaren.mood.model.Journal;
 import com.bridaren.mood.model.Label;
 import com.bridaren.mood.util.FileUtils;
+import com.bridaren.mood.util.HashedPrefs;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,7 +49,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -76,28 +78,19 @@ public class ExportTest {
         addJournal(context, "Spring", new GregorianCalendar(2024, 2, 5, 8, 0).getTime(), 0);
     }
 
-    /** Stands where Settings stands: the listener of the range picker, which opens the preview. */
-    public static class Host extends Fragment implements TimeRangePickerDialogFragment.OnTimeRangePickedListener {
-        @Override
-        public void onTimeRangePicked(Date start, Date end) {
-            PreviewDialogFragment.newInstance(start, end).show(getFragmentManager(), "preview");
-        }
-    }
-
-    /** Picks January to February 2024 in the range dialog and returns the preview it opens. */
+    /** With pro set here, picks January to February 2024 from Settings' xls entry and returns the preview it opens. */
     private PreviewDialogFragment pickJanuaryToFebruary() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host host = new Host();
-        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
-        TimeRangePickerDialogFragment picker = TimeRangePickerDialogFragment.newInstance(host);
-        picker.show(activity.getSupportFragmentManager(), "range");
+        HashedPrefs.saveFlag(context, true);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        FragmentManager fragments = settings.getSupportFragmentManager();
+        ((PreferenceFragmentCompat) fragments.findFragmentById(R.id.settings_fragment)).findPreference("xls").performClick();
         idle();
-        AlertDialog dialog = (AlertDialog) picker.getDialog();
+        AlertDialog dialog = (AlertDialog) ((TimeRangePickerDialogFragment) fragments.findFragmentByTag("preview")).getDialog();
         ((DatePicker) dialog.findViewById(R.id.datePicker2)).updateDate(2024, 1, 3);
         ((DatePicker) dialog.findViewById(R.id.datePicker1)).updateDate(2024, 0, 25);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        return (PreviewDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("preview");
+        return (PreviewDialogFragment) fragments.findFragmentByTag("preview");
     }
 
     private static WebView webView(PreviewDialogFragment preview) {
@@ -188,7 +181,7 @@ public class ExportTest {
         assertArrayEquals(workbook, Files.readAllBytes(out.toPath()));
         ImageView icon = (ImageView) ShadowToast.getLatestToast().getView().findViewById(R.id.square);
         assertEquals(R.drawable.ic_check, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        assertNull(((MainActivity) activity).getSupportFragmentManager().findFragmentByTag("preview"));
+        assertNull(((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("preview"));
     }
 
     @Test

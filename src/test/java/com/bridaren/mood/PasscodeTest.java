@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.KeyEvent;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bridaren.mood.fragment.FingerprintFragment;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
@@ -179,5 +183,45 @@ public class PasscodeTest {
         assertEquals(context.getString(R.string.pin_wrong), message(activity));
         type(activity, "12356<4K1234K");
         assertEquals("1234", PinPrefs.getPin(context));
+    }
+
+    /** Answers the passcode screen that Settings asked for in the given mode (by keys, else by the finger) and hands its result back. */
+    private static void answer(SettingsActivity settings, PasscodeActivity.PasscodeMode mode, String keys, ShadowFingerprintManager sensor) {
+        Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(mode.ordinal(), request.getIntExtra(PasscodeActivity.passcodeExtra, -1));
+        PasscodeActivity passcode = Robolectric.buildActivity(PasscodeActivity.class, request).setup().get();
+        if (keys != null) {
+            type(passcode, keys);
+        } else {
+            sensor.authenticationSucceeds();
+        }
+        shadowOf(settings).receiveResult(request, shadowOf(passcode).getResultCode(), shadowOf(passcode).getResultIntent());
+    }
+
+    @Test
+    public void settingsAsksForTheOldPinBeforeReplacingOrRemovingItAndTheFingerprintGoesWithIt() {
+        PinPrefs.setPin(context, "1234");
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_fragment);
+
+        fragment.findPreference("passcode").performClick();
+        answer(settings, PasscodeActivity.PasscodeMode.UNLOCK_OLD, "1234", null);
+        answer(settings, PasscodeActivity.PasscodeMode.SET, "5678K5678K", null);
+        assertEquals("5678", PinPrefs.getPin(context));
+        ImageView icon = (ImageView) ShadowToast.getLatestToast().getView().findViewById(R.id.square);
+        assertEquals(R.drawable.ic_check, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        CheckBoxPreference fingerprint = (CheckBoxPreference) fragment.findPreference("fingerprint");
+        fingerprint.performClick();
+        assertTrue(PinPrefs.getWantsFingerprint(context));
+        fragment.findPreference("remove_passcode").performClick();
+        answer(settings, PasscodeActivity.PasscodeMode.UNLOCK_OLD, null, sensor);
+        assertEquals("", PinPrefs.getPin(context));
+        assertFalse(fragment.findPreference("remove_passcode").isEnabled());
+        assertFalse(fingerprint.isEnabled() || fingerprint.isChecked());
     }
 }

@@ -15,13 +15,17 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.CheckBox;
+import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
+import com.bridaren.mood.billing.Purchase;
 import com.bridaren.mood.data.AlarmRepository;
 import com.bridaren.mood.model.Alarm;
-import com.bridaren.mood.util.HashedPrefs;
+import com.bridaren.mood.store.ProUnlock;
+import com.bridaren.mood.util.AppPrefs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,8 +121,42 @@ public class SettingsTest {
         assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
     }
 
+    /** Clicks the entry and returns the intent it starts, which must open the given screen. */
+    private static Intent click(SettingsActivity settings, String key, Class<?> screen) {
+        fragment(settings).findPreference(key).performClick();
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        assertEquals(key, screen.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
     @Test
-    public void importScreenHoldsOnlyTheSocialEntriesAndUpgradeHidesWhenPro() {
+    public void entriesOpenTheirScreensAndPredictionTurnsOnOnceAccepted() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        click(settings, "activities", LabelActivity.class);
+        assertTrue(click(settings, "about", OnboardActivity.class).hasExtra("OnboardActivity"));
+        click(settings, "upgrade", UpgradeActivity.class);
+        assertTrue(click(settings, "backup", LoginActivity.class).getBooleanExtra(LoginActivity.ARG_SHOW_GOOGLE, false));
+        assertTrue(click(settings, "facebook", LoginActivity.class).getBooleanExtra(LoginActivity.ARG_SHOW_FACEBOOK, false));
+        assertTrue(click(settings, "journey", LoginActivity.class).getBooleanExtra(LoginActivity.ARG_SHOW_JOURNEY, false));
+        fragment(settings).findPreference("help").performClick();
+        Intent tab = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertEquals("http://help.acme.example", tab.getDataString());
+
+        Intent consentRequest = click(settings, "predict", MoodPredictionActivity.class);
+        CheckBoxPreference predict = (CheckBoxPreference) fragment(settings).findPreference("predict");
+        assertFalse(predict.isChecked());
+        MoodPredictionActivity consent = Robolectric.buildActivity(MoodPredictionActivity.class, consentRequest).setup().get();
+        ((CheckBox) consent.findViewById(R.id.termsCheck)).setChecked(true);
+        consent.findViewById(android.R.id.button2).performClick();
+        consent.findViewById(android.R.id.button2).performClick();
+        shadowOf(settings).receiveResult(consentRequest, shadowOf(consent).getResultCode(), shadowOf(consent).getResultIntent());
+        assertTrue(predict.isChecked());
+        assertTrue(AppPrefs.PredictPrefs.isPredict(context));
+    }
+
+    @Test
+    public void importScreenHoldsOnlyTheSocialEntriesAndAPurchaseEnablesTheProEntries() {
         Intent intent = new Intent(context, SettingsActivity.class).putExtra("import_only", true);
         SettingsActivity importOnly = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         assertNull(fragment(importOnly).findPreference("time_format"));
@@ -126,8 +164,14 @@ public class SettingsTest {
 
         SettingsActivity settings = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertTrue(fragment(settings).findPreference("upgrade").isVisible());
-        HashedPrefs.saveFlag(context, true);
+        for (String key : new String[]{"xls", "twitter", "instagram"}) {
+            assertFalse(key, fragment(settings).findPreference(key).isEnabled());
+        }
+        ProUnlock.activatePurchase(context, new Purchase("com.bridaren.mood.pro2016", 0));
         settings = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertFalse(fragment(settings).findPreference("upgrade").isVisible());
+        assertTrue(fragment(settings).findPreference("xls").isEnabled());
+        assertTrue(click(settings, "twitter", LoginActivity.class).getBooleanExtra(LoginActivity.ARG_SHOW_TWITTER, false));
+        assertTrue(click(settings, "instagram", LoginActivity.class).getBooleanExtra(LoginActivity.ARG_SHOW_INSTAGRAM, false));
     }
 }
