@@ -10,9 +10,13 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import com.bridaren.mood.fragment.login.FacebookLoginFragment;
+import com.bridaren.mood.fragment.login.FacebookSyncFragment;
 import com.bridaren.mood.fragment.login.GoogleDriveFragment;
 import com.bridaren.mood.fragment.login.GoogleLoggedInListFragment;
 import com.bridaren.mood.fragment.login.GoogleLoginFragment;
+import com.bridaren.mood.fragment.login.InstagramLoginFragment;
+import com.bridaren.mood.fragment.login.InstagramLoginFragment2;
 import com.bridaren.mood.model.LoginUser;
 
 public class LoginActivity extends AppCompatActivity {
@@ -33,6 +37,12 @@ public class LoginActivity extends AppCompatActivity {
         if (getIntent().getBooleanExtra(ARG_SHOW_GOOGLE, false)) {
             fragment = GoogleLoginFragment.newInstance();
         }
+        if (getIntent().getBooleanExtra(ARG_SHOW_FACEBOOK, false)) {
+            fragment = FacebookLoginFragment.newInstance();
+        }
+        if (getIntent().getBooleanExtra(ARG_SHOW_INSTAGRAM, false)) {
+            fragment = InstagramLoginFragment2.newInstance();
+        }
         if (fragment != null) {
             show(fragment);
         } else {
@@ -48,6 +58,12 @@ public class LoginActivity extends AppCompatActivity {
         switch (user.getType()) {
             case LoginUser.TYPE_GOOGLE:
                 show(GoogleDriveFragment.newInstance(user));
+                break;
+            case LoginUser.TYPE_FACEBOOK:
+                show(FacebookSyncFragment.newInstance(user));
+                break;
+            case LoginUser.TYPE_INSTAGRAM:
+                show(InstagramLoginFragment.newInstance(user));
                 break;
         }
     }

@@ -97,7 +97,7 @@ public class FacebookLoginFragment extends LoginFragmentBase {
         e.printStackTrace();
         // Code 4 is the same code the Google login reports for a failed sign-in; button state 0
         // puts the connect button back.
-        ErrorNotifier.notifyError(context, 4);
+        ErrorNotifier.showToast(context, 4);
         e.printStackTrace();
         setButtonState(0);
       }
@@ -177,7 +177,7 @@ public class FacebookLoginFragment extends LoginFragmentBase {
    */
   private void finishWithSuccess() {
     if (getActivity() != null) {
-      ErrorNotifier.notifyError(context, 3);
+      ErrorNotifier.showToast(context, 3);
       getActivity().finish();
     }
   }

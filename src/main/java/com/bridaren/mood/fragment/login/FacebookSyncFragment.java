@@ -11,9 +11,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.CookieManager;
 
-import com.c.a.b_2;
-import com.d.a.ae;
-import com.d.a.t;
+import com.makeramen.roundedimageview.RoundedTransformationBuilder;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 import com.facebook.login.LoginManager;
 import com.bridaren.mood.R;
 import com.bridaren.mood.fragment.ConfirmDialogFragment;
@@ -94,13 +94,13 @@ public class FacebookSyncFragment extends LoggedInFragment
     });
     if (!TextUtils.isEmpty(user.url)) {
       float avatarSize = getResources().getDimension(R.dimen.login_avatar_dimen) / getResources().getDisplayMetrics().density;
-      ae opts = new b_2().b(avatarSize).a(false).a();
-      t.a(context)
-          .a(user.url)
-          .a(R.drawable.avatar_placeholder)
-          .a()
-          .a(opts)
-          .a(iconView);
+      Transformation opts = new RoundedTransformationBuilder().cornerRadiusDp(avatarSize).oval(false).build();
+      Picasso.with(context)
+          .load(user.url)
+          .placeholder(R.drawable.avatar_placeholder)
+          .fit()
+          .transform(opts)
+          .into(iconView);
     } else {
       iconView.setVisibility(View.GONE);
     }

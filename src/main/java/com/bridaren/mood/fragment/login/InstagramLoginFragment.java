@@ -13,7 +13,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.CookieManager;
 
-import com.d.a.ae;
+import com.makeramen.roundedimageview.RoundedTransformationBuilder;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 import com.bridaren.mood.R;
 import com.bridaren.mood.fragment.ConfirmDialogFragment;
 import com.bridaren.mood.fragment.ConfirmDialogFragment.ConfirmDialogActionListener;
@@ -109,16 +111,16 @@ public class InstagramLoginFragment extends LoggedInFragment
     });
 
     if (!TextUtils.isEmpty(instagramUser.d)) {
-      ae options = new com.c.a.b_2()
-          .b(getResources().getDimension(R.dimen.login_avatar_dimen) / getResources().getDisplayMetrics().density)
-          .a(false)
-          .a();
-      com.d.a.t.a(context)
-          .a(instagramUser.d)
-          .a(R.drawable.avatar_placeholder)
-          .a()
-          .a(options)
-          .a(iconView);
+      Transformation options = new RoundedTransformationBuilder()
+          .cornerRadiusDp(getResources().getDimension(R.dimen.login_avatar_dimen) / getResources().getDisplayMetrics().density)
+          .oval(false)
+          .build();
+      Picasso.with(context)
+          .load(instagramUser.d)
+          .placeholder(R.drawable.avatar_placeholder)
+          .fit()
+          .transform(options)
+          .into(iconView);
     } else {
       iconView.setVisibility(View.GONE);
     }

@@ -94,7 +94,7 @@ public class InstagramLoginFragment2 extends LoginFragmentBase {
             public void a(String error) {
                 Log.d(tag, "Instagram sign in failed: " + error);
                 // show error
-                ErrorNotifier.showError(context, 4);
+                ErrorNotifier.showToast(context, 4);
                 // Resets the button so the user can try again.
                 setButtonState(0);
             }
@@ -168,7 +168,7 @@ public class InstagramLoginFragment2 extends LoginFragmentBase {
      */
     private void onLoginFailed() {
         if (getActivity() != null) {
-            ErrorNotifier.showError(context, 3);
+            ErrorNotifier.showToast(context, 3);
             getActivity().finish();
         }
     }

@@ -102,12 +102,12 @@ public class SocialFacebookSyncHelper {
 				
 				@Override
 				public void onError() {
-					Intent intent = new Intent("RETRIEVED_FACEBOOK_COMPLETED");
-					context.sendBroadcast(intent);
 					Log.d(LOG_TAG, "Facebook sync completed with error");
 					SyncPrefs.FacebookPrefs.setLastSyncDate(context, new Date().getTime());
 					// 2: failed
 					SyncPrefs.FacebookPrefs.setLastSyncStatus(context, 2);
+					Intent intent = new Intent("RETRIEVED_FACEBOOK_COMPLETED");
+					context.sendBroadcast(intent);
 				}
 				
 				@Override
@@ -116,12 +116,12 @@ public class SocialFacebookSyncHelper {
 					// The max date is saved only on success, so after an error the next sync
 					// refetches from the previous point.
 					SyncPrefs.FacebookPrefs.setMaxDateSec(context, lastCreatedTimeSec);
-					Intent intent = new Intent("RETRIEVED_FACEBOOK_COMPLETED");
-					context.sendBroadcast(intent);
 					Log.d(LOG_TAG, "Facebook sync completed successfully");
 					SyncPrefs.FacebookPrefs.setLastSyncDate(context, new Date().getTime());
 					// 1: succeeded
 					SyncPrefs.FacebookPrefs.setLastSyncStatus(context, 1);
+					Intent intent = new Intent("RETRIEVED_FACEBOOK_COMPLETED");
+					context.sendBroadcast(intent);
 					
 					//start mood prediction service
 					Intent moodPredIntent = new Intent(context, MoodPredictionService.class);

@@ -1,0 +1,127 @@
+/*
+ * Stand-in for the Instagram library's InstagramRequest (obfuscated c_2) and the Instagram API
+ * it calls: "/users/self" answers the account of stubs/instagram/account.json;
+ * "/users/self/media/recent" the media of stubs/instagram/media.json, newest first, "count" a
+ * page, older than "max_id" when given, the next page's URL under pagination.next_url. A token
+ * that names another account fails (an exception, or the listener's error).
+ */
+package net.londatiga.android.instagram;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.apache.http.NameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class c_2 {
+    private static final String API = "https://api.instagram.com/v1";
+    private final String accessToken;
+
+    /** The answer of an asynchronous request. */
+    public interface a_2 {
+        /** onSuccess */
+        void a(String response);
+
+        /** onError */
+        void b(String error);
+    }
+
+    public c_2(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    /** requestGet: an API endpoint with its parameters. */
+    public String a(String endpoint, List<NameValuePair> params) throws Exception {
+        Uri.Builder url = Uri.parse(API + endpoint).buildUpon();
+        for (NameValuePair param : params) {
+            url.appendQueryParameter(param.getName(), param.getValue());
+        }
+        return b(url.build().toString(), new ArrayList<NameValuePair>());
+    }
+
+    /** The GET of a whole URL (a next page). */
+    public String b(String url, List<NameValuePair> params) throws Exception {
+        Uri uri = Uri.parse(url);
+        JSONObject account = new JSONObject(d_2.read("account.json"));
+        if (accessToken == null || !accessToken.equals("instagram:" + account.getString("id"))) {
+            throw new Exception("OAuthAccessTokenException");
+        }
+        JSONObject answer = new JSONObject().put("meta", new JSONObject().put("code", 200));
+        if (uri.getPath().equals("/v1/users/self")) {
+            return answer.put("data", account).toString();
+        }
+        if (!uri.getPath().equals("/v1/users/self/media/recent")) {
+            throw new Exception("not served: " + uri.getPath());
+        }
+        String file = d_2.read("media.json");
+        JSONArray all = new JSONArray(file == null ? "[]" : file);
+        List<JSONObject> media = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            media.add(all.getJSONObject(i));
+        }
+        Collections.sort(media, (x, y) -> Long.compare(y.optLong("created_time"), x.optLong("created_time")));
+        int from = 0;
+        String maxId = uri.getQueryParameter("max_id");
+        for (int i = 0; maxId != null && i < media.size(); i++) {
+            if (media.get(i).optString("id").equals(maxId)) {
+                from = i + 1;
+            }
+        }
+        String count = uri.getQueryParameter("count");
+        int to = Math.min(media.size(), from + (count == null ? 20 : Integer.parseInt(count)));
+        JSONArray data = new JSONArray();
+        for (int i = from; i < to; i++) {
+            data.put(media.get(i));
+        }
+        answer.put("data", data);
+        JSONObject pagination = new JSONObject();
+        if (to < media.size()) {
+            String last = media.get(to - 1).optString("id");
+            Uri.Builder next = uri.buildUpon().clearQuery();
+            for (String name : uri.getQueryParameterNames()) {
+                if (!name.equals("max_id")) {
+                    next.appendQueryParameter(name, uri.getQueryParameter(name));
+                }
+            }
+            pagination.put("next_url", next.appendQueryParameter("max_id", last).build().toString());
+            pagination.put("next_max_id", last);
+        }
+        return answer.put("pagination", pagination).toString();
+    }
+
+    /** request: runs off the main thread and answers on it. */
+    public void a(final String method, final String endpoint, final List<NameValuePair> params, final a_2 listener) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String response;
+                try {
+                    response = a(endpoint, params);
+                } catch (Exception e) {
+                    final String error = String.valueOf(e.getMessage());
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.b(error);
+                        }
+                    });
+                    return;
+                }
+                final String answer = response;
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.a(answer);
+                    }
+                });
+            }
+        }).start();
+    }
+}

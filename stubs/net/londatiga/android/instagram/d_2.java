@@ -1,0 +1,66 @@
+/*
+ * Stand-in for the Instagram library's InstagramSession (obfuscated d_2): the signed-in user and
+ * its access token, kept in the library's preferences, so every client sees the one session.
+ * Also remembers the context whose <files dir>/stubs/instagram/ the stand-ins read.
+ */
+package net.londatiga.android.instagram;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public class d_2 {
+    static Context context;
+    private final SharedPreferences prefs;
+
+    d_2(Context context) {
+        d_2.context = context.getApplicationContext();
+        prefs = context.getSharedPreferences("Instagram_Preferences", Context.MODE_PRIVATE);
+    }
+
+    void store(InstagramUser user) {
+        prefs.edit().putString("id", user.a).putString("username", user.b).putString("name", user.c)
+                .putString("profilpic", user.d).commit();
+    }
+
+    /** reset: signs out */
+    public void a() {
+        prefs.edit().clear().commit();
+    }
+
+    /** getUser */
+    public InstagramUser b() {
+        if (!d()) {
+            return null;
+        }
+        InstagramUser user = new InstagramUser();
+        user.a = prefs.getString("id", null);
+        user.b = prefs.getString("username", null);
+        user.c = prefs.getString("name", null);
+        user.d = prefs.getString("profilpic", null);
+        return user;
+    }
+
+    /** getAccessToken: names the account */
+    public String c() {
+        return d() ? "instagram:" + prefs.getString("id", "") : null;
+    }
+
+    /** isActive */
+    public boolean d() {
+        return prefs.getString("id", null) != null;
+    }
+
+    /** The text of stubs/instagram/<name>, or null when it is not there. */
+    static String read(String name) {
+        File file = new File(context.getFilesDir(), "stubs/instagram/" + name);
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
