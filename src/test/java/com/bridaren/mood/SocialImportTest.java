@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,7 +26,15 @@ import com.bridaren.mood.service.social.SocialInstagramSyncHelper;
 import com.bridaren.mood.util.InstagramHelper;
 import com.bridaren.mood.util.SyncPrefs;
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+
+import net.londatiga.android.instagram.InstagramUser;
+import net.londatiga.android.instagram.a_2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -131,6 +141,20 @@ public class SocialImportTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TimelineTest.idle();
         return TimelineTest.texts(TimelineTest.timeline(main));
+    }
+
+    /** The sign-in stand-in's answer handed to a login callback, as FacebookLoginFragment does. */
+    private void signInToFacebook() {
+        CallbackManager callbacks = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbacks, new FacebookCallback<LoginResult>() {
+            @Override public void onSuccess(LoginResult result) {
+                SyncPrefs.FacebookPrefs.setUserId(context, result.a().i());
+            }
+            @Override public void onCancel() {}
+            @Override public void onError(FacebookException e) {}
+        });
+        Activity signIn = Robolectric.buildActivity(FacebookActivity.class).setup().get();
+        callbacks.onActivityResult(LoginManager.REQUEST_CODE, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
     }
 
     private static JSONObject fbPost(String id, String message, Date date) throws Exception {
@@ -247,5 +271,72 @@ public class SocialImportTest {
         assertFalse(InstagramHelper.createInstagram(context).a().d());
         LoginActivity again = open(LoginActivity.ARG_SHOW_INSTAGRAM);
         assertNull(again.findViewById(R.id.backup));
+    }
+
+    @Test
+    public void facebookCompletionIsBroadcastAfterItsStatusIsStored() throws Exception {
+        write("facebook/account.json", new JSONObject().put("id", "1001").put("name", "Bea Costa"));
+        write("facebook/posts.json", new JSONArray().put(fbPost("1001_0", "Post 0", new Date())));
+        signInToFacebook();
+        final List<Integer> statusAtBroadcast = new ArrayList<>();
+        Context recording = new ContextWrapper(context) {
+            @Override
+            public void sendBroadcast(Intent intent) {
+                if ("RETRIEVED_FACEBOOK_COMPLETED".equals(intent.getAction())) {
+                    statusAtBroadcast.add(SyncPrefs.FacebookPrefs.getLastSyncStatus(context));
+                }
+                super.sendBroadcast(intent);
+            }
+        };
+
+        SocialFacebookSyncHelper.startRetrieving(recording);
+        SocialFacebookSyncHelper.sync(recording);
+
+        assertEquals(Collections.singletonList(1), statusAtBroadcast);
+    }
+
+    @Test
+    public void facebookSyncFollowsTheNextPages() throws Exception {
+        write("facebook/account.json", new JSONObject().put("id", "1001").put("name", "Bea Costa"));
+        JSONArray posts = new JSONArray();
+        long newest = 0;
+        for (int i = 0; i < 45; i++) {
+            Date date = new Date(1500000000000L + i * 3600000L);
+            posts.put(fbPost("1001_" + i, "Post " + i, date));
+            newest = date.getTime() / 1000;
+        }
+        write("facebook/posts.json", posts);
+        signInToFacebook();
+
+        SocialFacebookSyncHelper.startRetrieving(context);
+        SocialFacebookSyncHelper.sync(context);
+
+        assertEquals(45, journalsBySId(1).size());
+        assertEquals(newest, SyncPrefs.FacebookPrefs.getMaxDateSec(context));
+    }
+
+    @Test
+    public void instagramSyncFollowsTheNextPagesAndSkipsMediaWithoutCaption() throws Exception {
+        write("instagram/account.json", new JSONObject().put("id", "77").put("username", "bea.c"));
+        JSONArray media = new JSONArray();
+        for (int i = 0; i < 22; i++) {
+            media.put(igMedia("m" + i, "Photo " + i, new Date(1500000000000L + i * 3600000L)));
+        }
+        media.getJSONObject(5).put("caption", JSONObject.NULL);
+        write("instagram/media.json", media);
+        InstagramHelper.createInstagram(context).a(new a_2.b_2() {
+            @Override public void a() {}
+            @Override public void a(InstagramUser user) {}
+            @Override public void a(String error) {}
+        });
+
+        SocialInstagramSyncHelper.startRetrieving(context);
+        SocialInstagramSyncHelper.sync(context);
+        waitFor(() -> SyncPrefs.InstagramPrefs.getLastSyncStatus(context) != 3);
+
+        Map<String, Journal> journals = journalsBySId(2);
+        assertEquals(21, journals.size());
+        assertFalse(journals.containsKey("m5"));
+        assertEquals("m21", SyncPrefs.InstagramPrefs.getLastId(context));
     }
 }
