@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.widget.TextView;
 
 import com.bridaren.mood.data.JournalRepository;
@@ -23,6 +24,7 @@ import com.bridaren.mood.model.Journal;
 import com.bridaren.mood.service.SocialSyncService;
 import com.bridaren.mood.service.social.SocialFacebookSyncHelper;
 import com.bridaren.mood.service.social.SocialInstagramSyncHelper;
+import com.bridaren.mood.util.HashedPrefs;
 import com.bridaren.mood.util.InstagramHelper;
 import com.bridaren.mood.util.SyncPrefs;
 import com.facebook.AccessToken;
@@ -93,8 +95,13 @@ public class SocialImportTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private LoginActivity open(String arg) {
-        Intent intent = new Intent(context, LoginActivity.class).putExtra(arg, true);
+    /** LoginActivity as Settings' entry of the service starts it. */
+    private LoginActivity openFromSettings(String key) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
+                .findFragmentById(R.id.settings_fragment);
+        fragment.findPreference(key).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -178,7 +185,7 @@ public class SocialImportTest {
         }
         write("facebook/posts.json", posts);
 
-        final LoginActivity activity = open(LoginActivity.ARG_SHOW_FACEBOOK);
+        final LoginActivity activity = openFromSettings("facebook");
         activity.findViewById(android.R.id.button1).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Activity signIn = Robolectric.buildActivity(FacebookActivity.class, request.intent).setup().get();
@@ -217,7 +224,7 @@ public class SocialImportTest {
         assertTrue(activity.isFinishing());
         assertEquals("", SyncPrefs.FacebookPrefs.getUserId(context));
         assertNull(AccessToken.getCurrentAccessToken());
-        LoginActivity again = open(LoginActivity.ARG_SHOW_FACEBOOK);
+        LoginActivity again = openFromSettings("facebook");
         assertNull(again.findViewById(R.id.backup));
         assertTrue(again.findViewById(android.R.id.button1).isEnabled());
     }
@@ -233,7 +240,8 @@ public class SocialImportTest {
         }
         write("instagram/media.json", media);
 
-        final LoginActivity activity = open(LoginActivity.ARG_SHOW_INSTAGRAM);
+        HashedPrefs.saveFlag(context, true);
+        final LoginActivity activity = openFromSettings("instagram");
         activity.findViewById(android.R.id.button1).performClick();
         waitFor(() -> activity.findViewById(R.id.backup) != null);
         assertEquals("Bea Costa", text(activity, android.R.id.title));
@@ -269,7 +277,7 @@ public class SocialImportTest {
         confirmLogout(activity);
         assertTrue(activity.isFinishing());
         assertFalse(InstagramHelper.createInstagram(context).a().d());
-        LoginActivity again = open(LoginActivity.ARG_SHOW_INSTAGRAM);
+        LoginActivity again = openFromSettings("instagram");
         assertNull(again.findViewById(R.id.backup));
     }
 
