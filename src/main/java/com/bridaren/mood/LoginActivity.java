@@ -11,8 +11,12 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.bridaren.mood.fragment.login.GoogleDriveFragment;
+import com.bridaren.mood.fragment.login.GoogleLoggedInFragment;
 import com.bridaren.mood.fragment.login.GoogleLoggedInListFragment;
 import com.bridaren.mood.fragment.login.GoogleLoginFragment;
+import com.bridaren.mood.fragment.login.JourneyLoginFragment;
+import com.bridaren.mood.fragment.login.TwitterLoginFragment;
+import com.bridaren.mood.fragment.login.TwitterProfileFragment;
 import com.bridaren.mood.model.LoginUser;
 
 public class LoginActivity extends AppCompatActivity {
@@ -33,6 +37,12 @@ public class LoginActivity extends AppCompatActivity {
         if (getIntent().getBooleanExtra(ARG_SHOW_GOOGLE, false)) {
             fragment = GoogleLoginFragment.newInstance();
         }
+        if (getIntent().getBooleanExtra(ARG_SHOW_TWITTER, false)) {
+            fragment = TwitterLoginFragment.newInstance();
+        }
+        if (getIntent().getBooleanExtra(ARG_SHOW_JOURNEY, false)) {
+            fragment = JourneyLoginFragment.newInstance();
+        }
         if (fragment != null) {
             show(fragment);
         } else {
@@ -48,6 +58,12 @@ public class LoginActivity extends AppCompatActivity {
         switch (user.getType()) {
             case LoginUser.TYPE_GOOGLE:
                 show(GoogleDriveFragment.newInstance(user));
+                break;
+            case LoginUser.TYPE_TWITTER:
+                show(TwitterProfileFragment.newInstance(user));
+                break;
+            case LoginUser.TYPE_JOURNEY:
+                show(GoogleLoggedInFragment.newInstance(user));
                 break;
         }
     }

@@ -24,7 +24,7 @@ public class MyApplication extends MultiDexApplication {
 
         TwitterAuthConfig authConfig = new TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY",
                 "YOUR_TWITTER_CONSUMER_SECRET");
-        c_2.a(this, new com.b.a.a_2(), new com.twitter.sdk.android.a_2(authConfig));
+        c_2.a(this, new com.b.a.a_2(), new com.twitter.sdk.android.Twitter(authConfig));
 
         ShortcutHelper.updateShortcuts(getApplicationContext());
 

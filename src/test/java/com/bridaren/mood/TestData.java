@@ -5,6 +5,7 @@ import com.bridaren.mood.data.JournalLabelDao;
 import com.bridaren.mood.data.JournalRepository;
 import com.bridaren.mood.data.LabelManager;
 import com.bridaren.mood.data.MoodDatabase;
+import com.bridaren.mood.task.JourneyTask;
 
 import java.lang.reflect.Field;
 
@@ -22,6 +23,7 @@ public class TestData {
         clear(JournalLabelDao.class, "instance");
         clear(LabelManager.class, "instance");
         clear(AlarmRepository.class, "instance");
+        clear(JourneyTask.class, "instance");
     }
 
     private static void clear(Class<?> cls, String name) throws Exception {

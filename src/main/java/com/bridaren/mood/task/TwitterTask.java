@@ -12,7 +12,7 @@ import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.models.Tweet;
 import com.twitter.sdk.android.core.models.User;
 
-import e.l;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class TwitterTask {
                             }
                             // A time of -1 means the date could not be parsed, and such a tweet
                             // never ends the paging.
-                            long time = TwitterDateParser.parse(tweet.b);
+                            long time = TwitterDateParser.parse(tweet.createdAt);
                             if (time != -1 && new Date(time).before(startDate)) {
                                 isEnd = true;
                             }
@@ -148,12 +148,12 @@ public class TwitterTask {
 
             protected void deliverResult(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
-                // Success with no new tweets falls back to sinceId, which is null on a first
-                // fetch.
+                // Success with no new tweets falls back to sinceId, or to -1 (never synced) on a
+                // first fetch.
                 if (aBoolean != null && aBoolean) {
                     // We always need to give an ID of latest request
                     if (newestId == null) {
-                        newestId = sinceId;
+                        newestId = sinceId != null ? sinceId : -1L;
                     }
                     callback.onComplete(newestId);
                 } else {
@@ -168,15 +168,15 @@ public class TwitterTask {
     @WorkerThread
     private static ArrayList<Tweet> fetchUserTimeline(@NonNull long userId, @Nullable Long sinceId, @Nullable Long maxId) {
         try {
-            l<List<Tweet>> response =
+            Response<List<Tweet>> response =
                     TwitterCore.getInstance().l().c()
-                            .userTimeline(userId, null, null, sinceId, maxId, false, true, null, false).a();
-            if (response.c() && response.d() != null) {
-                List<Tweet> list = response.d();
+                            .userTimeline(userId, null, null, sinceId, maxId, false, true, null, false).execute();
+            if (response.isSuccessful() && response.body() != null) {
+                List<Tweet> list = response.body();
                 Log.d("TwitterTask", "Successful retrieve tweets");
                 return new ArrayList<>(list);
             } else {
-                Log.e("TwitterTask", response.e() != null ? response.e().g() : "");
+                Log.e("TwitterTask", response.errorBody() != null ? response.errorBody().string() : "");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -223,10 +223,10 @@ public class TwitterTask {
     @WorkerThread
     private static TwitterUser verifyUser() {
         try {
-            l<User> response =
-                    TwitterCore.getInstance().l().a().verifyCredentials(false, true).a();
-            if (response.c() && response.d() != null) {
-                return new TwitterUser(response.d());
+            Response<User> response =
+                    TwitterCore.getInstance().l().a().verifyCredentials(false, true).execute();
+            if (response.isSuccessful() && response.body() != null) {
+                return new TwitterUser(response.body());
             }
         } catch (IOException e) {
             e.printStackTrace();

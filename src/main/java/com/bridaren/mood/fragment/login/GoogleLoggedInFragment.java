@@ -11,7 +11,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.CookieManager;
 
-import com.d.a.ae;
+import com.makeramen.roundedimageview.RoundedTransformationBuilder;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 import com.bridaren.mood.R;
 import com.bridaren.mood.fragment.ConfirmDialogFragment;
 import com.bridaren.mood.model.LoginUser;
@@ -100,15 +102,15 @@ public class GoogleLoggedInFragment extends LoggedInFragment implements ConfirmD
         if (!TextUtils.isEmpty(googleUser.photo)) {
             // Turns pixels into dp for the transform. For example, 96 px at density 2 gives 48.
             float avatarSize = getResources().getDimension(R.dimen.login_avatar_dimen) / getResources().getDisplayMetrics().density;
-            ae transform = new com.c.a.b_2()
-                    .b(avatarSize)
-                    .a(false)
-                    .a();
-            com.d.a.t.a(context).a(googleUser.photo)
-                    .a(R.drawable.avatar_placeholder)
-                    .a()
-                    .a(transform)
-                    .a(iconView);
+            Transformation transform = new RoundedTransformationBuilder()
+                    .cornerRadiusDp(avatarSize)
+                    .oval(false)
+                    .build();
+            Picasso.with(context).load(googleUser.photo)
+                    .placeholder(R.drawable.avatar_placeholder)
+                    .fit()
+                    .transform(transform)
+                    .into(iconView);
         } else {
             iconView.setVisibility(View.GONE);
         }

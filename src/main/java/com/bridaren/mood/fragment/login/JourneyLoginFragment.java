@@ -15,11 +15,15 @@ import android.widget.TextView;
 import com.bridaren.mood.LoginActivity;
 import com.bridaren.mood.R;
 import com.bridaren.mood.custom.ErrorNotifier;
-import com.bridaren.mood.custom.api.JourneyApiClient;
+import com.bridaren.mood.custom.auth.TokenAuthInitializer;
 import com.bridaren.mood.model.LoginUser;
 import com.bridaren.mood.model.social.GoogleUser;
 import com.bridaren.mood.util.DriveHelper;
 import com.bridaren.mood.util.SyncPrefs;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.About;
+import com.google.api.services.drive.model.User;
 
 import java.io.IOException;
 
@@ -32,8 +36,8 @@ import org.parceler.Parcels;
 @SuppressLint("LongLogTag")
 public class JourneyLoginFragment extends LoginFragmentBase implements JourneyLoginDialogFragment.LoginDialogListener {
     private static final String tag = "JourneyLoginFragment";
-    private JourneyApiClient client;
-    private com.google.a.b.a.a_2 userProfile;
+    private TokenAuthInitializer client;
+    private Drive userProfile;
 
     public static JourneyLoginFragment newInstance() {
         return new JourneyLoginFragment();
@@ -51,7 +55,7 @@ public class JourneyLoginFragment extends LoginFragmentBase implements JourneyLo
 
     @Override
     protected void onViewsReady(View view) {
-        client = JourneyApiClient.create(context).setJsonFactory(new com.google.a.a.f.l());
+        client = TokenAuthInitializer.create(context).setBackOff(new ExponentialBackOff());
         // A session already saved in prefs is resumed without showing the dialog.
         restoreSession();
     }
@@ -94,16 +98,16 @@ public class JourneyLoginFragment extends LoginFragmentBase implements JourneyLo
         String apiToken = SyncPrefs.JourneyPrefs.getApiToken(context);
 
         if (!TextUtils.isEmpty(emailId)) {
-            client.setCredentials(emailId, id1, id2, apiToken);
+            client.withCredentials(emailId, id1, id2, apiToken);
             // Busy state while the profile is loading.
             setButtonState(2);
 
             // get the logged in user
-            AsyncTask<Void, Void, com.google.a.b.a.a.a_2> loadUserProfile = new AsyncTask<Void, Void, com.google.a.b.a.a.a_2>() {
+            AsyncTask<Void, Void, About> loadUserProfile = new AsyncTask<Void, Void, About>() {
 
                 @Override
-                protected com.google.a.b.a.a.a_2 doInBackground(Void... nothing) {
-                    com.google.a.b.a.a.a_2 result = null;
+                protected About doInBackground(Void... nothing) {
+                    About result = null;
                     try {
                         // Runs off the main thread. The userProfile field is written here and is
                         // not read on the UI thread in between.
@@ -116,12 +120,12 @@ public class JourneyLoginFragment extends LoginFragmentBase implements JourneyLo
                 }
 
                 @Override
-                protected void onPostExecute(com.google.a.b.a.a.a_2 result) {
+                protected void onPostExecute(About result) {
                     super.onPostExecute(result);
                     // A failed network call, a null result or a null user all take the error path,
                     // which closes the activity.
-                    if (result != null && result.a() != null) {
-                        finishLogin(result.a());
+                    if (result != null && result.getUser() != null) {
+                        finishLogin(result.getUser());
                     } else {
                         Log.d(tag, emailId + " retrieved user failed!");
                         setButtonState(1);
@@ -161,17 +165,17 @@ public class JourneyLoginFragment extends LoginFragmentBase implements JourneyLo
 
     @Override
     public void onLoginFailed() {
-        ErrorNotifier.showError(context, 4);
+        ErrorNotifier.showToast(context, 4);
     }
 
     @Override
     public void onLoginAborted() {
-        ErrorNotifier.showError(context, 3);
+        ErrorNotifier.showToast(context, 3);
     }
 
-    private void finishLogin(com.google.a.b.a.a.g selfUser) {
+    private void finishLogin(User selfUser) {
         if (selfUser != null) {
-            Log.d(tag, "Logged in " + selfUser.e());
+            Log.d(tag, "Logged in " + selfUser.getEmailAddress());
             if (getActivity() != null && getActivity() instanceof LoginActivity) {
                 ((LoginActivity) getActivity()).onLoggedIn(titleBar, this, new LoginUser(5, Parcels.wrap(new GoogleUser(selfUser))));
             }
@@ -185,7 +189,7 @@ public class JourneyLoginFragment extends LoginFragmentBase implements JourneyLo
      */
     private void finishWithError() {
         if(getActivity() != null) {
-            ErrorNotifier.showError(context, 3);
+            ErrorNotifier.showToast(context, 3);
             getActivity().finish();
         }
     }

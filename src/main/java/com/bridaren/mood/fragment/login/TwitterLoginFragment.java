@@ -97,7 +97,7 @@ public class TwitterLoginFragment extends LoginFragmentBase {
             @Override
             public void failure(TwitterException exception) {
                 Log.d(logTag, "Twitter sign in failed");
-                ErrorNotifier.showError(context, 4);
+                ErrorNotifier.showToast(context, 4);
                 exception.printStackTrace();
                 // Back to idle so the button is enabled for another try.
                 setButtonState(stateIdle);
@@ -153,7 +153,7 @@ public class TwitterLoginFragment extends LoginFragmentBase {
     private void closeOnError() {
         // The error is shown only when a host activity exists to close.
         if (getActivity() != null) {
-            ErrorNotifier.showError(context, 3);
+            ErrorNotifier.showToast(context, 3);
             getActivity().finish();
         }
     }

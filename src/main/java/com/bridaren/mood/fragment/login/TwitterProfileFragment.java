@@ -12,7 +12,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.CookieManager;
 
-import com.d.a.ae;
+import com.makeramen.roundedimageview.RoundedTransformationBuilder;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 import com.bridaren.mood.R;
 import com.bridaren.mood.fragment.ConfirmDialogFragment;
 import com.bridaren.mood.model.LoginUser;
@@ -109,16 +111,16 @@ public class TwitterProfileFragment extends LoggedInFragment implements ConfirmD
 
         // Avatar size is converted from pixels to dp, e.g. a 96px dimension at density 2 gives 48.
         if (!TextUtils.isEmpty(twitterUser.image)) {
-            ae transformation = new com.c.a.b_2()
-                    .b(getResources().getDimension(R.dimen.login_avatar_dimen) / getResources().getDisplayMetrics().density)
-                    .a(false)
-                    .a();
-            com.d.a.t.a(context)
-                    .a(twitterUser.image)
-                    .a(R.drawable.avatar_placeholder)
-                    .a()
-                    .a(transformation)
-                    .a(iconView);
+            Transformation transformation = new RoundedTransformationBuilder()
+                    .cornerRadiusDp(getResources().getDimension(R.dimen.login_avatar_dimen) / getResources().getDisplayMetrics().density)
+                    .oval(false)
+                    .build();
+            Picasso.with(context)
+                    .load(twitterUser.image)
+                    .placeholder(R.drawable.avatar_placeholder)
+                    .fit()
+                    .transform(transformation)
+                    .into(iconView);
         } else {
             // Without an image URL the icon is hidden rather than left as a placeholder.
             iconView.setVisibility(View.GONE);

@@ -1,6 +1,6 @@
 package com.bridaren.mood.model.social;
 
-import com.twitter.sdk.android.core.models.o;
+import com.twitter.sdk.android.core.models.User;
 
 import org.parceler.Parcel;
 
@@ -19,7 +19,7 @@ public class TwitterUser {
     /**
      * Copies id, screen name, name and image from the SDK user at construction time.
      */
-    public TwitterUser(o user) {
+    public TwitterUser(User user) {
 
         id = user.b;
         screenName = user.e;

@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.a.a.f.l;
-import com.bridaren.mood.custom.credential.AccountCredential;
-import com.bridaren.mood.custom.credential.CredentialException;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.drive.Drive;
+import com.bridaren.mood.custom.auth.TokenAuthInitializer;
+import com.bridaren.mood.custom.auth.CredentialException;
 import com.bridaren.mood.data.JournalLabelDao;
 import com.bridaren.mood.data.JournalRepository;
+import com.bridaren.mood.data.LabelManager;
 import com.bridaren.mood.model.Journal;
+import com.bridaren.mood.model.Label;
 import com.bridaren.mood.model.social.JourneyJournal;
 import com.bridaren.mood.service.MoodPredictionService;
 import com.bridaren.mood.task.JourneyTask;
@@ -42,6 +45,24 @@ public class SocialJourneySyncHelper {
 		}
 	}
 	
+	
+	/**
+	 * The remote journal's tags become the local journal's labels, matched by name (no icon) and
+	 * created when missing.
+	 */
+	private static void saveTags(Context context, Journal journalM, JourneyJournal journal) {
+		LabelManager labelManager = LabelManager.getInstance(context);
+		JournalLabelDao journalLabelDao = JournalLabelDao.getInstance(context);
+		journalLabelDao.deleteJournalLabels(journalM.getJId());
+		for (String tag : journal.tags) {
+			Label label = labelManager.findLabel(tag, 0);
+			if (label == null) {
+				label = Label.createNewLabel(0, tag);
+				labelManager.saveLabel(label);
+			}
+			journalLabelDao.insertJournalLabel(journalM.getJId(), label.getLId());
+		}
+	}
 	
 	/**
 	 * Start Journey sync
@@ -110,6 +131,7 @@ public class SocialJourneySyncHelper {
 					//insert the journal
 					long rowId = repo.addJournal(journalM);
 					if (rowId >= 0) {
+						saveTags(context, journalM, journal);
 						Intent intent = new Intent("INSERT");
 						intent.putExtra("JID", journalM.getJId());
 						context.sendBroadcast(intent);
@@ -121,6 +143,7 @@ public class SocialJourneySyncHelper {
 							journal.getDateOfJournal(), TimeZone.getDefault().getRawOffset(), journalM.getMood(), journalM.getMoodComputedBy());
 					//update the journal to DB
 					repo.updateJournal(journalM);
+					saveTags(context, journalM, journal);
 					//broadcast the updated journal
 					Intent intent = new Intent("UPDATE");
 					intent.putExtra("JID", journalM.getJId());
@@ -154,10 +177,10 @@ public class SocialJourneySyncHelper {
 		//email address is a must to initialize Credential
 		if (!TextUtils.isEmpty(emailAddress)) {
 			//Build creds here
-			AccountCredential credential = AccountCredential
-					.create(context).setBackOff(new l());
-			credential.setAccount(emailAddress, id1, id2, apiToken);
-			com.google.a.b.a.a_2 service = null;
+			TokenAuthInitializer credential = TokenAuthInitializer
+					.create(context).setBackOff(new ExponentialBackOff());
+			credential.withCredentials(emailAddress, id1, id2, apiToken);
+			Drive service = null;
 			try {
 				service = DriveHelper.buildDriveService(credential);
 			} catch (CredentialException e) {

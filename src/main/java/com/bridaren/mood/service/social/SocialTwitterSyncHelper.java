@@ -8,7 +8,7 @@ import com.bridaren.mood.data.JournalRepository;
 import com.bridaren.mood.model.Journal;
 import com.bridaren.mood.service.MoodPredictionService;
 import com.bridaren.mood.task.TwitterTask;
-import com.bridaren.mood.task.util.TwitterDateParser;
+import com.bridaren.mood.task.date.TwitterDateParser;
 import com.bridaren.mood.util.SyncPrefs;
 import com.twitter.sdk.android.core.models.Tweet;
 

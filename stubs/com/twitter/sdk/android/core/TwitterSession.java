@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Twitter Kit's TwitterSession: c() is the signed-in user's id.
+ */
+package com.twitter.sdk.android.core;
+
+public class TwitterSession {
+    private final long userId;
+
+    public TwitterSession(long userId) {
+        this.userId = userId;
+    }
+
+    public long c() {
+        return userId;
+    }
+}
