@@ -13,10 +13,14 @@ import android.view.View;
 import com.bridaren.mood.fragment.login.FacebookLoginFragment;
 import com.bridaren.mood.fragment.login.FacebookSyncFragment;
 import com.bridaren.mood.fragment.login.GoogleDriveFragment;
+import com.bridaren.mood.fragment.login.GoogleLoggedInFragment;
 import com.bridaren.mood.fragment.login.GoogleLoggedInListFragment;
 import com.bridaren.mood.fragment.login.GoogleLoginFragment;
 import com.bridaren.mood.fragment.login.InstagramLoginFragment;
 import com.bridaren.mood.fragment.login.InstagramLoginFragment2;
+import com.bridaren.mood.fragment.login.JourneyLoginFragment;
+import com.bridaren.mood.fragment.login.TwitterLoginFragment;
+import com.bridaren.mood.fragment.login.TwitterProfileFragment;
 import com.bridaren.mood.model.LoginUser;
 
 public class LoginActivity extends AppCompatActivity {
@@ -43,6 +47,12 @@ public class LoginActivity extends AppCompatActivity {
         if (getIntent().getBooleanExtra(ARG_SHOW_INSTAGRAM, false)) {
             fragment = InstagramLoginFragment2.newInstance();
         }
+        if (getIntent().getBooleanExtra(ARG_SHOW_TWITTER, false)) {
+            fragment = TwitterLoginFragment.newInstance();
+        }
+        if (getIntent().getBooleanExtra(ARG_SHOW_JOURNEY, false)) {
+            fragment = JourneyLoginFragment.newInstance();
+        }
         if (fragment != null) {
             show(fragment);
         } else {
@@ -64,6 +74,12 @@ public class LoginActivity extends AppCompatActivity {
                 break;
             case LoginUser.TYPE_INSTAGRAM:
                 show(InstagramLoginFragment.newInstance(user));
+                break;
+            case LoginUser.TYPE_TWITTER:
+                show(TwitterProfileFragment.newInstance(user));
+                break;
+            case LoginUser.TYPE_JOURNEY:
+                show(GoogleLoggedInFragment.newInstance(user));
                 break;
         }
     }

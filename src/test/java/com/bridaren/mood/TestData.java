@@ -8,6 +8,7 @@ import com.bridaren.mood.data.MoodDatabase;
 import com.bridaren.mood.util.AppPrefs;
 
 import org.robolectric.RuntimeEnvironment;
+import com.bridaren.mood.task.JourneyTask;
 
 import java.lang.reflect.Field;
 
@@ -29,6 +30,7 @@ public class TestData {
         clear(com.bridaren.mood.util.MoodPredictor.class, "instance");
         // Every test starts past onboarding unless it says otherwise.
         AppPrefs.FirstRunPrefs.markFirstRunDone(RuntimeEnvironment.getApplication());
+        clear(JourneyTask.class, "instance");
     }
 
     private static void clear(Class<?> cls, String name) throws Exception {
