@@ -111,12 +111,13 @@ public class SocialImportTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The signed-in screen's sync row starts SocialSyncService with this action. */
+    /** The signed-in screen's sync row starts SocialSyncService with this action; the service runs it. */
     private void clickSync(Activity activity, String action) {
         activity.findViewById(R.id.backup).performClick();
         Intent started = shadowOf((Application) context).getNextStartedService();
         assertEquals(SocialSyncService.class.getName(), started.getComponent().getClassName());
         assertEquals(action, started.getAction());
+        Robolectric.buildIntentService(SocialSyncService.class, started).create().handleIntent();
     }
 
     private static void confirmLogout(Activity activity) {
@@ -195,10 +196,7 @@ public class SocialImportTest {
         assertEquals("1001", SyncPrefs.FacebookPrefs.getUserId(context));
         shadowOf((Application) context).getNextStartedService();
 
-        // The service runs these two for ACTION_SYNC_FACEBOOK
         clickSync(activity, "ACTION_SYNC_FACEBOOK");
-        SocialFacebookSyncHelper.startRetrieving(context);
-        SocialFacebookSyncHelper.sync(context);
         shadowOf(Looper.getMainLooper()).idle();
 
         Map<String, Journal> journals = journalsBySId(1);
@@ -249,8 +247,6 @@ public class SocialImportTest {
         shadowOf((Application) context).getNextStartedService();
 
         clickSync(activity, "ACTION_SYNC_INSTAGRAM");
-        SocialInstagramSyncHelper.startRetrieving(context);
-        SocialInstagramSyncHelper.sync(context);
         waitFor(() -> SyncPrefs.InstagramPrefs.getLastSyncStatus(context) != 3);
 
         Map<String, Journal> journals = journalsBySId(2);
