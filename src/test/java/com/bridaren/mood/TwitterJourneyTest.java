@@ -19,8 +19,8 @@ import com.bridaren.mood.data.JournalLabelDao;
 import com.bridaren.mood.data.JournalRepository;
 import com.bridaren.mood.data.LabelManager;
 import com.bridaren.mood.model.Journal;
+import com.bridaren.mood.service.SocialSyncService;
 import com.bridaren.mood.service.social.SocialJourneySyncHelper;
-import com.bridaren.mood.service.social.SocialTwitterSyncHelper;
 import com.bridaren.mood.stubs.LocalServer;
 import com.bridaren.mood.util.SyncPrefs;
 import com.twitter.sdk.android.Twitter;
@@ -117,10 +117,9 @@ public class TwitterJourneyTest {
         return activity;
     }
 
-    /** A sync as SocialSyncService runs it for ACTION_SYNC_TWITTER, to its end. */
+    /** A sync by SocialSyncService for ACTION_SYNC_TWITTER, to its end. */
     private void syncTwitter() {
-        SocialTwitterSyncHelper.startRetrieving(context);
-        SocialTwitterSyncHelper.sync(context);
+        Robolectric.buildIntentService(SocialSyncService.class, new Intent("ACTION_SYNC_TWITTER")).create().handleIntent();
         waitFor(() -> SyncPrefs.TwitterPrefs.getLastSyncStatus(context) != 3);
     }
 
