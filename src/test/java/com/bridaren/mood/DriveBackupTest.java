@@ -56,7 +56,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -86,19 +85,6 @@ public class DriveBackupTest {
         LocalServer.stop();
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ignored) {
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** LoginActivity as Settings' backup entry starts it. */
     private LoginActivity openBackup() {
         Intent intent = new Intent(context, LoginActivity.class).putExtra("ARG_SHOW_GOOGLE", true);
@@ -108,7 +94,7 @@ public class DriveBackupTest {
     private LoginActivity openSignedIn() {
         SyncPrefs.GooglePrefs.setUserId(context, EMAIL);
         final LoginActivity activity = openBackup();
-        waitFor(() -> activity.findViewById(R.id.backup) != null);
+        TestData.waitFor(() -> activity.findViewById(R.id.backup) != null);
         return activity;
     }
 
@@ -121,7 +107,7 @@ public class DriveBackupTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         final Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        TestData.waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 
     private Journal addJournal(String text, Label... labels) {
@@ -190,7 +176,7 @@ public class DriveBackupTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Activity signIn = Robolectric.buildActivity(SignInHubActivity.class, request.intent).setup().get();
         shadowOf(activity).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
-        waitFor(() -> activity.findViewById(R.id.backup) != null);
+        TestData.waitFor(() -> activity.findViewById(R.id.backup) != null);
 
         assertEquals("Ana Lima", text(activity, android.R.id.title));
         assertEquals(EMAIL, text(activity, android.R.id.summary));
@@ -232,13 +218,13 @@ public class DriveBackupTest {
         final LoginActivity activity = openSignedIn();
 
         activity.findViewById(R.id.restore).performClick();
-        waitFor(() -> activity.findViewById(android.R.id.list) != null && backupList(activity).getChildCount() == 2);
+        TestData.waitFor(() -> activity.findViewById(android.R.id.list) != null && backupList(activity).getChildCount() == 2);
         RecyclerView list = backupList(activity);
         String deleted = ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString();
         list.getChildAt(0).findViewById(R.id.iconDeleteContainer).performClick();
         confirm();
 
-        waitFor(() -> backupList(activity).getChildCount() == 1);
+        TestData.waitFor(() -> backupList(activity).getChildCount() == 1);
         assertFalse(new File(driveFolder, deleted).exists());
         assertEquals(1, driveFolder.listFiles().length);
     }
@@ -255,7 +241,7 @@ public class DriveBackupTest {
 
         final LoginActivity activity = openSignedIn();
         activity.findViewById(R.id.restore).performClick();
-        waitFor(() -> activity.findViewById(android.R.id.list) != null && backupList(activity).getChildCount() == 1);
+        TestData.waitFor(() -> activity.findViewById(android.R.id.list) != null && backupList(activity).getChildCount() == 1);
         backupList(activity).getChildAt(0).performClick();
         confirm();
         runStartedService(RestoreService.class);
@@ -282,7 +268,7 @@ public class DriveBackupTest {
 
         final LoginActivity activity = openSignedIn();
         activity.findViewById(R.id.restore).performClick();
-        waitFor(() -> activity.findViewById(android.R.id.button1) != null);
+        TestData.waitFor(() -> activity.findViewById(android.R.id.button1) != null);
         activity.findViewById(android.R.id.button1).performClick();
         runStartedService(RestoreService.class);
 
@@ -303,7 +289,7 @@ public class DriveBackupTest {
 
         final LoginActivity activity = openSignedIn();
         activity.findViewById(R.id.restore).performClick();
-        waitFor(() -> activity.findViewById(android.R.id.button1) != null);
+        TestData.waitFor(() -> activity.findViewById(android.R.id.button1) != null);
         activity.findViewById(android.R.id.button1).performClick();
         runStartedService(RestoreService.class);
 
@@ -330,7 +316,7 @@ public class DriveBackupTest {
     public void aSavedAccountThatSignInDoesNotKnowClosesTheScreenButStaysSaved() {
         SyncPrefs.GooglePrefs.setUserId(context, "bob@example.com");
         final LoginActivity activity = openBackup();
-        waitFor(activity::isFinishing);
+        TestData.waitFor(activity::isFinishing);
 
         assertNull(activity.findViewById(R.id.backup));
         assertEquals("bob@example.com", SyncPrefs.GooglePrefs.getUserId(context));

@@ -62,7 +62,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
@@ -80,19 +79,6 @@ public class SocialImportTest {
         File file = new File(context.getFilesDir(), "stubs/" + path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ignored) {
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** LoginActivity as Settings' entry of the service starts it. */
@@ -191,7 +177,7 @@ public class SocialImportTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Activity signIn = Robolectric.buildActivity(FacebookActivity.class, request.intent).setup().get();
         shadowOf(activity).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
-        waitFor(() -> activity.findViewById(R.id.backup) != null);
+        TestData.waitFor(() -> activity.findViewById(R.id.backup) != null);
         assertEquals("Bea Costa", text(activity, android.R.id.title));
         assertEquals("1001", SyncPrefs.FacebookPrefs.getUserId(context));
         shadowOf((Application) context).getNextStartedService();
@@ -241,13 +227,13 @@ public class SocialImportTest {
         HashedPrefs.saveFlag(context, true);
         final LoginActivity activity = openFromSettings("instagram");
         activity.findViewById(android.R.id.button1).performClick();
-        waitFor(() -> activity.findViewById(R.id.backup) != null);
+        TestData.waitFor(() -> activity.findViewById(R.id.backup) != null);
         assertEquals("Bea Costa", text(activity, android.R.id.title));
         assertEquals("bea.c", ((TextView) activity.findViewById(R.id.titleBar).findViewById(android.R.id.summary)).getText().toString());
         shadowOf((Application) context).getNextStartedService();
 
         clickSync(activity, "ACTION_SYNC_INSTAGRAM");
-        waitFor(() -> SyncPrefs.InstagramPrefs.getLastSyncStatus(context) != 3);
+        TestData.waitFor(() -> SyncPrefs.InstagramPrefs.getLastSyncStatus(context) != 3);
 
         Map<String, Journal> journals = journalsBySId(2);
         assertEquals(3, journals.size());
@@ -265,7 +251,7 @@ public class SocialImportTest {
         int before = inserts();
         SocialInstagramSyncHelper.startRetrieving(context);
         SocialInstagramSyncHelper.sync(context);
-        waitFor(() -> SyncPrefs.InstagramPrefs.getLastSyncStatus(context) != 3);
+        TestData.waitFor(() -> SyncPrefs.InstagramPrefs.getLastSyncStatus(context) != 3);
         assertEquals(1, SyncPrefs.InstagramPrefs.getLastSyncStatus(context));
         assertEquals(4, journalsBySId(2).size());
         assertEquals(before + 1, inserts());
@@ -336,7 +322,7 @@ public class SocialImportTest {
 
         SocialInstagramSyncHelper.startRetrieving(context);
         SocialInstagramSyncHelper.sync(context);
-        waitFor(() -> SyncPrefs.InstagramPrefs.getLastSyncStatus(context) != 3);
+        TestData.waitFor(() -> SyncPrefs.InstagramPrefs.getLastSyncStatus(context) != 3);
 
         Map<String, Journal> journals = journalsBySId(2);
         assertEquals(21, journals.size());

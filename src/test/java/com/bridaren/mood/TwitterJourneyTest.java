@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
@@ -85,19 +84,6 @@ public class TwitterJourneyTest {
         write("stubs/twitter/tweets.json", tweets.toString());
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ignored) {
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String text(LoginActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -113,14 +99,14 @@ public class TwitterJourneyTest {
     private LoginActivity signInToTwitter() {
         final LoginActivity activity = open(LoginActivity.ARG_SHOW_TWITTER);
         activity.findViewById(android.R.id.button1).performClick();
-        waitFor(() -> activity.findViewById(R.id.backup) != null);
+        TestData.waitFor(() -> activity.findViewById(R.id.backup) != null);
         return activity;
     }
 
     /** A sync by SocialSyncService for ACTION_SYNC_TWITTER, to its end. */
     private void syncTwitter() {
         Robolectric.buildIntentService(SocialSyncService.class, new Intent("ACTION_SYNC_TWITTER")).create().handleIntent();
-        waitFor(() -> SyncPrefs.TwitterPrefs.getLastSyncStatus(context) != 3);
+        TestData.waitFor(() -> SyncPrefs.TwitterPrefs.getLastSyncStatus(context) != 3);
     }
 
     /** A sync as SocialSyncService runs it for ACTION_SYNC_JOURNEY, on the service's own thread. */
@@ -247,7 +233,7 @@ public class TwitterJourneyTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://login-service.example/api/v1/callback?code=1");
         String json = "{\"id\": \"7\", \"uid\": \"u7\", \"email\": \"" + JOURNEY_EMAIL + "\", \"api_token\": \"secret\"}";
         shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(json));
-        waitFor(() -> activity.findViewById(R.id.backup) != null);
+        TestData.waitFor(() -> activity.findViewById(R.id.backup) != null);
 
         assertEquals("Ana Lima", text(activity, android.R.id.title));
         assertEquals(JOURNEY_EMAIL, text(activity, android.R.id.summary));
