@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.bridaren.mood.stubs.LocalServer;
@@ -58,14 +57,14 @@ public class AppStart {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        idle();
+        TimelineTest.idle();
         // The launcher may first open another screen (onboarding on a new install, the PIN pad
         // when locked): show that one.
         Intent next = shadowOf(activity).getNextStartedActivity();
         for (int hop = 0; next != null && hop < 3; hop++) {
             Class<? extends Activity> opened = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(opened, next).setup().get();
-            idle();
+            TimelineTest.idle();
             next = shadowOf(activity).getNextStartedActivity();
         }
 
@@ -78,13 +77,6 @@ public class AppStart {
         }
         System.out.println("Started " + launcher.getSimpleName() + "; first screen (" + activity.getClass().getSimpleName()
                 + ") saved to " + png.getAbsolutePath());
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private static void copyTree(Path from, Path to) throws Exception {
