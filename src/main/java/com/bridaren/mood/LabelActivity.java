@@ -50,6 +50,7 @@ public class LabelActivity extends AppCompatActivity implements ConfirmDialogFra
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
+        setTitle(R.string.labels);
 
         ListView list = (ListView) findViewById(R.id.list);
         adapter = new ArrayAdapter<Label>(this, R.layout.list_item_keyboard, labels) {

@@ -34,7 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -130,6 +133,37 @@ public class CalendarTest {
         assertTrue(texts(timeline(activity)).contains("Last month"));
         assertFalse(texts(timeline(activity)).contains("Bad day"));
         assertEquals("75%", text(page(activity, StatisticFragment.class), R.id.chartCounter));
+    }
+
+    @Test
+    public void entriesAtTheEdgesOfAMonthShowInThatMonthOnly() throws Exception {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(midnight.get(Calendar.YEAR), midnight.get(Calendar.MONTH), 1, 0, 0, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        Calendar lastEvening = (Calendar) midnight.clone();
+        lastEvening.add(Calendar.MINUTE, -1);
+        addJournal(context, "Midnight", midnight.getTime(), 2);
+        addJournal(context, "Last evening", lastEvening.getTime(), -2);
+        // the happiness figure needs two moods a month
+        addJournal(context, "Night", new Date(midnight.getTimeInMillis() + 3600000), 2);
+        addJournal(context, "Evening", new Date(lastEvening.getTimeInMillis() - 3600000), -2);
+
+        MainActivity activity = openTab(1);
+        MaterialCalendarView calendarView = (MaterialCalendarView) activity.findViewById(R.id.calendarView);
+        View calendarPage = page(activity, CalendarFragment.class);
+        assertEquals(Collections.singleton(CalendarDay.from(midnight)), dots(calendarView).keySet());
+        assertEquals("2 0", text(calendarPage, R.id.textViewVPos) + " " + text(calendarPage, R.id.textViewVNeg));
+        assertEquals("100%", text(page(activity, StatisticFragment.class), R.id.chartCounter));
+        assertEquals(Arrays.asList(true, false), Arrays.asList(texts(timeline(activity)).contains("Midnight"),
+                texts(timeline(activity)).contains("Last evening")));
+
+        calendarView.goToPrevious();
+        idle();
+        assertEquals(Collections.singleton(CalendarDay.from(lastEvening)), dots(calendarView).keySet());
+        assertEquals("0 2", text(calendarPage, R.id.textViewVPos) + " " + text(calendarPage, R.id.textViewVNeg));
+        assertEquals("0%", text(page(activity, StatisticFragment.class), R.id.chartCounter));
+        assertEquals(Arrays.asList(false, true), Arrays.asList(texts(timeline(activity)).contains("Midnight"),
+                texts(timeline(activity)).contains("Last evening")));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -317,6 +318,7 @@ public class EditorTest {
         assertTrue("opening the labels screen does not autosave", journals().isEmpty());
 
         LabelActivity labels = Robolectric.buildActivity(LabelActivity.class, intent).setup().get();
+        assertEquals("Labels", ((Toolbar) labels.findViewById(R.id.toolbar)).getTitle().toString());
         labels.findViewById(R.id.fab).performClick();
         labelDialog("Swim", 4);
         Label swim = LabelManager.getInstance(context).findLabel("Swim", 4);

@@ -43,6 +43,12 @@ public class PromptTest {
         context = RuntimeEnvironment.getApplication();
     }
 
+    /** MainActivity as the launcher starts it. */
+    private MainActivity launch() {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
     private static AlertDialog ratePrompt(MainActivity activity) {
         idle();
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("rate");
@@ -51,7 +57,7 @@ public class PromptTest {
 
     @Test
     public void rateOpensTheStorePageAndIsNotAskedAgain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch();
         AlertDialog dialog = ratePrompt(activity);
         assertTrue(dialog.isShowing());
 
@@ -60,26 +66,32 @@ public class PromptTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.bridaren.mood", store.getDataString());
         assertTrue(AppPrefs.RateState.isRateCalled(context));
-        assertNull(ratePrompt(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        assertNull(ratePrompt(launch()));
     }
 
     @Test
     public void rateIsAskedAgainAfterLaterUntilNeverAndNotOnTheFirstRun() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove("first_run").commit();
-        assertNull(ratePrompt(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        Intent onboarding = shadowOf(launch()).getNextStartedActivity();
+        OnboardActivity onboard = Robolectric.buildActivity(OnboardActivity.class, onboarding).setup().get();
+        for (int page = 0; page < 5; page++) {
+            onboard.findViewById(android.R.id.button1).performClick();
+            idle();
+        }
+        Intent journal = shadowOf(onboard).getNextStartedActivity();
+        assertNull(ratePrompt(Robolectric.buildActivity(MainActivity.class, journal).setup().get()));
 
-        AppPrefs.FirstRunPrefs.markFirstRunDone(context);
-        AlertDialog dialog = ratePrompt(Robolectric.buildActivity(MainActivity.class).setup().get());
+        AlertDialog dialog = ratePrompt(launch());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         assertFalse(dialog.isShowing());
         assertFalse(AppPrefs.RateState.isRateCalled(context));
 
-        dialog = ratePrompt(Robolectric.buildActivity(MainActivity.class).setup().get());
+        dialog = ratePrompt(launch());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(AppPrefs.RateState.isRateCalled(context));
-        assertNull(ratePrompt(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        assertNull(ratePrompt(launch()));
     }
 
     @Test

@@ -15,6 +15,10 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.CheckBox;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.ListPreference;
@@ -121,6 +125,22 @@ public class SettingsTest {
         assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
     }
 
+    /** The alpha of the entry's title colour as the settings list shows it. */
+    private static int titleAlpha(SettingsActivity settings, String key) {
+        RecyclerView list = fragment(settings).getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        CharSequence title = fragment(settings).findPreference(key).getTitle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = (TextView) list.getChildAt(i).findViewById(android.R.id.title);
+            if (view != null && title.equals(view.getText())) {
+                return Color.alpha(view.getCurrentTextColor());
+            }
+        }
+        throw new AssertionError(key + " not shown");
+    }
+
     /** Clicks the entry and returns the intent it starts, which must open the given screen. */
     private static Intent click(SettingsActivity settings, String key, Class<?> screen) {
         fragment(settings).findPreference(key).performClick();
@@ -167,6 +187,9 @@ public class SettingsTest {
         for (String key : new String[]{"xls", "twitter", "instagram"}) {
             assertFalse(key, fragment(settings).findPreference(key).isEnabled());
         }
+        // disabled rows without pro and without a PIN read dimmer than enabled ones
+        assertTrue(titleAlpha(settings, "xls") < titleAlpha(settings, "backup"));
+        assertTrue(titleAlpha(settings, "fingerprint") < titleAlpha(settings, "reminder_2"));
         ProUnlock.activatePurchase(context, new Purchase("com.bridaren.mood.pro2016", 0));
         settings = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertFalse(fragment(settings).findPreference("upgrade").isVisible());
