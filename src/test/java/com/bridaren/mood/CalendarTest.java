@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,16 +155,16 @@ public class CalendarTest {
         assertEquals(Collections.singleton(CalendarDay.from(midnight)), dots(calendarView).keySet());
         assertEquals("2 0", text(calendarPage, R.id.textViewVPos) + " " + text(calendarPage, R.id.textViewVNeg));
         assertEquals("100%", text(page(activity, StatisticFragment.class), R.id.chartCounter));
-        assertEquals(Arrays.asList(true, false), Arrays.asList(texts(timeline(activity)).contains("Midnight"),
-                texts(timeline(activity)).contains("Last evening")));
+        List<String> shown = texts(timeline(activity));
+        assertEquals(Arrays.asList(true, false), Arrays.asList(shown.contains("Midnight"), shown.contains("Last evening")));
 
         calendarView.goToPrevious();
         idle();
         assertEquals(Collections.singleton(CalendarDay.from(lastEvening)), dots(calendarView).keySet());
         assertEquals("0 2", text(calendarPage, R.id.textViewVPos) + " " + text(calendarPage, R.id.textViewVNeg));
         assertEquals("0%", text(page(activity, StatisticFragment.class), R.id.chartCounter));
-        assertEquals(Arrays.asList(false, true), Arrays.asList(texts(timeline(activity)).contains("Midnight"),
-                texts(timeline(activity)).contains("Last evening")));
+        shown = texts(timeline(activity));
+        assertEquals(Arrays.asList(false, true), Arrays.asList(shown.contains("Midnight"), shown.contains("Last evening")));
     }
 
     @Test

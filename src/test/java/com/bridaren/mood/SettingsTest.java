@@ -3,6 +3,7 @@ package com.bridaren.mood;
 import static com.bridaren.mood.TimelineTest.addJournal;
 import static com.bridaren.mood.TimelineTest.dayOfThisMonth;
 import static com.bridaren.mood.TimelineTest.idle;
+import static com.bridaren.mood.TimelineTest.laidOut;
 import static com.bridaren.mood.TimelineTest.texts;
 import static com.bridaren.mood.TimelineTest.timeline;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 import android.widget.CheckBox;
 import android.support.v7.preference.CheckBoxPreference;
@@ -127,10 +127,7 @@ public class SettingsTest {
 
     /** The alpha of the entry's title colour as the settings list shows it. */
     private static int titleAlpha(SettingsActivity settings, String key) {
-        RecyclerView list = fragment(settings).getListView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 8000);
+        RecyclerView list = laidOut(fragment(settings).getListView());
         CharSequence title = fragment(settings).findPreference(key).getTitle();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView view = (TextView) list.getChildAt(i).findViewById(android.R.id.title);

@@ -74,7 +74,11 @@ public class TimelineTest {
     }
 
     static RecyclerView timeline(MainActivity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        return laidOut((RecyclerView) activity.findViewById(R.id.recyclerView));
+    }
+
+    /** The list measured and laid out tall enough to hold all its rows as children. */
+    static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
