@@ -305,7 +305,7 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
             if (visible) {
                 editText.clearFocus();
                 rootView.requestFocus();
-                KeyboardUtil.showKeyboard(editText);
+                KeyboardUtil.hideKeyboard(editText);
 
             }
         }

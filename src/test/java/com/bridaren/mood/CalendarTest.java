@@ -145,7 +145,6 @@ public class CalendarTest {
         lastEvening.add(Calendar.MINUTE, -1);
         addJournal(context, "Midnight", midnight.getTime(), 2);
         addJournal(context, "Last evening", lastEvening.getTime(), -2);
-        // the happiness figure needs two moods a month
         addJournal(context, "Night", new Date(midnight.getTimeInMillis() + 3600000), 2);
         addJournal(context, "Evening", new Date(lastEvening.getTimeInMillis() - 3600000), -2);
 
@@ -165,6 +164,15 @@ public class CalendarTest {
         assertEquals("0%", text(page(activity, StatisticFragment.class), R.id.chartCounter));
         shown = texts(timeline(activity));
         assertEquals(Arrays.asList(false, true), Arrays.asList(shown.contains("Midnight"), shown.contains("Last evening")));
+    }
+
+    @Test
+    public void aDayOfOneNegativeAndOneVeryPositiveMoodGetsThePositiveDot() throws Exception {
+        addJournal(context, "Bad morning", dayOfThisMonth(2, 9), -1);
+        addJournal(context, "Great evening", dayOfThisMonth(2, 20), 2);
+
+        Map<CalendarDay, Integer> dots = dots(openTab(1).findViewById(R.id.calendarView));
+        assertEquals(context.getResources().getColor(R.color.pos), (int) dots.get(CalendarDay.from(dayOfThisMonth(2, 9))));
     }
 
     @Test

@@ -52,6 +52,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -140,6 +141,16 @@ public class DriveBackupTest {
         }
     }
 
+    /** Restores external.zip of the downloads folder through the backup screen's restore list. */
+    private LoginActivity restoreExternalZip() {
+        final LoginActivity activity = openSignedIn();
+        activity.findViewById(R.id.restore).performClick();
+        TestData.waitFor(() -> activity.findViewById(android.R.id.button1) != null);
+        activity.findViewById(android.R.id.button1).performClick();
+        runStartedService(RestoreService.class);
+        return activity;
+    }
+
     private RecyclerView backupList(Activity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(android.R.id.list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -211,6 +222,29 @@ public class DriveBackupTest {
     }
 
     @Test
+    public void aBackupThatEndsWhileTheScreenIsStoppedShowsWhenItIsBack() {
+        addJournal("A walk");
+        SyncPrefs.GooglePrefs.setUserId(context, EMAIL);
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(context, LoginActivity.class).putExtra("ARG_SHOW_GOOGLE", true)).setup();
+        TestData.waitFor(() -> screen.get().findViewById(R.id.backup) != null);
+        View backup = screen.get().findViewById(R.id.backup);
+        backup.performClick();
+        // what the service tells as it starts
+        context.sendBroadcast(new Intent("BACKING_UP"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(backup.isEnabled());
+
+        screen.pause().stop();
+        runStartedService(BackupService.class);
+        screen.start();
+
+        assertTrue(backup.isEnabled());
+        String line = ((TextView) backup.findViewById(android.R.id.summary)).getText().toString();
+        assertTrue(line, line.endsWith(context.getString(R.string.success)));
+    }
+
+    @Test
     public void restoreListsTheBackupsAndDeletesOne() throws Exception {
         driveFolder.mkdirs();
         Files.write(new File(driveFolder, "moodcast-backup-1.zip").toPath(), new byte[]{1});
@@ -266,14 +300,30 @@ public class DriveBackupTest {
         Files.move(backup.toPath(), external.toPath());
         emptyDatabase(context);
 
-        final LoginActivity activity = openSignedIn();
-        activity.findViewById(R.id.restore).performClick();
-        TestData.waitFor(() -> activity.findViewById(android.R.id.button1) != null);
-        activity.findViewById(android.R.id.button1).performClick();
-        runStartedService(RestoreService.class);
+        restoreExternalZip();
 
         Journal restored = journalsByText(context).get("A walk");
         assertEquals(walk.getLId(), (long) JournalLabelDao.getInstance(context).queryLabelIds(restored.getJId()).get(0));
+    }
+
+    @Test
+    public void aFolderInTheZipIsSkippedAndItsJournalsStillRestore() throws Exception {
+        addJournal("A walk");
+        File external = new File(FileUtils.getPublicDownloadsDir(), "external.zip");
+        external.getParentFile().mkdirs();
+        try (ZipFile backup = new ZipFile(backupOnDrive());
+             ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(external))) {
+            zip.putNextEntry(new ZipEntry("photos/"));
+            for (ZipEntry entry : Collections.list(backup.entries())) {
+                zip.putNextEntry(new ZipEntry(entry.getName()));
+                zip.write(FileUtils.readStream(backup.getInputStream(entry)).getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        emptyDatabase(context);
+
+        restoreExternalZip();
+
+        assertTrue(journalsByText(context).containsKey("A walk"));
     }
 
     @Test
@@ -287,11 +337,7 @@ public class DriveBackupTest {
             zip.write("{\"version\": 2}".getBytes(StandardCharsets.UTF_8));
         }
 
-        final LoginActivity activity = openSignedIn();
-        activity.findViewById(R.id.restore).performClick();
-        TestData.waitFor(() -> activity.findViewById(android.R.id.button1) != null);
-        activity.findViewById(android.R.id.button1).performClick();
-        runStartedService(RestoreService.class);
+        LoginActivity activity = restoreExternalZip();
 
         assertTrue(journalsByText(context).isEmpty());
         assertEquals(context.getResources().getColor(R.color.red_400), toastColor());

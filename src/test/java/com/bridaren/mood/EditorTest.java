@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -176,6 +177,7 @@ public class EditorTest {
         time.getView().findViewById(com.wdullaer.materialdatetimepicker.R.id.ok).performClick();
         TimelineTest.idle();
         pickMood(activity, context.getString(R.string.sentiment_positive));
+        assertFalse(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         pickLabel(activity, "Walk");
         pickLabel(activity, "Read");
         save(activity);

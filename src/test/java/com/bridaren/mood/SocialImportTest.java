@@ -305,8 +305,8 @@ public class SocialImportTest {
         assertEquals(newest, SyncPrefs.FacebookPrefs.getMaxDateSec(context));
     }
 
-    @Test
-    public void instagramSyncFollowsTheNextPagesAndSkipsMediaWithoutCaption() throws Exception {
+    /** Signs in to Instagram with 22 media, m21 the newest, m5 without caption, and starts a sync. */
+    private void syncInstagramMedia() throws Exception {
         write("instagram/account.json", new JSONObject().put("id", "77").put("username", "bea.c"));
         JSONArray media = new JSONArray();
         for (int i = 0; i < 22; i++) {
@@ -322,11 +322,28 @@ public class SocialImportTest {
 
         SocialInstagramSyncHelper.startRetrieving(context);
         SocialInstagramSyncHelper.sync(context);
+    }
+
+    @Test
+    public void instagramSyncFollowsTheNextPagesAndSkipsMediaWithoutCaption() throws Exception {
+        syncInstagramMedia();
         TestData.waitFor(() -> SyncPrefs.InstagramPrefs.getLastSyncStatus(context) != 3);
 
         Map<String, Journal> journals = journalsBySId(2);
         assertEquals(21, journals.size());
         assertFalse(journals.containsKey("m5"));
         assertEquals("m21", SyncPrefs.InstagramPrefs.getLastId(context));
+    }
+
+    @Test
+    public void instagramSyncWhoseSecondPageFailsKeepsTheFirstPagesNewestId() throws Exception {
+        syncInstagramMedia();
+        TestData.waitFor(() -> journalsBySId(2).size() == 19);
+        write("instagram/media.json", "not served");
+        TestData.waitFor(() -> SyncPrefs.InstagramPrefs.getLastSyncStatus(context) != 3);
+
+        assertEquals(1, SyncPrefs.InstagramPrefs.getLastSyncStatus(context));
+        assertEquals("m21", SyncPrefs.InstagramPrefs.getLastId(context));
+        assertEquals(19, journalsBySId(2).size());
     }
 }

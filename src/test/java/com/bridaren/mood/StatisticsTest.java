@@ -104,12 +104,13 @@ public class StatisticsTest {
     }
 
     @Test
-    public void aMonthWithOneUnlabelledNegativeMoodShowsEveryEmptyState() {
+    public void aMonthWithOneUnlabelledNegativeMoodShowsItsHappinessAndEveryOtherEmptyState() {
         addJournal(context, "Entry", dayOfThisMonth(1, 9), -1);
 
         View stats = page(openTab(2), StatisticFragment.class);
 
-        for (int card : new int[]{R.id.cardViewHappiness, R.id.cardViewMonthlyMood, R.id.cardViewLabelCount,
+        assertEquals("25%", text(stats, R.id.chartCounter));
+        for (int card : new int[]{R.id.cardViewMonthlyMood, R.id.cardViewLabelCount,
                 R.id.cardViewCorrelation, R.id.cardViewBestDay}) {
             View empty = stats.findViewById(card).findViewById(R.id.chartEmpty);
             assertEquals(context.getResources().getResourceEntryName(card), View.VISIBLE, empty.getVisibility());

@@ -7,6 +7,7 @@ import static com.bridaren.mood.TimelineTest.timeline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bridaren.mood.billing.Purchase;
+import com.bridaren.mood.fragment.TimelineFragment;
 import com.bridaren.mood.store.ProUnlock;
 import com.bridaren.mood.util.HashedPrefs;
 
@@ -76,6 +80,21 @@ public class UpgradeTest {
 
     private static String text(UpgradeActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aNewlyLoadedAdIsDrawnInTheAdRow() {
+        MainActivity main = mainWithAJournal().get();
+        View firstAd = ((ViewGroup) timeline(main).findViewById(R.id.frameLayout)).getChildAt(0);
+
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TimelineFragment) {
+                ((TimelineFragment) fragment).requestAds();
+            }
+        }
+        idle();
+
+        assertNotSame(firstAd, ((ViewGroup) timeline(main).findViewById(R.id.frameLayout)).getChildAt(0));
     }
 
     @Test

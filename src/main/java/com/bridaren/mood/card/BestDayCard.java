@@ -67,10 +67,8 @@ public class BestDayCard extends ChartCard {
     @Override
     public void load(StatisticFragment.Continuation continuation) {
         final Pair<Date, Date> dates = getDateRange();
+        // The continuation is advanced once, in showBestDays, when the task is done.
         new BestDayTask(continuation).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dates.first, dates.second);
-        // The continuation is advanced here right after the task starts and again in showBestDays,
-        // so this card calls next twice per load.
-        continuation.next();
     }
 
     @Override

@@ -143,8 +143,8 @@ public class HappinessCard extends ChartCard {
                 color = R.color.v_pos;
                 icon = R.drawable.happiness_index_pos;
             }
-            // A badge needs at least two counted moods; a single mood shows the empty view.
-            if (count > 1) {
+            // A badge needs at least one counted mood; none shows the empty view.
+            if (count > 0) {
                 happiness = new IconBadge<>(
                         String.format("%d%%", percent),
                         context.getResources().getColor(color),

@@ -196,6 +196,8 @@ public class LabelMoodCard extends ChartCard {
     private class MoodCountTask extends AsyncTask<Date, Void, MoodCounts> {
 
         Continuation callback;
+        // The label picked when the task was made, so a later pick does not change the count.
+        final Label countedLabel = selectedLabel;
 
         MoodCountTask(Continuation continuation) {
             callback = continuation;
@@ -244,9 +246,7 @@ public class LabelMoodCard extends ChartCard {
                 hasLabels |= labels.size() > 0;
                 for (Label label : labels) {
                     long id = label.getLId();
-                    // selectedLabel is read from the background thread, so a pick made while
-                    // counting can change which label is matched mid-loop.
-                    if (selectedLabel != null && selectedLabel.getLId() == id) {
+                    if (countedLabel != null && countedLabel.getLId() == id) {
                         // Only moods -2 to 2 are counted; any other value, such as 999, is
                         // skipped.
                         switch (journal.getMood()) {

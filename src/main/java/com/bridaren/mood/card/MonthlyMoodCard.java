@@ -264,6 +264,9 @@ public class MonthlyMoodCard extends ChartCard
             // line chart needs.
             for (int i = 0; i<mSc2.size(); i++) {
                 int day = mSc2.keyAt(i);
+                // A day with only unrated journals (999) has no mood to draw.
+                if (mScneg2.get(day) + mScneg1.get(day) + mSc0.get(day) + mSc1.get(day) + mSc2.get(day) == 0)
+                    continue;
                 // The offset of 2.5 moves the average onto the 0 to 5 axis; for example an average
                 // of 1 plots at 3.5 and gets the pos color.
                 float value = 2.5f + MoodScore.computeMoodAverage(mScneg2.get(day), mScneg1.get(day),

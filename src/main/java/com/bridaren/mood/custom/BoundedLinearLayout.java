@@ -44,18 +44,18 @@ public class BoundedLinearLayout extends LinearLayout {
 
     public void setBoundedWidth(int boundedWidth) {
         this.boundedWidth = boundedWidth;
-        // invalidate only redraws; the new bound applies at the next measure pass.
-        invalidate();
+        // A new layout pass applies the new bound.
+        requestLayout();
     }
 
     public void setBoundedHeight(int boundedHeight) {
         this.boundedHeight = boundedHeight;
-        invalidate();
+        requestLayout();
     }
 
     public void setBounds(int boundedWidth, int boundedHeight) {
         this.boundedWidth = boundedWidth;
         this.boundedHeight = boundedHeight;
-        invalidate();
+        requestLayout();
     }
 }

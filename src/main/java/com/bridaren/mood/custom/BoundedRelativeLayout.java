@@ -43,11 +43,11 @@ public class BoundedRelativeLayout extends RelativeLayout {
 
     public void setBoundedWidth(int boundedWidth) {
         this.boundedWidth = boundedWidth;
-        invalidate();
+        requestLayout();
     }
 
     public void setBoundedHeight(int boundedHeight) {
         this.boundedHeight = boundedHeight;
-        invalidate();
+        requestLayout();
     }
 }

@@ -242,9 +242,9 @@ public class DatePicker extends FrameLayout {
 
     public void setDayPickerShown(boolean shown) {
         if (shown) {
-            dayPicker.setVisibility(View.GONE);
-        } else {
             dayPicker.setVisibility(View.VISIBLE);
+        } else {
+            dayPicker.setVisibility(View.GONE);
         }
     }
 

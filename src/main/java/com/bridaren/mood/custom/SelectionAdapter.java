@@ -143,7 +143,7 @@ public class SelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         boolean selected = selectedItems.indexOf(keyItem) >= 0;
         int index = items.indexOf(keyItem);
         if (selected) {
-            if (selectedItems.size() != 1 || !allowDeselect || keyItem != selectedItems.get(0)) {
+            if (selectedItems.size() != 1 || allowDeselect || keyItem != selectedItems.get(0)) {
                 selectedItems.remove(keyItem);
 
                 if (index >= 0)

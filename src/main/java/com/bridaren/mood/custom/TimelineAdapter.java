@@ -47,6 +47,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.apmem.tools.layouts.FlowLayout;
@@ -560,6 +561,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 hide = true;
             } else {
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
+                // Days in UTC are all 24 hours long, so a daylight-saving change does not cut one.
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 try {
                     Date dateThisSection = format.parse(thisSectionKey);
                     Date dateNextSection = format.parse(dayKeys.get(thisSectionIndex + 1));
@@ -1000,9 +1003,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Null removes the ad row and forgets the ad. Otherwise the first AdItem is created once and
-     * kept, and the ad is shown only while journals exist. When an ad row is already present,
-     * updateItemAt replaces it with a new AdItem for the given ad.
+     * Null removes the ad row and forgets the ad. Otherwise the AdItem of the given ad is kept,
+     * and the ad is shown only while journals exist. When an ad row is already present,
+     * updateItemAt replaces it with that AdItem.
      */
     public void setNativeAd(@Nullable NativeAd nativeAd) {
         if (nativeAd == null) {
@@ -1011,14 +1014,12 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 adItem = null;
             }
         } else {
-            if (adItem == null) {
-                adItem = new AdItem(nativeAd);
-            }
+            adItem = new AdItem(nativeAd);
 
             if (hasJournals()) {
                 int index = items.indexOf(adItem);
                 if (index >= 0) {
-                    items.updateItemAt(index, new AdItem(nativeAd));
+                    items.updateItemAt(index, adItem);
                 } else {
                     items.add(adItem);
                 }
@@ -1262,6 +1263,12 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         protected String sortKey() {
             return "a-a-" + nativeAd.getAdUnitId();
+        }
+
+        // Another ad is other content, so its row is bound again.
+        @Override
+        protected String contentKey() {
+            return String.valueOf(System.identityHashCode(nativeAd));
         }
     }
 

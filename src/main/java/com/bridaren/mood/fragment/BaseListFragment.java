@@ -24,10 +24,11 @@ public abstract class BaseListFragment extends Fragment {
     private ScrollHideListener scrollListener;
     /**
      * One flag is shared by both attach methods, so only the first scroll listener of either kind
-     * is ever registered.
+     * is registered for each view; onDestroyView clears it for the next view.
      */
     private boolean listenerAttached = false;
     private int scrollY = 0;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     @Override
     public void onAttach(Context context) {
@@ -81,7 +82,7 @@ public abstract class BaseListFragment extends Fragment {
 
     protected void attachScrollViewListener(final ScrollView scrollView) {
         if (!listenerAttached) {
-            scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+            scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
 
                 @Override
                 public void onScrollChanged() {
@@ -102,6 +103,16 @@ public abstract class BaseListFragment extends Fragment {
             });
             listenerAttached = true;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The window outlives this view, so its scroll-change listener is taken off it.
+        if (scrollChangedListener != null && getView() != null) {
+            getView().getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        }
+        listenerAttached = false;
     }
 
     /**

@@ -42,6 +42,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Month calendar that puts one colored dot on each day, showing the average mood of that day's
@@ -76,6 +78,8 @@ public class CalendarFragment extends BaseListFragment {
     private SparseIntArray veryPosCounts = new SparseIntArray();
     private SparseIntArray noMoodCounts = new SparseIntArray();
     private ScrollView scrollView;
+    // Loads run one at a time, so one never clears or fills the maps while another does.
+    private static final Executor loadExecutor = Executors.newSingleThreadExecutor();
 
     public CalendarFragment() {
     }
@@ -215,9 +219,9 @@ public class CalendarFragment extends BaseListFragment {
     }
 
     public void loadMonthData(Calendar calendar) {
-        // Runs on the thread pool, so several loads can overlap if the month or the query changes
-        // quickly.
-        new MoodLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getDateRange(), calendar);
+        // Runs on loadExecutor, so loads started quickly one after another run in turn and the last
+        // one leaves its month in the maps.
+        new MoodLoadTask().executeOnExecutor(loadExecutor, getDateRange(), calendar);
     }
 
     @Override
@@ -259,8 +263,12 @@ public class CalendarFragment extends BaseListFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Cleared on the UI thread before the background work starts, so the old dots
-            // disappear at once.
+            calendarView.invalidateDecorators();
+        }
+
+        @Override
+        protected Void doInBackground(Object... params) {
+            // Cleared by each load before it fills them, in turn with the other loads.
             veryNegDays.clear();
             negDays.clear();
             neuDays.clear();
@@ -274,11 +282,6 @@ public class CalendarFragment extends BaseListFragment {
             posCounts.clear();
             veryPosCounts.clear();
             noMoodCounts.clear();
-            calendarView.invalidateDecorators();
-        }
-
-        @Override
-        protected Void doInBackground(Object... params) {
             // Load journals in the date range
             Pair<Date,Date> range = (Pair) params[0];
             Calendar cal = (Calendar) params[1];

@@ -428,10 +428,9 @@ public class EntryViewDialog extends DialogFragment implements Toolbar.OnMenuIte
 	public void setupToolbar(Toolbar toolbar)
 	{
 		Drawable navigationIcon = context.getDrawable(R.drawable.ic_close);
-		DrawableCompat.setTint(navigationIcon, getResources().getColor(R.color.black));
-		// mutate() keeps the tint from spreading to other users of the same drawable. It is called
-		// after setTint here, so the tint applied before it still goes to the shared state.
+		// mutate() keeps the tint from spreading to other users of the same drawable.
 		navigationIcon.mutate();
+		DrawableCompat.setTint(navigationIcon, getResources().getColor(R.color.black));
 		toolbar.setNavigationIcon(navigationIcon);
 		toolbar.inflateMenu(R.menu.view);
 		toolbar.setOnMenuItemClickListener(this);

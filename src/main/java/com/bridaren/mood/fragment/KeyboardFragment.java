@@ -160,10 +160,10 @@ public class KeyboardFragment extends Fragment {
                 ((SimpleItemAnimator) keyboardRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
-        // The labels adapter is created with (true, false) and the mood adapter with (false,
-        // true); the callbacks here treat labels as a list of any size and moods as only the first
+        // The labels adapter is created with (true, true) and the mood adapter with (false,
+        // false); the callbacks here treat labels as a list of any size and moods as only the first
         // item.
-        labelAdapter = new SelectionAdapter(true, false, new SelectionAdapter.SelectionListener() {
+        labelAdapter = new SelectionAdapter(true, true, new SelectionAdapter.SelectionListener() {
             @Override
             public void onSelectionChanged(List<SelectionAdapter.SelectableItem> selectedItems) {
                 if (getActivity() != null && getActivity() instanceof KeyboardListener) {
@@ -227,7 +227,7 @@ public class KeyboardFragment extends Fragment {
                 ((SimpleItemAnimator) moodRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
-        moodAdapter = new SelectionAdapter(false, true, new SelectionAdapter.SelectionListener() {
+        moodAdapter = new SelectionAdapter(false, false, new SelectionAdapter.SelectionListener() {
             @Override
             public void onSelectionChanged(List<SelectionAdapter.SelectableItem> selectedItems) {
                 // An empty selection or a non-mood first item is ignored, so the listener is not

@@ -116,6 +116,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        PreferenceManager.getDefaultSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A language change re-applies the stored locale and closes the activity with RESULT_OK,
         // so the caller can rebuild with the new language.

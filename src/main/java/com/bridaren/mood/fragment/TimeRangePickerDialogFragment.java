@@ -104,6 +104,8 @@ public class TimeRangePickerDialogFragment extends DialogFragment {
                         startTime.set(Calendar.SECOND,0);
                         startTime.set(Calendar.MILLISECOND,0);
 
+                        // Day 1 first, so today's day cannot roll a shorter end month over.
+                        endTime.set(Calendar.DAY_OF_MONTH,1);
                         endTime.set(Calendar.YEAR,endPicker.getYear());
                         endTime.set(Calendar.MONTH,endPicker.getMonth());
                         // The end is pushed to the last millisecond of the end picker's month. For
@@ -143,10 +145,10 @@ public class TimeRangePickerDialogFragment extends DialogFragment {
         View content = LayoutInflater.from(context).inflate(R.layout.dialog_time_picker,null);
         startPicker = (DatePicker) content.findViewById(R.id.datePicker1);
         startPicker.setCalendarViewShown(false);
-        startPicker.setDayPickerShown(true);
+        startPicker.setDayPickerShown(false);
         endPicker = (DatePicker) content.findViewById(R.id.datePicker2);
         endPicker.setCalendarViewShown(false);
-        endPicker.setDayPickerShown(true);
+        endPicker.setDayPickerShown(false);
         startPicker.setOnDateChangedListener(new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker datePicker, int year, int month, int dayOfMonth) {

@@ -54,10 +54,12 @@ public class TimelineFragment extends BaseListFragment implements TimelineAdapte
     private View emptyStateView;
     private final String tag = "TimelineFragment";
     /**
-     * Created in initAds and destroyed in onDestroy. requestAds null-checks it because
-     * onDateRangeChanged may call requestAds before onCreateView has run.
+     * Created in initAds, which destroys the one before it, and destroyed in onDestroy. requestAds
+     * null-checks it because onDateRangeChanged may call requestAds before onCreateView has run.
      */
     private MoPubNative moPubNative;
+    // The load started last; only its result fills the list.
+    private LoadJournalsTask loadTask;
 
     public TimelineFragment() {
 
@@ -74,6 +76,9 @@ public class TimelineFragment extends BaseListFragment implements TimelineAdapte
     }
 
     private void initAds(){
+        if (moPubNative!=null) {
+            moPubNative.destroy();
+        }
         moPubNative = new MoPubNative(getActivity(),context.getResources().getString(R.string.twitter_native_ad_banner_unit_id), this);
         // The binder maps the ad's icon, title, text and privacy icon onto the views of
         // R.layout.ad_mopub. Registering the renderer before the request is made lets loaded ads
@@ -164,8 +169,7 @@ public class TimelineFragment extends BaseListFragment implements TimelineAdapte
     public void onDateRangeChanged(Calendar calendar, Date startTime, Date endTime) {
         hideBar();
         requestAds();
-        // Loads can overlap when the range changes quickly, and whichever task finishes last fills
-        // the list.
+        // Loads can overlap when the range changes quickly; the one started last fills the list.
         new LoadJournalsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, startTime, endTime);
     }
 
@@ -199,6 +203,10 @@ public class TimelineFragment extends BaseListFragment implements TimelineAdapte
      */
     private class LoadJournalsTask extends AsyncTask<Date,Void,ArrayList<TimelineAdapter.ListItem>> {
 
+        LoadJournalsTask() {
+            loadTask = this;
+        }
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -206,7 +214,9 @@ public class TimelineFragment extends BaseListFragment implements TimelineAdapte
 
         @Override
         protected void onPostExecute(ArrayList<TimelineAdapter.ListItem> timelineItems) {
-            showJournals(timelineItems);
+            if (loadTask == this) {
+                showJournals(timelineItems);
+            }
         }
 
         @Override

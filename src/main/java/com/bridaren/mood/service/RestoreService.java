@@ -202,7 +202,8 @@ public class RestoreService extends IntentService {
 					Journal journal = null;
 					try { // Files with journal
 						journal = gson.fromJson(FileUtils.readStream(zipFile.getInputStream(entry)), Journal.class);
-						journal.processPreviewText();
+						// An empty entry, such as a folder, parses to no journal and is skipped.
+						if (journal != null) journal.processPreviewText();
 					} catch (IOException | JsonParseException e) {
 						e.printStackTrace();
 					}

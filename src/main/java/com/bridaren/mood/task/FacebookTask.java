@@ -107,10 +107,8 @@ public class FacebookTask {
 
             // Condition to continue
             // 1. There's a paging
-            // 2. There're some posts
         } while (pair != null &&
-                pair.second != null &&
-                pair.first.size() > 0);
+                pair.second != null);
 
         callback.onComplete(latest);
     }
@@ -158,8 +156,9 @@ public class FacebookTask {
                     }
                     posts.add(new FbPost(id, post, date));
                 }
-                // Null when there is no next page, which ends the loop in fetchPostsSince.
-                GraphRequest nextRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
+                // Null when there is no next page or this page was empty, which ends the loop in
+                // fetchPostsSince.
+                GraphRequest nextRequest = dataArray.length() > 0 ? response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT) : null;
 
                 return new Pair<>(posts, nextRequest);
             }

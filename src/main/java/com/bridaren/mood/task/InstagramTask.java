@@ -142,6 +142,8 @@ public class InstagramTask {
                                 latestMediaId = media.get(0).id;
                             }
                             publishProgress(media);
+                            // A later page that fails still ends with the newest id delivered.
+                            result = latestMediaId;
                         /*
                          * Only continue with the next page when the whole page was new.
                          */

@@ -7,12 +7,12 @@ import android.widget.EditText;
 public class KeyboardUtil {
 
     /**
-     * Asks the input method to show the soft keyboard for the given field.
+     * Asks the input method to hide the soft keyboard of the given field's window.
      */
-    public static void showKeyboard(EditText editText) {
+    public static void hideKeyboard(EditText editText) {
         InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+            imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         }
     }
 }

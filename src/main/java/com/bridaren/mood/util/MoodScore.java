@@ -10,7 +10,7 @@ public class MoodScore {
         if (vNegative + negative + neutral +
                 positive + vPositive == 0 && question > 0) {
             computation = 999;
-        } else if (vNegative + negative == positive + vPositive) {
+        } else if (vNegative * 2 + negative == positive + vPositive * 2) {
             computation = 0;
         } else {
             // Rounded average; for example 1 vNegative and 2 positive gives (-2+2)/3 = 0, and 3

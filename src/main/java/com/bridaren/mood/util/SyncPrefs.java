@@ -321,7 +321,7 @@ public class SyncPrefs {
                 String instagramId = split[0];
                 // The digits check keeps Long.valueOf from throwing NumberFormatException,
                 // although a value too big for a long will still throw.
-                if (TextUtils.isDigitsOnly(instagramId)) {
+                if (!TextUtils.isEmpty(instagramId) && TextUtils.isDigitsOnly(instagramId)) {
                     return toShortcode(instagramId);
                 }
             }

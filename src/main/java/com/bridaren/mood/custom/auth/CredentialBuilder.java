@@ -32,8 +32,8 @@ public class CredentialBuilder implements HttpRequestInitializer {
     public static CredentialBuilder forScopes(Context context, Collection<String> scopes) {
         // True only when at least one scope is given; null and empty collections give false.
         Preconditions.checkArgument((scopes == null || !scopes.iterator().hasNext()) ? false : true);
-        // The scope string carries the "oauth2: " prefix ahead of the listed scopes.
-        String scopesStr = "oauth2: " + Joiner.on(' ').join(scopes);
+        // The scope string carries the "oauth2:" prefix ahead of the listed scopes.
+        String scopesStr = "oauth2:" + Joiner.on(' ').join(scopes);
         return new CredentialBuilder(context, scopesStr);
     }
 

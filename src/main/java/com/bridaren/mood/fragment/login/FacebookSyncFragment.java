@@ -49,6 +49,8 @@ public class FacebookSyncFragment extends LoggedInFragment
   @Override public void onStart() {
     super.onStart();
     registerSyncReceiver();
+    // A sync that ended while stopped was not heard, so the status is read again.
+    updateSyncStatus();
   }
 
   @Override public void onStop() {

@@ -57,8 +57,11 @@ public class GoogleDriveFragment extends LoggedInFragment
   public void onStart() {
     super.onStart();
     // Registered in onStart and removed in onStop so the pair stays balanced; the receiver is
-    // rebuilt each start.
+    // rebuilt each start. A backup that ended while stopped was not heard, so the button and the
+    // status are read again here.
     registerBackupReceiver();
+    if (backupButton != null && SyncPrefs.GooglePrefs.getLastSyncStatus(context) != 3) backupButton.setEnabled(true);
+    updateBackupStatus();
   }
 
   @Override

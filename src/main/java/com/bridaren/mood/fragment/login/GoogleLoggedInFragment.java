@@ -53,6 +53,8 @@ public class GoogleLoggedInFragment extends LoggedInFragment implements ConfirmD
         // Registered in onStart and unregistered in onStop, so the receiver is only active while
         // the screen is visible.
         registerSyncReceiver();
+        // A sync that ended while stopped was not heard, so the status is read again.
+        updateSyncStatus();
     }
 
     @Override

@@ -60,6 +60,8 @@ public class InstagramLoginFragment extends LoggedInFragment
   public void onStart() {
     super.onStart();
     registerSyncReceiver();
+    // A sync that ended while stopped was not heard, so the status is read again.
+    updateSyncStatus();
   }
 
   @Override

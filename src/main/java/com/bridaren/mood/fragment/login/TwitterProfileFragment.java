@@ -55,6 +55,8 @@ public class TwitterProfileFragment extends LoggedInFragment implements ConfirmD
         // Registered here and unregistered in onStop, so updates arrive only while visible; each
         // start builds a new receiver.
         registerSyncReceiver();
+        // A sync that ended while stopped was not heard, so the status is read again.
+        updateSyncStatus();
     }
 
     @Override

@@ -184,9 +184,9 @@ public class SocialJourneySyncHelper {
 			try {
 				service = DriveHelper.buildDriveService(credential);
 			} catch (CredentialException e) {
-				// If building the service fails, the sync just does not start, so the status set
-				// by startRetrieving is never changed to succeeded or failed.
+				// If building the service fails, the sync does not start and is recorded as failed.
 				e.printStackTrace();
+				callback.onFailure();
 			}
 			
 			if (service != null) {
