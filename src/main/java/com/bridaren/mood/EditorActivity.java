@@ -565,8 +565,8 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
             if (homeIconRes != R.drawable.ic_arrow_back) {
                 homeIconRes = R.drawable.ic_arrow_back;
                 Drawable drawable = getDrawable(homeIconRes);
-                DrawableCompat.setTint(drawable, getResources().getColor(R.color.black));
                 drawable.mutate();
+                DrawableCompat.setTint(drawable, getResources().getColor(R.color.black));
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().setHomeAsUpIndicator(drawable);
                 }
@@ -575,8 +575,8 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
             if (homeIconRes != R.drawable.ic_close) {
                 homeIconRes = R.drawable.ic_close;
                 Drawable drawable = getDrawable(homeIconRes);
-                DrawableCompat.setTint(drawable, getResources().getColor(R.color.black));
                 drawable.mutate();
+                DrawableCompat.setTint(drawable, getResources().getColor(R.color.black));
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().setHomeAsUpIndicator(drawable);
                 }

@@ -140,7 +140,7 @@ public class MoodPredictionActivity extends AppCompatActivity {
      */
     private void updateNextButton(boolean enable) {
         nextButton.setEnabled(enable);
-        Drawable nextIcon = getDrawable(R.drawable.ic_chevron_right);
+        Drawable nextIcon = getDrawable(R.drawable.ic_chevron_right).mutate();
         DrawableCompat.setTint(nextIcon,
                 enable ? getResources().getColor(android.R.color.background_dark) : Color.parseColor("#80323232"));
         nextButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, nextIcon, null);

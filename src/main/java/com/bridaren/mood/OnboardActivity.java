@@ -65,7 +65,7 @@ public class OnboardActivity extends AppCompatActivity {
         Button button = (Button) findViewById(android.R.id.button1);
         button.setTypeface(FontManager.getMediumTypeface(getAssets()));
 
-        Drawable nextIcon = getDrawable(R.drawable.ic_chevron_right);
+        Drawable nextIcon = getDrawable(R.drawable.ic_chevron_right).mutate();
         DrawableCompat.setTint(nextIcon, Color.WHITE);
         button.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, nextIcon, null);
 

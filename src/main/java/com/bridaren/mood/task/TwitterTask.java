@@ -84,8 +84,9 @@ public class TwitterTask {
 
                     callback.onProgress();
                     list = fetchUserTimeline(userId, sinceId, maxId);
+                    // A later page that fails still ends with the newest id delivered.
                     if (list == null) {
-                        return false;
+                        return newestId != null;
                     }
 
                     if (list.size() > 0) {

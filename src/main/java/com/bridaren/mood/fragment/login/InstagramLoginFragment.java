@@ -220,7 +220,7 @@ public class InstagramLoginFragment extends LoggedInFragment
 
   @Override
   protected Drawable getCloseIcon() {
-    Drawable d = context.getResources().getDrawable(R.drawable.ic_arrow_back);
+    Drawable d = context.getResources().getDrawable(R.drawable.ic_arrow_back).mutate();
     // Tinted black to stand out on the light header.
     DrawableCompat.setTint(d, Color.BLACK);
     return d;

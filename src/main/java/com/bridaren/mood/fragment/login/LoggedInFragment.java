@@ -165,7 +165,7 @@ public abstract class LoggedInFragment extends Fragment {
     }
 
     protected Drawable getCloseIcon() {
-        Drawable drawable = context.getResources().getDrawable(R.drawable.ic_arrow_back);
+        Drawable drawable = context.getResources().getDrawable(R.drawable.ic_arrow_back).mutate();
         DrawableCompat.setTint(drawable, Color.WHITE);
         return drawable;
     }
