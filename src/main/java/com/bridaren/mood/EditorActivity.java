@@ -49,7 +49,6 @@ import com.bridaren.mood.model.Journal;
 import com.bridaren.mood.util.AppPrefs;
 import com.bridaren.mood.util.DateUtils;
 import com.bridaren.mood.util.FontManager;
-import com.bridaren.mood.util.KeyboardUtil;
 import com.bridaren.mood.util.MoodPredictor;
 import com.bridaren.mood.util.TextUtils2;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -305,7 +304,7 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
             if (visible) {
                 editText.clearFocus();
                 rootView.requestFocus();
-                KeyboardUtil.hideKeyboard(editText);
+                UIUtil.hideKeyboard(EditorActivity.this, editText);
 
             }
         }
