@@ -87,9 +87,13 @@ public class DriveBackupTest {
     }
 
     /** LoginActivity as Settings' backup entry starts it. */
-    private LoginActivity openBackup() {
+    private ActivityController<LoginActivity> backupScreen() {
         Intent intent = new Intent(context, LoginActivity.class).putExtra("ARG_SHOW_GOOGLE", true);
-        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup();
+    }
+
+    private LoginActivity openBackup() {
+        return backupScreen().get();
     }
 
     private LoginActivity openSignedIn() {
@@ -152,11 +156,7 @@ public class DriveBackupTest {
     }
 
     private RecyclerView backupList(Activity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(android.R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
-        return list;
+        return TimelineTest.laidOut((RecyclerView) activity.findViewById(android.R.id.list));
     }
 
     private static void confirm() {
@@ -225,8 +225,7 @@ public class DriveBackupTest {
     public void aBackupThatEndsWhileTheScreenIsStoppedShowsWhenItIsBack() {
         addJournal("A walk");
         SyncPrefs.GooglePrefs.setUserId(context, EMAIL);
-        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(context, LoginActivity.class).putExtra("ARG_SHOW_GOOGLE", true)).setup();
+        ActivityController<LoginActivity> screen = backupScreen();
         TestData.waitFor(() -> screen.get().findViewById(R.id.backup) != null);
         View backup = screen.get().findViewById(R.id.backup);
         backup.performClick();

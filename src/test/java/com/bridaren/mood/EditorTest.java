@@ -100,10 +100,7 @@ public class EditorTest {
     private static void pick(EditorActivity activity, int tab, int list, String title) {
         activity.findViewById(tab).performClick();
         TimelineTest.idle();
-        RecyclerView recycler = (RecyclerView) activity.findViewById(list);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 4000);
+        RecyclerView recycler = TimelineTest.laidOut((RecyclerView) activity.findViewById(list));
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
             if (title.equals(((TextView) row.findViewById(android.R.id.title)).getText().toString())) {
@@ -459,10 +456,7 @@ public class EditorTest {
     }
 
     private static void clickLabelRow(LabelActivity activity, String name) {
-        ListView list = (ListView) activity.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        ListView list = TimelineTest.laidOut((ListView) activity.findViewById(R.id.list));
         for (int i = 0; i < list.getChildCount(); i++) {
             if (name.equals(((TextView) list.getChildAt(i).findViewById(android.R.id.title)).getText().toString())) {
                 list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));

@@ -6,6 +6,7 @@ import static com.bridaren.mood.CalendarTest.text;
 import static com.bridaren.mood.TimelineTest.addJournal;
 import static com.bridaren.mood.TimelineTest.dayOfThisMonth;
 import static com.bridaren.mood.TimelineTest.idle;
+import static com.bridaren.mood.TimelineTest.laidOut;
 import static com.bridaren.mood.TimelineTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -85,10 +86,7 @@ public class StatisticsTest {
         labelMood.findViewById(R.id.linearLabel).performClick();
         idle();
         LabelPickerDialogFragment picker = (LabelPickerDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("activity");
-        RecyclerView rows = (RecyclerView) picker.getView().findViewById(R.id.recyclerView);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 2000);
+        RecyclerView rows = laidOut((RecyclerView) picker.getView().findViewById(R.id.recyclerView));
         assertEquals(2, rows.getChildCount());
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (texts(rows).get(i * 2).equals("Work")) {

@@ -78,7 +78,7 @@ public class TimelineTest {
     }
 
     /** The list measured and laid out tall enough to hold all its rows as children. */
-    static RecyclerView laidOut(RecyclerView list) {
+    static <T extends View> T laidOut(T list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
