@@ -3,6 +3,10 @@ package com.bridaren.mood.custom.auth;
 import android.accounts.Account;
 import android.content.Context;
 
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.api.client.http.HttpExecuteInterceptor;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
@@ -58,7 +62,7 @@ public class CredentialBuilder implements HttpRequestInitializer {
      * Retries on IOException while the back-off allows; without a back-off the first failure is
      * rethrown, and an interrupted wait tries again.
      */
-    public String getToken() throws IOException, com.google.android.gms.auth.a_2 {
+    public String getToken() throws IOException, GoogleAuthException {
         if (this.backOff != null) {
             this.backOff.reset();
         }
@@ -67,7 +71,7 @@ public class CredentialBuilder implements HttpRequestInitializer {
                 // accountName must be set before the first request; the account is rebuilt on each
                 // attempt.
                 Account account = new Account(accountName, "com.google");
-                return com.google.android.gms.auth.b_2.a(context, account, scope);
+                return GoogleAuthUtil.getToken(context, account, scope);
             } catch (IOException e) {
                 try {
                     if (this.backOff == null || !BackOffUtils.next(this.sleeper, this.backOff)) {
@@ -93,11 +97,11 @@ public class CredentialBuilder implements HttpRequestInitializer {
             try {
                 token = getToken();
                 request.getHeaders().setAuthorization("Bearer " + token);
-            } catch (com.google.android.gms.auth.c_2 e) {
+            } catch (GooglePlayServicesAvailabilityException e) {
                 throw new CredentialException(e);
-            } catch (com.google.android.gms.auth.d_2 e) {
+            } catch (UserRecoverableAuthException e) {
                 throw new CredentialException(e);
-            } catch (com.google.android.gms.auth.a_2 e) {
+            } catch (GoogleAuthException e) {
                 throw new CredentialException(e);
             }
         }
@@ -108,7 +112,7 @@ public class CredentialBuilder implements HttpRequestInitializer {
             // returning true, and the flag blocks a second round.
             if (response.getStatusCode() == 401 && !this.retried) {
                 retried = true;
-                com.google.android.gms.auth.b_2.a(context, token);
+                GoogleAuthUtil.invalidateToken(context, token);
                 return true;
             }
             return false;

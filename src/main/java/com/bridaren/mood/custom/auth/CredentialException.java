@@ -1,9 +1,9 @@
 package com.bridaren.mood.custom.auth;
 
 import com.google.api.client.util.Preconditions;
-import com.google.android.gms.auth.a_2;
-import com.google.android.gms.auth.c_2;
-import com.google.android.gms.auth.d_2;
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 
 import java.io.IOException;
 
@@ -23,11 +23,11 @@ public class CredentialException extends IOException {
 
     public CredentialException(Exception cause) {
         initCause(Preconditions.checkNotNull(cause));
-        if (cause instanceof c_2) {
+        if (cause instanceof GooglePlayServicesAvailabilityException) {
             errorType = TYPE_GOOGLE_PLAY_SERVICES;
-        } else if (cause instanceof d_2) {
+        } else if (cause instanceof UserRecoverableAuthException) {
             errorType = TYPE_USER_RECOVERABLE;
-        } else if (cause instanceof a_2) {
+        } else if (cause instanceof GoogleAuthException) {
             errorType = TYPE_GOOGLE_AUTH;
         } else {
             errorType = -1;

@@ -4,8 +4,8 @@
  */
 package com.google.android.gms.auth;
 
-public class d_2 extends a_2 {
-    public d_2(String message) {
+public class UserRecoverableAuthException extends GoogleAuthException {
+    public UserRecoverableAuthException(String message) {
         super(message);
     }
 }

@@ -4,8 +4,8 @@
  */
 package com.google.android.gms.auth;
 
-public class c_2 extends d_2 {
-    public c_2(String message) {
+public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
+    public GooglePlayServicesAvailabilityException(String message) {
         super(message);
     }
 }

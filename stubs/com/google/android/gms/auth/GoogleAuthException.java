@@ -4,8 +4,8 @@
  */
 package com.google.android.gms.auth;
 
-public class a_2 extends Exception {
-    public a_2(String message) {
+public class GoogleAuthException extends Exception {
+    public GoogleAuthException(String message) {
         super(message);
     }
 }

@@ -12,18 +12,18 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.io.IOException;
 
-public class b_2 {
+public class GoogleAuthUtil {
 
     /** getToken: fails for an account other than the one in stubs/google/. */
-    public static String a(Context context, Account account, String scope) throws IOException, a_2 {
+    public static String getToken(Context context, Account account, String scope) throws IOException, GoogleAuthException {
         GoogleSignInAccount known = GoogleSignInAccount.read(context);
         if (known == null || !known.c().equals(account.name)) {
-            throw new a_2("Unknown account " + account.name);
+            throw new GoogleAuthException("Unknown account " + account.name);
         }
         return "google:" + account.name;
     }
 
     /** invalidateToken: tokens here are made from the account, so none is cached to forget. */
-    public static void a(Context context, String token) {
+    public static void invalidateToken(Context context, String token) {
     }
 }
