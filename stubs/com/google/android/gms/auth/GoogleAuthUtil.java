@@ -17,7 +17,7 @@ public class GoogleAuthUtil {
     /** getToken: fails for an account other than the one in stubs/google/. */
     public static String getToken(Context context, Account account, String scope) throws IOException, GoogleAuthException {
         GoogleSignInAccount known = GoogleSignInAccount.read(context);
-        if (known == null || !known.c().equals(account.name)) {
+        if (known == null || !known.getEmail().equals(account.name)) {
             throw new GoogleAuthException("Unknown account " + account.name);
         }
         return "google:" + account.name;

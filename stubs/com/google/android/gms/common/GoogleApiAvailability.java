@@ -14,23 +14,21 @@ public class GoogleApiAvailability {
         return instance;
     }
 
-    /** isGooglePlayServicesAvailable */
-    public int a(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;
     }
 
-    /** getErrorString */
-    public String c(int status) {
+    public String getErrorString(int status) {
         return "Play services status " + status;
     }
 
-    /** isUserResolvableError: nothing is ever wrong with the stand-in, so nothing to resolve. */
-    public boolean a(int status) {
+    /** Nothing is ever wrong with the stand-in, so nothing to resolve. */
+    public boolean isUserResolvableError(int status) {
         return false;
     }
 
-    /** getErrorDialog: never needed, see a(int). */
-    public Dialog a(Activity activity, int status, int requestCode) {
+    /** Never needed, see isUserResolvableError. */
+    public Dialog getErrorDialog(Activity activity, int status, int requestCode) {
         return null;
     }
 }

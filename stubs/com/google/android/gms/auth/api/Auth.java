@@ -1,5 +1,5 @@
 /*
- * Stand-in for Play services' Auth entry points (obfuscated fields f and k).
+ * Stand-in for Play services' Auth entry points.
  */
 package com.google.android.gms.auth.api;
 
@@ -8,8 +8,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Api;
 
 public class Auth {
-    /** GOOGLE_SIGN_IN_API */
-    public static final Api<GoogleSignInOptions> f = new Api<>();
-    /** GoogleSignInApi */
-    public static final GoogleSignInApi k = new GoogleSignInApi();
+    public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>();
+    public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
 }

@@ -33,8 +33,7 @@ public class GoogleApiClient {
         });
     }
 
-    /** disconnect */
-    public void g() {
+    public void disconnect() {
         connected = false;
     }
 
@@ -64,8 +63,7 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** build */
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(context, callbacks);
         }
     }

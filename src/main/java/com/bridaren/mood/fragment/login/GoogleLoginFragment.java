@@ -93,13 +93,13 @@ public class GoogleLoginFragment extends LoginFragmentBase
         break;
 
       case REQUEST_SIGN_IN:
-        GoogleSignInResult result = Auth.k.getSignInResultFromIntent(data);
-        if (result != null && result.c()) {
+        GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+        if (result != null && result.isSuccess()) {
           Log.d(TAG, "GAPI Sign in Authorized!");
 
-          GoogleSignInAccount acct = result.a();
+          GoogleSignInAccount acct = result.getSignInAccount();
           if (acct != null) {
-            String userId = acct.c();
+            String userId = acct.getEmail();
             // An empty id is ignored silently and leaves the button state unchanged.
             if (!TextUtils.isEmpty(userId)) {
               SyncPrefs.GooglePrefs.setUserId(context, userId);
@@ -118,14 +118,14 @@ public class GoogleLoginFragment extends LoginFragmentBase
   @Override
   protected void onViewsReady(View view) {
     // Asks for the Drive app-data scope in addition to the default sign-in options.
-    GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.d)
-        .b()
+    GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        .requestEmail()
         .requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"))
-        .d();
+        .build();
 
     apiClient = new GoogleApiClient.Builder(context, this, this)
-        .addApi(Auth.f, gso)
-        .b();
+        .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+        .build();
 
     List<String> scopes = DriveHelper.getDriveScopes();
     driveCredential = CredentialBuilder
@@ -143,7 +143,7 @@ public class GoogleLoginFragment extends LoginFragmentBase
   @Override
   public void onStop() {
     super.onStop();
-    apiClient.g();
+    apiClient.disconnect();
     // Cleared so a click after stopping takes the error path rather than using a disconnected
     // client.
     connected = false;
@@ -254,7 +254,7 @@ public class GoogleLoginFragment extends LoginFragmentBase
   }
 
   private void connectGoogleSignIn() {
-    int playStatus = GoogleApiAvailability.getInstance().a(context);
+    int playStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
     // Without a live client, sign-in is refused and the Play services status is reported instead.
     if (!connected ||
         playStatus == ConnectionResult.SERVICE_DISABLED ||
@@ -264,8 +264,8 @@ public class GoogleLoginFragment extends LoginFragmentBase
     } else {
       try {
         // Clears any previous sign-in before the account picker is shown.
-        Auth.k.b(apiClient);
-        Intent signInIntent = Auth.k.a(apiClient);
+        Auth.GoogleSignInApi.signOut(apiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
         startActivityForResult(signInIntent, REQUEST_SIGN_IN);
       } catch (ActivityNotFoundException ex) {
         ex.printStackTrace();
@@ -280,12 +280,12 @@ public class GoogleLoginFragment extends LoginFragmentBase
     // then.
     if (status != ConnectionResult.SUCCESS) {
       GoogleApiAvailability api = GoogleApiAvailability.getInstance();
-      Log.e(TAG, "Google Play Services not available: " + api.c(status));
+      Log.e(TAG, "Google Play Services not available: " + api.getErrorString(status));
       ErrorNotifier.showToast(context, 4);
       // The resolution dialog is shown only for errors the user can fix.
-      if (api.a(status)) {
+      if (api.isUserResolvableError(status)) {
         if (getActivity() != null) {
-          Dialog dialog = api.a(getActivity(), status, REQUEST_DRIVE_AUTH);
+          Dialog dialog = api.getErrorDialog(getActivity(), status, REQUEST_DRIVE_AUTH);
           if (dialog != null) {
             dialog.show();
           }

@@ -19,7 +19,7 @@ public class GoogleSignInAccount {
     String photo;
 
     /** The email, which the app keeps as the account name. */
-    public String c() {
+    public String getEmail() {
         return email;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Play services' GoogleSignInApi (Auth.k): the sign-in intent opens
+ * Stand-in for Play services' GoogleSignInApi (Auth.GoogleSignInApi): the sign-in intent opens
  * SignInHubActivity, which answers with the account of stubs/google/.
  */
 package com.google.android.gms.auth.api.signin;
@@ -10,13 +10,12 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public class GoogleSignInApi {
 
-    /** getSignInIntent */
-    public Intent a(GoogleApiClient client) {
+    public Intent getSignInIntent(GoogleApiClient client) {
         return new Intent(client.context, SignInHubActivity.class);
     }
 
-    /** signOut: the stand-in keeps no sign-in of its own, the app keeps the account. */
-    public void b(GoogleApiClient client) {
+    /** The stand-in keeps no sign-in of its own, the app keeps the account. */
+    public void signOut(GoogleApiClient client) {
     }
 
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {

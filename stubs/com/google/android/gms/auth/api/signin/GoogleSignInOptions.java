@@ -10,8 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleSignInOptions {
-    /** DEFAULT_SIGN_IN */
-    public static final GoogleSignInOptions d = new GoogleSignInOptions(new ArrayList<Scope>());
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new ArrayList<Scope>());
 
     final List<Scope> scopes;
 
@@ -26,8 +25,8 @@ public class GoogleSignInOptions {
             scopes = new ArrayList<>(options.scopes);
         }
 
-        /** requestEmail: the stand-in's account always has its email. */
-        public Builder b() {
+        /** The stand-in's account always has its email. */
+        public Builder requestEmail() {
             return this;
         }
 
@@ -36,8 +35,7 @@ public class GoogleSignInOptions {
             return this;
         }
 
-        /** build */
-        public GoogleSignInOptions d() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions(scopes);
         }
     }
