@@ -1,6 +1,5 @@
 /*
- * Stand-in for Play services' GoogleAuthException (obfuscated com.google.android.gms.auth.a_2):
- * a token could not be had for the account.
+ * Stand-in for Play services' GoogleAuthException: a token could not be had for the account.
  */
 package com.google.android.gms.auth;
 

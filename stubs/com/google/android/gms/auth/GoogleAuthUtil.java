@@ -1,7 +1,7 @@
 /*
- * Stand-in for Play services' GoogleAuthUtil (obfuscated com.google.android.gms.auth.b_2): hands
- * out a token for the signed-in account of <files dir>/stubs/google/account.json. The token is
- * "google:<email>", which the local Drive stand-in server (com.bridaren.mood.stubs.LocalServer) reads back.
+ * Stand-in for Play services' GoogleAuthUtil: hands out a token for the signed-in account of
+ * <files dir>/stubs/google/account.json. The token is "google:<email>", which the local Drive
+ * stand-in server (com.bridaren.mood.stubs.LocalServer) reads back.
  */
 package com.google.android.gms.auth;
 
@@ -14,7 +14,7 @@ import java.io.IOException;
 
 public class GoogleAuthUtil {
 
-    /** getToken: fails for an account other than the one in stubs/google/. */
+    /** Fails for an account other than the one in stubs/google/. */
     public static String getToken(Context context, Account account, String scope) throws IOException, GoogleAuthException {
         GoogleSignInAccount known = GoogleSignInAccount.read(context);
         if (known == null || !known.getEmail().equals(account.name)) {
@@ -23,7 +23,7 @@ public class GoogleAuthUtil {
         return "google:" + account.name;
     }
 
-    /** invalidateToken: tokens here are made from the account, so none is cached to forget. */
+    /** Tokens here are made from the account, so none is cached to forget. */
     public static void invalidateToken(Context context, String token) {
     }
 }

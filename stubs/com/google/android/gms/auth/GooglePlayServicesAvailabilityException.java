@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services' GooglePlayServicesAvailabilityException (obfuscated
- * com.google.android.gms.auth.c_2). The stand-in never throws it; the app's code catches it.
+ * Stand-in for Play services' GooglePlayServicesAvailabilityException. The stand-in never throws
+ * it; the app's code catches it.
  */
 package com.google.android.gms.auth;
 

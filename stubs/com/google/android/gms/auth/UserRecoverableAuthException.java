@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services' UserRecoverableAuthException (obfuscated
- * com.google.android.gms.auth.d_2). The stand-in never throws it; the app's code catches it.
+ * Stand-in for Play services' UserRecoverableAuthException. The stand-in never throws it; the
+ * app's code catches it.
  */
 package com.google.android.gms.auth;
 
