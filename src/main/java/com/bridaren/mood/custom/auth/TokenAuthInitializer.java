@@ -6,6 +6,7 @@ import com.google.api.client.http.HttpExecuteInterceptor;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 import com.google.api.client.util.BackOff;
 import com.google.api.client.util.BackOffUtils;
@@ -17,10 +18,10 @@ import java.io.IOException;
 
 public class TokenAuthInitializer implements HttpRequestInitializer {
     final Context context;
-    private String refreshToken;
-    private String clientId;
-    private String clientSecret;
-    private String scope;
+    private String email;
+    private String accountId;
+    private String deviceId;
+    private String apiToken;
     private BackOff backOff;
     private Sleeper sleeper = Sleeper.DEFAULT;
 
@@ -36,12 +37,12 @@ public class TokenAuthInitializer implements HttpRequestInitializer {
     /**
      * These are only read when a token refresh runs, so they must be set before the first 401.
      */
-    public final TokenAuthInitializer withCredentials(String refreshToken,
-                                                      String clientId, String clientSecret, String scope) {
-        this.refreshToken = refreshToken;
-        this.clientId = clientId;
-        this.clientSecret = clientSecret;
-        this.scope = scope;
+    public final TokenAuthInitializer withCredentials(String email,
+                                                      String accountId, String deviceId, String apiToken) {
+        this.email = email;
+        this.accountId = accountId;
+        this.deviceId = deviceId;
+        this.apiToken = apiToken;
         return this;
     }
 
@@ -73,9 +74,8 @@ public class TokenAuthInitializer implements HttpRequestInitializer {
         }
         while (true) {
             try {
-                return ((com.bridaren.mood.task.JourneyTask.JourneyOauthResponse)
-                        JourneyTask.getInstance().getApi().getOauthToken(clientId,
-                                clientSecret, refreshToken, scope).execute().body()).oauthToken;
+                return JourneyTask.getInstance().getApi().getOauthToken(accountId,
+                        deviceId, email, apiToken).execute().body().oauthToken;
             } catch (IOException e) {
                 try {
                     if (this.backOff == null || !BackOffUtils.next(this.sleeper, this.backOff)) {
@@ -108,11 +108,10 @@ public class TokenAuthInitializer implements HttpRequestInitializer {
         public boolean handleResponse(HttpRequest request, HttpResponse response, boolean supportsRetry) {
             // Only the first 401 triggers a refresh. A failed refresh is only logged, true is
             // still returned, and the stored token stays as it was.
-            if (response.getStatusCode() == 401 && !this.retried) {
+            if (response.getStatusCode() == HttpStatusCodes.STATUS_CODE_UNAUTHORIZED && !this.retried) {
                 retried = true;
                 try {
-                    String newToken = fetchToken();
-                    storeToken(newToken);
+                    storeToken(fetchToken());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
