@@ -11,6 +11,7 @@ import com.google.api.client.http.HttpExecuteInterceptor;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 import com.google.api.client.util.BackOff;
 import com.google.api.client.util.BackOffUtils;
@@ -37,8 +38,7 @@ public class CredentialBuilder implements HttpRequestInitializer {
         // True only when at least one scope is given; null and empty collections give false.
         Preconditions.checkArgument((scopes == null || !scopes.iterator().hasNext()) ? false : true);
         // The scope string carries the "oauth2:" prefix ahead of the listed scopes.
-        String scopesStr = "oauth2:" + Joiner.on(' ').join(scopes);
-        return new CredentialBuilder(context, scopesStr);
+        return new CredentialBuilder(context, "oauth2:" + Joiner.on(' ').join(scopes));
     }
 
     public final CredentialBuilder setAccountName(String accountName) {
@@ -110,7 +110,7 @@ public class CredentialBuilder implements HttpRequestInitializer {
         public boolean handleResponse(HttpRequest request, HttpResponse response, boolean supportsRetry) {
             // Only the first 401 acts. The token sent with this request is passed on before
             // returning true, and the flag blocks a second round.
-            if (response.getStatusCode() == 401 && !this.retried) {
+            if (response.getStatusCode() == HttpStatusCodes.STATUS_CODE_UNAUTHORIZED && !this.retried) {
                 retried = true;
                 GoogleAuthUtil.invalidateToken(context, token);
                 return true;
