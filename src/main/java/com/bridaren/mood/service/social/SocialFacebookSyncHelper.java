@@ -62,12 +62,12 @@ public class SocialFacebookSyncHelper {
 							// Source 1 marks Facebook entries; the post id as a string is the key
 							// that makes a repeat sync update a journal instead of adding a
 							// duplicate.
-							Journal journal = repo.getJournalBySocial(1, String.valueOf(post.id));
+							Journal journal = repo.getJournalBySocial(Journal.SOCIAL_FACEBOOK, post.id);
 							
 							if (journal == null) {
 								//If journal could not be found in M, then create new journal
 								journal = Journal.createNewSocialJournal(post.status,
-										new Date(createdTs), TimeZone.getDefault().getRawOffset(), 1, String.valueOf(post.id), String.valueOf(userId));
+										new Date(createdTs), TimeZone.getDefault().getRawOffset(), Journal.SOCIAL_FACEBOOK, post.id, userId);
 								//insert the journal
 								long rowId = repo.addJournal(journal);
 								// A negative row id means the insert failed, so no INSERT

@@ -79,12 +79,12 @@ public class SocialInstagramSyncHelper {
 							Date createdTs = media.getCreatedTime();
 							// Source 2 marks Instagram entries; the media id is the key that lets
 							// a repeat sync update instead of duplicate.
-							Journal journal = repo.getJournalBySocial(2, String.valueOf(media.id));
+							Journal journal = repo.getJournalBySocial(Journal.SOCIAL_INSTAGRAM, media.id);
 							
 							if (journal == null) {
 								//If journal could not be found in M, then create new journal
 								journal = Journal.createNewSocialJournal(media.caption.text,
-										createdTs, TimeZone.getDefault().getRawOffset(), 2, String.valueOf(media.id), userId);
+										createdTs, TimeZone.getDefault().getRawOffset(), Journal.SOCIAL_INSTAGRAM, media.id, userId);
 								//insert the journal
 								long rowId = repo.addJournal(journal);
 								if (rowId >= 0) {

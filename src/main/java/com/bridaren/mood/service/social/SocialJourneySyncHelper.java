@@ -122,12 +122,12 @@ public class SocialJourneySyncHelper {
 				JournalRepository repo = JournalRepository.getInstance(context);
 				// Source 3 with the remote id as key keeps one local journal per remote file
 				// across syncs.
-				Journal journalM = repo.getJournalBySocial(3, journal.getGoogleId());
+				Journal journalM = repo.getJournalBySocial(Journal.SOCIAL_JOURNEY, journal.getGoogleId());
 				
 				if (journalM == null) {
 					//If journal could not be found in M, then create new journal
 					journalM = Journal.createNewSocialJournal(journal.text,
-							journal.getDateOfJournal(), TimeZone.getDefault().getRawOffset(), 3, journal.getGoogleId(), emailAddress);
+							journal.getDateOfJournal(), TimeZone.getDefault().getRawOffset(), Journal.SOCIAL_JOURNEY, journal.getGoogleId(), emailAddress);
 					//insert the journal
 					long rowId = repo.addJournal(journalM);
 					if (rowId >= 0) {
@@ -158,17 +158,17 @@ public class SocialJourneySyncHelper {
 			public void onFileRemoved(String googleId) {
 				JournalRepository repo = JournalRepository.getInstance(context);
 				JournalLabelDao journalLabelDao = JournalLabelDao.getInstance(context);
-				Journal for_deletion = repo.getJournalBySocial(3, googleId);
+				Journal journalToDelete = repo.getJournalBySocial(Journal.SOCIAL_JOURNEY, googleId);
 				// A removal for a file never imported locally is ignored and sends no broadcast.
-				if (for_deletion != null) {
+				if (journalToDelete != null) {
 					// Labels are removed too, so none are left pointing to a journal that no
 					// longer exists.
-					repo.deleteJournal(for_deletion.getJId());
+					repo.deleteJournal(journalToDelete.getJId());
 					//delete its labels from DB
-					journalLabelDao.deleteJournalLabels(for_deletion.getJId());
+					journalLabelDao.deleteJournalLabels(journalToDelete.getJId());
 					
 					Intent intent = new Intent("DELETE");
-					intent.putExtra("JID", for_deletion.getJId());
+					intent.putExtra("JID", journalToDelete.getJId());
 					context.sendBroadcast(intent);
 				}
 			}

@@ -52,13 +52,13 @@ public class SocialTwitterSyncHelper {
 							if (parsedMillis != -1L) {
 								// Source 5 marks Twitter entries; the tweet id as a string is the
 								// key that makes a repeat sync update instead of duplicate.
-								Journal journal = repo.getJournalBySocial(5, String.valueOf(tweet.getId()));
+								Journal journal = repo.getJournalBySocial(Journal.SOCIAL_TWITTER, String.valueOf(tweet.getId()));
 								if (journal == null) {
 									// utcOffset is in seconds, so it is multiplied by 1000 to get
 									// the milliseconds used for the other sources, e.g. 3600
 									// becomes 3600000.
 									journal = Journal.createNewSocialJournal(tweet.text,
-											new Date(parsedMillis),tweet.user.utcOffset * 1000, 5, String.valueOf(tweet.getId()), String.valueOf(userId));
+											new Date(parsedMillis),tweet.user.utcOffset * 1000, Journal.SOCIAL_TWITTER, String.valueOf(tweet.getId()), String.valueOf(userId));
 									
 									long rowId = repo.addJournal(journal);
 									if (rowId >= 0) {
