@@ -35,14 +35,12 @@ public class MoodPredictionService extends IntentService {
 			JournalRepository jr = JournalRepository.getInstance(getApplicationContext());
 			ArrayList<Journal> journals = jr.getUnmoodedJournals();
 			MoodPredictor mp = MoodPredictor.getInstance(getApplicationContext());
-			String text;
 			for(Journal journal: journals){
-				text = journal.getText();
 				try {
 					// A failure on one journal is logged and the loop carries on, so that journal
 					// stays without a mood until the next run.
-					int predictedMood = mp.classify(text);
-					journal.setMood(predictedMood, 1);
+					int predictedMood = mp.classify(journal.getText());
+					journal.setMood(predictedMood, Journal.MOOD_COMPUTED_BY_BOT);
 					jr.updateJournal(journal);
 					// The UPDATE broadcast with JID lets open screens refresh that single journal.
 					Intent broadcastIntent = new Intent("UPDATE");
