@@ -2,6 +2,8 @@ package com.bridaren.mood.util;
 
 import android.content.Context;
 
+import com.bridaren.mood.model.Journal;
+
 import com.vader.sentiment.analyzer.SentimentAnalyzer;
 
 import java.io.IOException;
@@ -30,14 +32,14 @@ public class MoodPredictor {
         analyzer.analyze();
         float compound = analyzer.getPolarity().get("compound");
         if (compound >= 0.5f) {
-            return 2;
+            return Journal.MOOD_V_POS;
         } else if (compound >= 0.05f) {
-            return 1;
+            return Journal.MOOD_POS;
         } else if (compound > -0.05f) {
-            return 0;
+            return Journal.MOOD_NEU;
         } else if (compound > -0.5f) {
-            return -1;
+            return Journal.MOOD_NEG;
         }
-        return -2;
+        return Journal.MOOD_V_NEG;
     }
 }

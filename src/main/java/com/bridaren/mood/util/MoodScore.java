@@ -1,5 +1,7 @@
 package com.bridaren.mood.util;
 
+import com.bridaren.mood.model.Journal;
+
 public class MoodScore {
 
     // Weighted average of mood counts in the range -2..2; 999 marks "no mood" when only questions exist.
@@ -9,7 +11,7 @@ public class MoodScore {
         // it apart from a real average.
         if (vNegative + negative + neutral +
                 positive + vPositive == 0 && question > 0) {
-            computation = 999;
+            computation = Journal.MOOD_NONE;
         } else if (vNegative * 2 + negative == positive + vPositive * 2) {
             computation = 0;
         } else {

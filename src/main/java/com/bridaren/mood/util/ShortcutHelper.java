@@ -11,6 +11,7 @@ import android.support.annotation.StringRes;
 
 import com.bridaren.mood.NewMoodActivity;
 import com.bridaren.mood.R;
+import com.bridaren.mood.model.Journal;
 
 import java.util.Arrays;
 
@@ -37,7 +38,7 @@ public class ShortcutHelper {
                         "add_new_journal_v_pos",
                         R.string.sentiment_v_positive,
                         R.drawable.shortcuts_m1,
-                        2, 1
+                        Journal.MOOD_V_POS, 1
                 );
 
                 ShortcutInfo positive = buildShortcut(
@@ -45,7 +46,7 @@ public class ShortcutHelper {
                         "add_new_journal_pos",
                         R.string.sentiment_positive,
                         R.drawable.shortcuts_m2,
-                        1, 2
+                        Journal.MOOD_POS, 2
                 );
 
                 ShortcutInfo negative = buildShortcut(
@@ -53,7 +54,7 @@ public class ShortcutHelper {
                         "add_new_journal_neg",
                         R.string.sentiment_negative,
                         R.drawable.shortcuts_m4,
-                        -1, 3
+                        Journal.MOOD_NEG, 3
                 );
 
                 ShortcutInfo vNegative = buildShortcut(
@@ -61,7 +62,7 @@ public class ShortcutHelper {
                         "add_new_journal_v_neg",
                         R.string.sentiment_v_negative,
                         R.drawable.shortcuts_m5,
-                        -2, 4
+                        Journal.MOOD_V_NEG, 4
                 );
 
 
@@ -70,7 +71,7 @@ public class ShortcutHelper {
                         "add_new_journal_neu",
                         R.string.sentiment_neutral,
                         R.drawable.shortcuts_m3,
-                        0, 5
+                        Journal.MOOD_NEU, 5
                 );
                 // This replaces the whole set of dynamic shortcuts; ordering in the launcher
                 // follows each rank, not the order of this list.
@@ -89,7 +90,7 @@ public class ShortcutHelper {
                                               @DrawableRes int iconResId, int mood, int rank) {
         Intent intent = new Intent(context, NewMoodActivity.class);
         // A shortcut intent must have an action, or building the ShortcutInfo fails.
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("ARG_MOOD", mood);
         return new ShortcutInfo.Builder(context, id)
                 .setShortLabel(context.getResources().getString(labelResId))
