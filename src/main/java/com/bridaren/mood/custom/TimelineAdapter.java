@@ -214,20 +214,15 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ListItem item = items.get(position);
         if (holder instanceof JournalViewHolder) {
-            JournalItem journalItem = (JournalItem) item;
-            ((JournalViewHolder) holder).bind(journalItem);
+            ((JournalViewHolder) holder).bind((JournalItem) item);
         } else if (holder instanceof HeaderViewHolder) {
-            HeaderItem headerItem = (HeaderItem) item;
-            ((HeaderViewHolder) holder).bind(headerItem);
+            ((HeaderViewHolder) holder).bind((HeaderItem) item);
         } else if (holder instanceof FooterViewHolder) {
-            FooterItem footerItem = (FooterItem) item;
-            ((FooterViewHolder) holder).bind(footerItem);
+            ((FooterViewHolder) holder).bind((FooterItem) item);
         } else if (holder instanceof AdViewHolder) {
-            AdItem adItem = (AdItem) item;
-            ((AdViewHolder) holder).bind(adItem);
+            ((AdViewHolder) holder).bind((AdItem) item);
         } else if (holder instanceof CarouselViewHolder) {
-            CarouselItem carouselItem = (CarouselItem) item;
-            ((CarouselViewHolder) holder).bind(carouselItem);
+            ((CarouselViewHolder) holder).bind((CarouselItem) item);
         }
     }
 
@@ -396,23 +391,23 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Only moods -2 to 2 have an emoji and a sentiment string; any other value leaves
             // emojiId at 0 and the sentiment text empty.
             switch (mood) {
-                case -2:
+                case Journal.MOOD_V_NEG:
                     emojiId = R.drawable.sentiment_vneg;
                     sentimentText = String.format(Locale.US, context.getString(R.string.feeling), context.getString(R.string.sentiment_v_negative));
                     break;
-                case -1:
+                case Journal.MOOD_NEG:
                     emojiId = R.drawable.sentiment_neg;
                     sentimentText = String.format(Locale.US, context.getString(R.string.feeling), context.getString(R.string.sentiment_negative));
                     break;
-                case 2:
+                case Journal.MOOD_V_POS:
                     emojiId = R.drawable.sentiment_vpositive;
                     sentimentText = String.format(Locale.US, context.getString(R.string.feeling), context.getString(R.string.sentiment_v_positive));
                     break;
-                case 1:
+                case Journal.MOOD_POS:
                     emojiId = R.drawable.sentiment_positive;
                     sentimentText = String.format(Locale.US, context.getString(R.string.feeling), context.getString(R.string.sentiment_positive));
                     break;
-                case 0:
+                case Journal.MOOD_NEU:
                     emojiId = R.drawable.sentiment_neutral;
                     sentimentText = String.format(Locale.US, context.getString(R.string.feeling), context.getString(R.string.sentiment_neutral));
                     break;
@@ -424,29 +419,29 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             int socialId = item.getJournal().getSocial();
             // A social id of 0 hides the whole source block; ids 1 to 6 each set their own icon
             // and name.
-            socialLayout.setVisibility(socialId == 0 ? View.GONE : View.VISIBLE);
+            socialLayout.setVisibility(socialId == Journal.SOCIAL_NONE ? View.GONE : View.VISIBLE);
             switch (socialId) {
-                case 1:
+                case Journal.SOCIAL_FACEBOOK:
                     socialIcon.setImageResource(R.drawable.facebook);
                     socialView.setText(R.string.facebook);
                     break;
-                case 4:
+                case Journal.SOCIAL_TUMBLR:
                     socialIcon.setImageResource(R.drawable.tumblr);
                     socialView.setText(R.string.tumblr);
                     break;
-                case 2:
+                case Journal.SOCIAL_INSTAGRAM:
                     socialIcon.setImageResource(R.drawable.instagram);
                     socialView.setText(R.string.instagram);
                     break;
-                case 6:
+                case Journal.SOCIAL_WORDPRESS:
                     socialIcon.setImageResource(R.drawable.wordpress);
                     socialView.setText(R.string.wordpress);
                     break;
-                case 3:
+                case Journal.SOCIAL_JOURNEY:
                     socialIcon.setImageResource(R.drawable.journey);
                     socialView.setText(R.string.journey);
                     break;
-                case 5:
+                case Journal.SOCIAL_TWITTER:
                     socialIcon.setImageResource(R.drawable.twitter);
                     socialView.setText(R.string.twitter);
                     break;
@@ -470,7 +465,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The flow layout stays visible when there is at least one label or the mood is
             // anything but 999, because the mood block lives inside it.
             labelsLayout.setVisibility(item.getJournal().getLabels().size() > 0 ||
-                    mood != 999 ? View.VISIBLE : View.GONE);
+                    mood != Journal.MOOD_NONE ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -643,8 +638,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * The argument must be a JournalItem; any other ListItem throws ClassCastException at the
      * cast.
      */
-    public void removeEntry(ListItem i) {
-        JournalItem item = (JournalItem) i;
+    public void removeEntry(ListItem listItem) {
+        JournalItem item = (JournalItem) listItem;
 
         Date dateOfJournal = item.getJournal().getDateOfJournal();
         String dayKey = dayKey(dateOfJournal);
