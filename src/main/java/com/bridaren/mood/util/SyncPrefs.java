@@ -181,11 +181,11 @@ public class SyncPrefs {
                     "twitter_max_id", -1);
         }
 
-        public static void setMaxId(Context context, long maxDate) {
+        public static void setMaxId(Context context, long maxId) {
             final SharedPreferences sharedPref =
                     PreferenceManager.getDefaultSharedPreferences(context);
             sharedPref.edit()
-                    .putLong("twitter_max_id", maxDate)
+                    .putLong("twitter_max_id", maxId)
                     .commit();
         }
 
@@ -322,7 +322,7 @@ public class SyncPrefs {
                 // The digits check keeps Long.valueOf from throwing NumberFormatException,
                 // although a value too big for a long will still throw.
                 if (!TextUtils.isEmpty(instagramId) && TextUtils.isDigitsOnly(instagramId)) {
-                    return toShortcode(instagramId);
+                    return formatInstagramUrl(instagramId);
                 }
             }
             return null;
@@ -330,18 +330,18 @@ public class SyncPrefs {
 
         // Converts the numeric media id into a base-64 shortcode for the post URL.
         @Nullable
-        private static String toShortcode(String instagramId) {
-            // The loop repeats media_id > 0, so a 0 id gives an empty shortcode.
-            long media_id = Long.valueOf(instagramId).longValue();
+        private static String formatInstagramUrl(String instagramId) {
+            // The loop repeats mediaId > 0, so a 0 id gives an empty shortcode.
+            long mediaId = Long.valueOf(instagramId).longValue();
             String ID_ALPHABET =
                     "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
             String shortcode = "";
             // Builds base 64 from the most significant digit down; for example 65 = 1*64 + 1 gives
             // "BB".
-            while (media_id > 0) {
-                int remainder = (int) (media_id % 64);
+            while (mediaId > 0) {
+                int remainder = (int) (mediaId % 64);
                 // Subtracting the remainder first makes the division exact.
-                media_id = (media_id - remainder) / 64;
+                mediaId = (mediaId - remainder) / 64;
                 shortcode = String.valueOf(ID_ALPHABET.charAt(remainder)) + shortcode;
             }
             return String.format("https://www.instagram.com/p/%s", shortcode);
@@ -487,11 +487,11 @@ public class SyncPrefs {
             return sharedPref.getString("journey_api_token", "");
         }
 
-        public static void setApiToken(Context context, String api) {
+        public static void setApiToken(Context context, String apiToken) {
             final SharedPreferences sharedPref =
                     PreferenceManager.getDefaultSharedPreferences(context);
             sharedPref.edit()
-                    .putString("journey_api_token", api)
+                    .putString("journey_api_token", apiToken)
                     .commit();
         }
 
