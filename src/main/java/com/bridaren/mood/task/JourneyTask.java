@@ -166,9 +166,9 @@ public class JourneyTask {
             files = DriveHelper.queryFiles(googleDriveService, true,
                     String.format("'%s' in parents and (name contains 'json' or name contains 'JSON')", "appDataFolder"));
 
-            StartPageToken changes = DriveHelper.getStartPageToken(googleDriveService);
-            if (changes != null) {
-                newStartToken = changes.getStartPageToken();
+            StartPageToken startPageToken = DriveHelper.getStartPageToken(googleDriveService);
+            if (startPageToken != null) {
+                newStartToken = startPageToken.getStartPageToken();
             }
 
         } catch (IOException e) {
