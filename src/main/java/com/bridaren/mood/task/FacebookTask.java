@@ -119,9 +119,7 @@ public class FacebookTask {
         GraphRequest request = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(),
                 "me/posts?fields=from,id,description,message,created_time,status_type&limit=20&since=" + since,
                 null);
-        GraphResponse response = request.executeAndWait();
-
-        return parsePage(response);
+        return parsePage(request.executeAndWait());
     }
 
     @Nullable
