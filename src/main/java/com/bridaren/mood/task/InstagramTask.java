@@ -60,8 +60,8 @@ public class InstagramTask {
             }
 
             @Override
-            protected void onPostExecute(String string) {
-                deliverResult(string);
+            protected void onPostExecute(String latestId) {
+                deliverResult(latestId);
             }
 
             @Override
@@ -182,10 +182,10 @@ public class InstagramTask {
                 return latestMediaId;
             }
 
-            protected void deliverResult(String string) {
-                super.onPostExecute(string);
-                if (!TextUtils.isEmpty(string)) {
-                    callback.onComplete(string);
+            protected void deliverResult(String latestId) {
+                super.onPostExecute(latestId);
+                if (!TextUtils.isEmpty(latestId)) {
+                    callback.onComplete(latestId);
                 } else {
                     callback.onError();
                 }

@@ -65,8 +65,8 @@ public class TwitterTask {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                deliverResult(aBoolean);
+            protected void onPostExecute(Boolean success) {
+                deliverResult(success);
             }
 
             @Override
@@ -147,11 +147,11 @@ public class TwitterTask {
                 }
             }
 
-            protected void deliverResult(Boolean aBoolean) {
-                super.onPostExecute(aBoolean);
+            protected void deliverResult(Boolean success) {
+                super.onPostExecute(success);
                 // Success with no new tweets falls back to sinceId, or to -1 (never synced) on a
                 // first fetch.
-                if (aBoolean != null && aBoolean) {
+                if (success != null && success) {
                     // We always need to give an ID of latest request
                     if (newestId == null) {
                         newestId = sinceId != null ? sinceId : -1L;
@@ -201,8 +201,8 @@ public class TwitterTask {
             }
 
             @Override
-            protected void onPostExecute(TwitterUser o) {
-                deliverUser(o);
+            protected void onPostExecute(TwitterUser user) {
+                deliverUser(user);
             }
 
             protected TwitterUser loadUser(Void... params) {
