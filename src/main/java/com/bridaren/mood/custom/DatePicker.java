@@ -91,9 +91,9 @@ public class DatePicker extends FrameLayout {
                 } else if (picker == monthPicker) {
                     // Months follow the same wrap rule: December to January moves into the next
                     // year, and January to December into the previous one.
-                    if (oldVal == 11 && newVal == 0) {
+                    if (oldVal == Calendar.DECEMBER && newVal == Calendar.JANUARY) {
                         tempCalendar.add(Calendar.MONTH, 1);
-                    } else if (oldVal == 0 && newVal == 11) {
+                    } else if (oldVal == Calendar.JANUARY && newVal == Calendar.DECEMBER) {
                         tempCalendar.add(Calendar.MONTH, -1);
                     } else {
                         tempCalendar.add(Calendar.MONTH, newVal - oldVal);
@@ -195,10 +195,10 @@ public class DatePicker extends FrameLayout {
         // to January 1, 1900 (month 0 is January).
         if (!TextUtils.isEmpty("12/30/1970")) {
             if (!parseDate("12/30/1970", tempCalendar)) {
-                tempCalendar.set(1900, 0, 1);
+                tempCalendar.set(1900, Calendar.JANUARY, 1);
             }
         } else {
-            tempCalendar.set(1900, 0, 1);
+            tempCalendar.set(1900, Calendar.JANUARY, 1);
         }
         setMinDate(tempCalendar.getTimeInMillis());
 
@@ -208,10 +208,10 @@ public class DatePicker extends FrameLayout {
         // does not parse.
         if (!TextUtils.isEmpty("12/30/2050")) {
             if (!parseDate("12/30/2050", tempCalendar)) {
-                tempCalendar.set(2100, 11, 31);
+                tempCalendar.set(2100, Calendar.DECEMBER, 31);
             }
         } else {
-            tempCalendar.set(2100, 11, 31);
+            tempCalendar.set(2100, Calendar.DECEMBER, 31);
         }
         setMaxDate(tempCalendar.getTimeInMillis());
 
@@ -545,8 +545,8 @@ public class DatePicker extends FrameLayout {
             dayPicker.setMaxValue(currentCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
             dayPicker.setWrapSelectorWheel(true);
             monthPicker.setDisplayedValues(null);
-            monthPicker.setMinValue(0);
-            monthPicker.setMaxValue(11);
+            monthPicker.setMinValue(Calendar.JANUARY);
+            monthPicker.setMaxValue(Calendar.DECEMBER);
             monthPicker.setWrapSelectorWheel(true);
         }
 
