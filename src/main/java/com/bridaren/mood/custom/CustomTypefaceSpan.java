@@ -42,7 +42,7 @@ public class CustomTypefaceSpan extends TypefaceSpan {
     private static void applyStyle(Paint paint, Typeface tf) {
         Typeface old = paint.getTypeface();
         // A paint with no typeface counts as plain style.
-        int oldStyle = old == null ? 0 : old.getStyle();
+        int oldStyle = old == null ? Typeface.NORMAL : old.getStyle();
         int fakeStyle = oldStyle & ~tf.getStyle();
 
         if ((fakeStyle & Typeface.BOLD) != 0) {
