@@ -180,9 +180,9 @@ public class HappinessCard extends ChartCard {
             if (emptyView != null) {
                 if (happiness != null) {
                     // there's a real happiness index
-                    happinessImage.setImageResource(happiness.c);
-                    counterText.setText(happiness.a);
-                    counterText.setTextColor(happiness.b);
+                    happinessImage.setImageResource(happiness.icon);
+                    counterText.setText(happiness.text);
+                    counterText.setTextColor(happiness.textColor);
                     layout.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.INVISIBLE);
                 } else {
