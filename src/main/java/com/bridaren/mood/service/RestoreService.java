@@ -226,21 +226,21 @@ public class RestoreService extends IntentService {
 						// Set the label id for each label
 						ArrayList<Label> labels = journal.getLabels();
 						ArrayList<Label> updated = new ArrayList<>();
-						Label temp = null;
+						Label localLabel = null;
 						// Labels are matched by activity name and icon id, because label ids in
 						// the backup may not match this device. A missing label is created so it
 						// can be linked.
 						for (Label label : labels) {
-							temp = lm.findLabel(label.getActivityName(),
+							localLabel = lm.findLabel(label.getActivityName(),
 									label.getIconId());
-							if (temp == null) {
-								temp = Label.createNewLabel(
+							if (localLabel == null) {
+								localLabel = Label.createNewLabel(
 										label.getIconId(),
 										label.getActivityName());
-								lm.saveLabel(temp);
-								updated.add(temp);
+								lm.saveLabel(localLabel);
+								updated.add(localLabel);
 							} else {
-								updated.add(temp);
+								updated.add(localLabel);
 							}
 						}
 
