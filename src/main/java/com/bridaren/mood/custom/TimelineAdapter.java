@@ -133,8 +133,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // (footer) come out in that order, and every "b-" row sorts ahead of the "a-" ad and
             // carousel rows.
             @Override
-            public int compare(ListItem o1, ListItem o2) {
-                return o2.sortKey().compareTo(o1.sortKey());
+            public int compare(ListItem lhs, ListItem rhs) {
+                return rhs.sortKey().compareTo(lhs.sortKey());
             }
 
             @Override
