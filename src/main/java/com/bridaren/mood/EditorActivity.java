@@ -50,7 +50,7 @@ import com.bridaren.mood.util.AppPrefs;
 import com.bridaren.mood.util.DateUtils;
 import com.bridaren.mood.util.FontManager;
 import com.bridaren.mood.util.MoodPredictor;
-import com.bridaren.mood.util.TextUtils2;
+import com.bridaren.mood.util.TextCounter;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
@@ -410,7 +410,7 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
         // Re-read on every resume instead of once, so both flags follow the current preference and
         // default locale.
         autoPredictMood = AppPrefs.PredictPrefs.isPredict(this);
-        countByCharacter = TextUtils2.isCjkLocale(Locale.getDefault());
+        countByCharacter = TextCounter.isCjkLocale(Locale.getDefault());
 
         if (keyboardFragment != null) {
             keyboardFragment.refreshLabels();
@@ -721,13 +721,13 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
     }
 
     /**
-     * Word and character counts both come from TextUtils2 and each is formatted through its own
+     * Word and character counts both come from TextCounter and each is formatted through its own
      * plural resource; the two strings are joined with ", ".
      */
     private void updateCounter() {
         if (counterText != null && editText != null) {
-            int words = TextUtils2.countWords(editText.getText().toString());
-            int characters = TextUtils2.getCharCount(editText.getText().toString());
+            int words = TextCounter.countWords(editText.getText().toString());
+            int characters = TextCounter.getCharCount(editText.getText().toString());
             counterText.setText(String.format("%s, %s",
                     String.format(getResources().getQuantityString(R.plurals.words, words), words),
                     String.format(getResources().getQuantityString(R.plurals.characters, characters), characters)));

@@ -5,7 +5,7 @@ import java.util.Locale;
 /**
  * Counts for the editor's word and character counter.
  */
-public class TextUtils2 {
+public class TextCounter {
 
     /**
      * Words are runs of characters between whitespace; an empty or blank text has none.
