@@ -101,9 +101,9 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
      */
     private boolean moodSet;
     // 999 means no mood set
-    private int mood = 999;
+    private int mood = Journal.MOOD_NONE;
     // 0: not computed, 1: predicted, 2: picked by the user
-    private int moodComputedBy = 0;
+    private int moodComputedBy = Journal.MOOD_NOT_COMPUTED;
     /**
      * Replaced by the journal's list in populateFromJournal, rebuilt by onLabelsSelected, pruned
      * of deleted labels in onResume, and written as the full label set in saveJournal.
@@ -370,7 +370,7 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
             moodComputedBy = journal.getMoodComputedBy();
             // Derived only after mood has been read from the journal; any stored mood other than
             // 999 counts as set.
-            moodSet = mood != 999;
+            moodSet = mood != Journal.MOOD_NONE;
 
             updateCounter();
 
@@ -392,7 +392,7 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case PREDICTION_REQUEST_CODE:
-                moodSet = mood != 999 || moodComputedBy != 0;
+                moodSet = mood != Journal.MOOD_NONE || moodComputedBy != Journal.MOOD_NOT_COMPUTED;
                 // try to predict the mood if any text exists, once onResume (which runs after
                 // this) has read the preference the prediction screen may have turned on
                 handler.post(this);
@@ -427,7 +427,7 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
             updateLabelCounter();
             // The second argument is true unless the user picked the mood, which matches what
             // updateMoodUi passes to setSelectedMood.
-            keyboardFragment.restoreSelection(mood, moodComputedBy != 2, labelIds);
+            keyboardFragment.restoreSelection(mood, moodComputedBy != Journal.MOOD_COMPUTED_BY_HUMAN, labelIds);
         }
     }
 
@@ -592,7 +592,7 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
      */
     private boolean canSave() {
         return editText != null && textEdited && (editText.getText().toString().length() > 0
-                || mood != 999);
+                || mood != Journal.MOOD_NONE);
     }
 
     private void saveJournal(boolean closeAfterSave) {
@@ -601,8 +601,8 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
             String text = editText.getText().toString();
             // An unset mood (999) is stored as 0 and an uncomputed source (0) as 2, so the stored
             // journal always has both values.
-            int mood = this.mood == 999 ? 0 : this.mood;
-            int computedBy = moodComputedBy == 0 ? 2 : moodComputedBy;
+            int mood = this.mood == Journal.MOOD_NONE ? Journal.MOOD_NEU : this.mood;
+            int computedBy = moodComputedBy == Journal.MOOD_NOT_COMPUTED ? Journal.MOOD_COMPUTED_BY_HUMAN : moodComputedBy;
             Date date = calendar.getTime();
 
             // A journal without an id is treated as new, just like having no journal at all.
@@ -680,7 +680,7 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
 
         if (editText != null && autoPredictMood) {
             String text = editText.getText().toString();
-            if (!moodSet || mood == 999) {
+            if (!moodSet || mood == Journal.MOOD_NONE) {
                 if (text.length() > 3) {
                     // try to predict on background thread
                     new AsyncTask<String, Void, Integer>() {
@@ -703,7 +703,7 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
                             // here.
                             if (integer != null) {
                                 mood = integer;
-                                moodComputedBy = 1;
+                                moodComputedBy = Journal.MOOD_COMPUTED_BY_BOT;
 
                                 updateMoodUi();
                             }
@@ -711,8 +711,8 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
                     }.execute(text);
 
                 } else {
-                    mood = 999;
-                    moodComputedBy = moodComputedBy == 2 ? moodComputedBy : 0;
+                    mood = Journal.MOOD_NONE;
+                    moodComputedBy = moodComputedBy == Journal.MOOD_COMPUTED_BY_HUMAN ? moodComputedBy : Journal.MOOD_NOT_COMPUTED;
 
                     updateMoodUi();
                 }
@@ -791,7 +791,7 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
         if (keyboardFragment != null) {
             // The fragment is told the mood on every call; the flag is true when the mood was not
             // picked by the user.
-            keyboardFragment.setSelectedMood(mood, moodComputedBy != 2);
+            keyboardFragment.setSelectedMood(mood, moodComputedBy != Journal.MOOD_COMPUTED_BY_HUMAN);
         }
 
         if (emotionIconRes != null) {
@@ -837,8 +837,8 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
         // unsaved. Picking id 999 leaves moodComputedBy and moodSet unchanged.
         boolean edited = this.mood != ((int) item.getId());
         this.mood = (int) item.getId();
-        if (mood != 999) {
-            moodComputedBy = 2;
+        if (mood != Journal.MOOD_NONE) {
+            moodComputedBy = Journal.MOOD_COMPUTED_BY_HUMAN;
             moodSet = true;
         }
         updateMoodUi();

@@ -28,15 +28,15 @@ public class NewMoodActivity extends Activity {
         if (getIntent() != null && getIntent().hasExtra("ARG_MOOD")) {
             // 999 is both the fallback and the skipped value, so an extra that cannot be read as
             // an int saves nothing.
-            int mood = getIntent().getIntExtra("ARG_MOOD", 999);
-            if (mood != 999)
+            int mood = getIntent().getIntExtra("ARG_MOOD", Journal.MOOD_NONE);
+            if (mood != Journal.MOOD_NONE)
                 saveMood(mood);
         }
         finish();
     }
 
     private void saveMood(final int mood) {
-        Journal journal = Journal.createNewJournal("", new Date(), TimeZone.getDefault().getOffset(new Date().getTime()), mood, 2);
+        Journal journal = Journal.createNewJournal("", new Date(), TimeZone.getDefault().getOffset(new Date().getTime()), mood, Journal.MOOD_COMPUTED_BY_HUMAN);
         long id = JournalRepository.getInstance(this).addJournal(journal);
         // A negative id from addJournal means no toast and no broadcast; otherwise an INSERT
         // broadcast carries the new entry's JId for listeners to refresh.

@@ -122,7 +122,7 @@ public class BestDayCard extends ChartCard {
             for (Journal journal : journals) {
                 // A mood of 999 is left out of both the count and the score, so it never pulls a
                 // day's average.
-                if (journal.getMood() != 999) {
+                if (journal.getMood() != Journal.MOOD_NONE) {
                     date.setTime(journal.getDateOfJournal());
                     // Calendar.DAY_OF_WEEK keys run 1 to 7, so each array holds at most seven
                     // entries.

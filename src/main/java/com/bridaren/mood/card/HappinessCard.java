@@ -110,7 +110,7 @@ public class HappinessCard extends ChartCard {
             for (Journal journal : JournalRepository.getInstance(context).getJournals(params[0], params[1], false)) {
                 int mood = journal.getMood();
                 // A mood of 999 is left out of the average.
-                if (mood != 999) {
+                if (mood != Journal.MOOD_NONE) {
                     count++;
                     score += mood;
                 }
