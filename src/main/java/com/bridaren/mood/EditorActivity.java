@@ -119,7 +119,7 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
     private Journal journal;
 
     private KeyboardFragment keyboardFragment;
-    private KeyboardHeightProvider moodPicker;
+    private KeyboardHeightProvider keyboardHeightProvider;
     private MoodPredictor moodPredictor;
 
     /**
@@ -279,7 +279,7 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
 
         // Forwards each measured system keyboard height to the fragment, which can then size its
         // panel to match.
-        moodPicker = new KeyboardHeightProvider(this, rootView, new KeyboardHeightProvider.KeyboardHeightListener() {
+        keyboardHeightProvider = new KeyboardHeightProvider(this, rootView, new KeyboardHeightProvider.KeyboardHeightListener() {
             @Override
             public void onKeyboardHeightChanged(int height) {
                 if (keyboardFragment != null) {
@@ -697,12 +697,12 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
                         }
 
                         @Override
-                        protected void onPostExecute(Integer integer) {
-                            super.onPostExecute(integer);
+                        protected void onPostExecute(Integer predictedMood) {
+                            super.onPostExecute(predictedMood);
                             // onPostExecute runs on the main thread, so the views can be updated
                             // here.
-                            if (integer != null) {
-                                mood = integer;
+                            if (predictedMood != null) {
+                                mood = predictedMood;
                                 moodComputedBy = Journal.MOOD_COMPUTED_BY_BOT;
 
                                 updateMoodUi();
@@ -750,7 +750,7 @@ public class EditorActivity extends AppCompatActivity implements ConfirmDialogFr
         if (activityCounterText != null) {
             int count = labelIds.size();
             // Shows the count up to 9 and "9+" from 10 on; 12 labels, for example, show "9+".
-            activityCounterText.setText(count > 9 ? String.valueOf("9+") : String.valueOf(count));
+            activityCounterText.setText(count > 9 ? "9+" : String.valueOf(count));
         }
     }
 
