@@ -177,8 +177,7 @@ public class MonthlyMoodCard extends ChartCard
             String activityName = context.getResources().getString(R.string.select_label);
             if (selectedLabel != null) {
                 // Label icons are drawables named "a" followed by the icon id.
-                String icoLabel = "a" + label.getIconId();
-                iconId = ResourceUtil.getDrawableId(context, icoLabel);
+                iconId = ResourceUtil.getDrawableId(context, "a" + label.getIconId());
                 activityName = label.getActivityName();
             }
             spinnerText.setText(activityName);
@@ -217,7 +216,7 @@ public class MonthlyMoodCard extends ChartCard
          */
         protected ChartData queryChartData(Date... dates) {
             JournalRepository repository = JournalRepository.getInstance(context);
-            ArrayList<Journal> moods = repository.getJournalsByLabel(dates[0], dates[1], selectedLabel);
+            ArrayList<Journal> journals = repository.getJournalsByLabel(dates[0], dates[1], selectedLabel);
             List<Entry> entries = new ArrayList<Entry>();
             List<Integer> colorValues = new ArrayList<Integer>();
             Calendar calInstance = Calendar.getInstance();
@@ -227,31 +226,30 @@ public class MonthlyMoodCard extends ChartCard
             int minValue = calInstance.getActualMaximum(Calendar.DATE);
             int maxValue = 0;
 
-            SparseIntArray mSc2 = new SparseIntArray();
-            SparseIntArray mSc1 = new SparseIntArray();
-            SparseIntArray mSc0 = new SparseIntArray();
-            SparseIntArray mScneg1 = new SparseIntArray();
-            SparseIntArray mScneg2 = new SparseIntArray();
+            SparseIntArray veryPosCounts = new SparseIntArray();
+            SparseIntArray posCounts = new SparseIntArray();
+            SparseIntArray neuCounts = new SparseIntArray();
+            SparseIntArray negCounts = new SparseIntArray();
+            SparseIntArray veryNegCounts = new SparseIntArray();
 
-            for (int i = 0; i < moods.size(); i++) {
-                Journal k = moods.get(i);
-                calInstance.setTime(k.getDateOfJournal());
-                int keyDate = calInstance.get(Calendar.DATE);
-                int date = calInstance.get(Calendar.DATE);
+            for (int i = 0; i < journals.size(); i++) {
+                Journal journal = journals.get(i);
+                calInstance.setTime(journal.getDateOfJournal());
+                int day = calInstance.get(Calendar.DATE);
                 // Every day with a journal gets a key in all five arrays, even with a zero count,
-                // so mSc2's keys list every day with a journal.
-                mSc2.put(keyDate, mSc2.get(keyDate) + ((k.getMood() == 2)? 1 : 0));
-                mSc1.put(keyDate, mSc1.get(keyDate) + ((k.getMood() == 1)? 1 : 0));
-                mSc0.put(keyDate, mSc0.get(keyDate) + ((k.getMood() == 0)? 1 : 0));
-                mScneg1.put(keyDate, mScneg1.get(keyDate) + ((k.getMood() == -1)? 1 : 0));
-                mScneg2.put(keyDate, mScneg2.get(keyDate) + ((k.getMood() == -2)? 1 : 0));
+                // so veryPosCounts's keys list every day with a journal.
+                veryPosCounts.put(day, veryPosCounts.get(day) + ((journal.getMood() == 2)? 1 : 0));
+                posCounts.put(day, posCounts.get(day) + ((journal.getMood() == 1)? 1 : 0));
+                neuCounts.put(day, neuCounts.get(day) + ((journal.getMood() == 0)? 1 : 0));
+                negCounts.put(day, negCounts.get(day) + ((journal.getMood() == -1)? 1 : 0));
+                veryNegCounts.put(day, veryNegCounts.get(day) + ((journal.getMood() == -2)? 1 : 0));
                 // Mood 999 still gets a day key, but it does not widen the x-axis range.
-                if (k.getMood() != 999) {
-                    if (date <= minValue) {
-                        minValue = date;
+                if (journal.getMood() != Journal.MOOD_NONE) {
+                    if (day <= minValue) {
+                        minValue = day;
                     }
-                    if (date >= maxValue) {
-                        maxValue = date;
+                    if (day >= maxValue) {
+                        maxValue = day;
                     }
                 }
             }
@@ -262,15 +260,15 @@ public class MonthlyMoodCard extends ChartCard
 
             // SparseIntArray keys stay in ascending order, so entries are sorted by day as the
             // line chart needs.
-            for (int i = 0; i<mSc2.size(); i++) {
-                int day = mSc2.keyAt(i);
+            for (int i = 0; i<veryPosCounts.size(); i++) {
+                int day = veryPosCounts.keyAt(i);
                 // A day with only unrated journals (999) has no mood to draw.
-                if (mScneg2.get(day) + mScneg1.get(day) + mSc0.get(day) + mSc1.get(day) + mSc2.get(day) == 0)
+                if (veryNegCounts.get(day) + negCounts.get(day) + neuCounts.get(day) + posCounts.get(day) + veryPosCounts.get(day) == 0)
                     continue;
                 // The offset of 2.5 moves the average onto the 0 to 5 axis; for example an average
                 // of 1 plots at 3.5 and gets the pos color.
-                float value = 2.5f + MoodScore.computeMoodAverage(mScneg2.get(day), mScneg1.get(day),
-                        mSc0.get(day), mSc1.get(day), mSc2.get(day),
+                float value = 2.5f + MoodScore.computeMoodAverage(veryNegCounts.get(day), negCounts.get(day),
+                        neuCounts.get(day), posCounts.get(day), veryPosCounts.get(day),
                         0);
                 entries.add(new Entry(day, value));
                 // The bands are half-open, so a value of exactly 5, or one outside 0 to 5, gets
