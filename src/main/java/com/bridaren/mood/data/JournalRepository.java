@@ -60,9 +60,9 @@ public class JournalRepository {
     public Journal getJournalBySocial(int social, String socialId) {
         moodDb.open();
         Cursor cursor = moodDb.queryJournalBySocial(social, socialId);
-        ArrayList<Journal> ioJournals = collectJournals(cursor, true);
-        if (ioJournals.size() > 0) {
-            return ioJournals.get(0);
+        ArrayList<Journal> journals = collectJournals(cursor, true);
+        if (journals.size() > 0) {
+            return journals.get(0);
         }
         return null;
     }
@@ -108,9 +108,9 @@ public class JournalRepository {
     public Journal getJournalById(String journalId, boolean isFullJournal) {
         moodDb.open();
         Cursor cursor = moodDb.queryJournalById(journalId);
-        ArrayList<Journal> ioJournals = collectJournals(cursor, isFullJournal);
-        if (ioJournals.size() > 0) {
-            return ioJournals.get(0);
+        ArrayList<Journal> journals = collectJournals(cursor, isFullJournal);
+        if (journals.size() > 0) {
+            return journals.get(0);
         }
         return null;
     }
@@ -138,16 +138,16 @@ public class JournalRepository {
      * The cursor is already closed by dispatchCursor, so the second close does nothing.
      */
     private ArrayList<Journal> collectJournals(Cursor cursor, boolean isFullJournal) {
-        final ArrayList<Journal> ioJournals = new ArrayList<>();
+        final ArrayList<Journal> journals = new ArrayList<>();
         JournalCallback cb = new JournalCallback() {
             @Override
             public void onJournal(Journal journal) {
-                ioJournals.add(journal);
+                journals.add(journal);
             }
         };
         dispatchCursor(cursor, isFullJournal, cb);
         cursor.close();
-        return ioJournals;
+        return journals;
     }
 
     private Journal toJournal(Cursor cursor, boolean isFullJournal) {
