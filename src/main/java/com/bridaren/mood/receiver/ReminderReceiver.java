@@ -19,29 +19,29 @@ public class ReminderReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         Log.d("ReminderReceiver", "Alarm activated");
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context
                 .NOTIFICATION_SERVICE);
-        Intent notIntent = new Intent(context, EditorActivity.class);
+        Intent editorIntent = new Intent(context, EditorActivity.class);
         // Request code 0 and no flags, so the same PendingIntent is reused across reminders.
-        PendingIntent contIntent = PendingIntent.getActivity(context, 0, notIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, editorIntent, 0);
         String title = context.getResources().getString(R.string.how_was_your_day);
-        Notification n = new NotificationCompat.Builder(context)
+        Notification notification = new NotificationCompat.Builder(context)
                 .setAutoCancel(true)
                 .setContentTitle(title)
                 .setContentText(context.getResources().getString(R.string.how_was_your_day_text))
-                .setContentIntent(contIntent)
+                .setContentIntent(contentIntent)
                 .setColor(context.getResources().getColor(R.color.colorPrimary))
                 .setSmallIcon(R.drawable.ic_mood)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getResources().getString(R.string.how_was_your_day_text)))
                 .build();
         // Turns on default sound, vibration and lights for the notification.
-        n.defaults = Notification.DEFAULT_ALL;
+        notification.defaults = Notification.DEFAULT_ALL;
 
         // A fixed id replaces any previous reminder notification instead of stacking.
-        mNotificationManager.notify(R.string.app_name, n);
-        Intent intent1 = new Intent(context, SurveyActivity.class);
+        notificationManager.notify(R.string.app_name, notification);
+        Intent surveyIntent = new Intent(context, SurveyActivity.class);
         // Required because the activity is started from a receiver context with no task.
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent1);
+        surveyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(surveyIntent);
     }
 }
