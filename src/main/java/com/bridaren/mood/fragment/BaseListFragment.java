@@ -41,7 +41,7 @@ public abstract class BaseListFragment extends Fragment {
      */
     public Pair<Date, Date> getDateRange() {
         return getActivity() != null && getActivity() instanceof MainActivity ?
-                ((MainActivity) getActivity()).getDayRange() :
+                ((MainActivity) getActivity()).getMonthRange() :
                 new Pair<>(new Date(0), new Date());
     }
 
