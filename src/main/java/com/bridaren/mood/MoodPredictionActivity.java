@@ -83,8 +83,7 @@ public class MoodPredictionActivity extends AppCompatActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent();
-                setResult(RESULT_CANCELED, intent);
+                setResult(RESULT_CANCELED, new Intent());
                 finish();
             }
         });
@@ -92,8 +91,7 @@ public class MoodPredictionActivity extends AppCompatActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int childId = flipper.getDisplayedChild();
-                switch (childId) {
+                switch (flipper.getDisplayedChild()) {
                     case 0:
                         flipper.showNext();
                         // INVISIBLE rather than GONE keeps the terms area's space, so the layout
@@ -121,8 +119,7 @@ public class MoodPredictionActivity extends AppCompatActivity {
                         if (setPrefRequested) {
                             AppPrefs.PredictPrefs.setPredict(MoodPredictionActivity.this, true);
                         }
-                        Intent intent = new Intent();
-                        setResult(RESULT_OK, intent);
+                        setResult(RESULT_OK, new Intent());
                         finish();
                         break;
                 }
