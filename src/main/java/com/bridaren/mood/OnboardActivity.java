@@ -95,8 +95,7 @@ public class OnboardActivity extends AppCompatActivity {
                                 // language, and the list keeps the lang_values order, so spinner
                                 // position i maps back to lang_values[i] in the listener.
                                 Locale locale = LocaleUtils.parseLocale(lang);
-                                String readable = locale.getDisplayName(locale);
-                                langs.add(readable);
+                                langs.add(locale.getDisplayName(locale));
                             }
 
                             ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.spinner_item, langs);
@@ -113,8 +112,8 @@ public class OnboardActivity extends AppCompatActivity {
                             // listener runs even when the user has not touched it.
                             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
-                                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                    String value = getResources().getStringArray(R.array.lang_values)[i];
+                                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                                    String value = getResources().getStringArray(R.array.lang_values)[position];
                                     Log.d("OnboardActivity", "Chosen lang: " + value);
 
                                     // Comparing with the default code keeps that first automatic
