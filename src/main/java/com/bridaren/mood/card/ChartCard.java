@@ -58,7 +58,7 @@ public abstract class ChartCard {
      */
     public abstract void release();
 
-    public void onLabelSelected(Label label, int loaderId){
+    public void onLabelSelected(Label label, int requestCode){
         // do nothing
     }
 

@@ -71,9 +71,9 @@ public class LabelMoodCard extends ChartCard {
             @Override
             public void onClick(View v) {
                 final Pair<Date, Date> dates = getDateRange();
-                LabelPickerDialogFragment fragment = LabelPickerDialogFragment.newInstance(false, selectedLabel == null ? -1 : selectedLabel.getLId(), dates.first, dates.second);
-                fragment.setTargetFragment(LabelMoodCard.this.fragment, requestCode);
-                fragment.show(LabelMoodCard.this.fragment.getFragmentManager(), "activity");
+                LabelPickerDialogFragment picker = LabelPickerDialogFragment.newInstance(false, selectedLabel == null ? -1 : selectedLabel.getLId(), dates.first, dates.second);
+                picker.setTargetFragment(LabelMoodCard.this.fragment, requestCode);
+                picker.show(LabelMoodCard.this.fragment.getFragmentManager(), "activity");
             }
         });
 
