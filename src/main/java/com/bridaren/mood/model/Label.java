@@ -62,7 +62,7 @@ public class Label {
         return mDateAdded;
     }
 
-    public void setLId(long l_id) { mLId = l_id; }
+    public void setLId(long lId) { mLId = lId; }
 
     public void setActivityName(String activityName) {
         mActivityName = activityName;
