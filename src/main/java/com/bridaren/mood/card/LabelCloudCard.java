@@ -145,19 +145,19 @@ public class LabelCloudCard extends ChartCard {
         }
 
         @Override
-        protected void onPostExecute(LabelData labels) {
-            showLabels(labels);
+        protected void onPostExecute(LabelData data) {
+            showLabels(data);
         }
 
-        protected void showLabels(LabelData labels) {
-            super.onPostExecute(labels);
+        protected void showLabels(LabelData data) {
+            super.onPostExecute(data);
 
             if (flowLayout != null) {
                 // Old items are removed first so repeated loads do not stack chips.
                 flowLayout.removeAllViews();
 
-                LongSparseArray<Integer> countMap = labels.labelCounts;
-                LongSparseArray<Label> labelMap = labels.labels;
+                LongSparseArray<Integer> countMap = data.labelCounts;
+                LongSparseArray<Label> labelMap = data.labels;
                 if (labelMap.size() > 0) {
                     LayoutInflater inflater = LayoutInflater.from(context);
                     // Items follow the key order of the array, which is ascending label id, not
