@@ -128,8 +128,7 @@ public class BestDayCard extends ChartCard {
                     // entries.
                     int day = date.get(Calendar.DAY_OF_WEEK);
                     dayCount.put(day, dayCount.get(day) + 1);
-                    int score = dayScore.get(day);
-                    dayScore.put(day, score + journal.getMood());
+                    dayScore.put(day, dayScore.get(day) + journal.getMood());
                 }
             }
 
