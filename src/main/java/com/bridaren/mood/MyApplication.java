@@ -1,6 +1,6 @@
 /*
  * Runs once when the application process starts: it initialises the imported SDKs, passing a
- * Twitter auth config to c_2.a, refreshes the launcher shortcuts, and reapplies a language before
+ * Twitter auth config to Fabric.with, refreshes the launcher shortcuts, and reapplies a language before
  * any activity opens.
  */
 package com.bridaren.mood;
@@ -8,7 +8,7 @@ package com.bridaren.mood;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
-import b.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import com.facebook.a.g;
 import com.facebook.k;
@@ -24,7 +24,7 @@ public class MyApplication extends MultiDexApplication {
 
         TwitterAuthConfig authConfig = new TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY",
                 "YOUR_TWITTER_CONSUMER_SECRET");
-        c_2.a(this, new com.b.a.a_2(), new com.twitter.sdk.android.Twitter(authConfig));
+        Fabric.with(this, new com.crashlytics.android.Crashlytics(), new com.twitter.sdk.android.Twitter(authConfig));
 
         ShortcutHelper.updateShortcuts(getApplicationContext());
 
