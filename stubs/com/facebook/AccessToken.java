@@ -14,8 +14,7 @@ public class AccessToken {
         this.userId = userId;
     }
 
-    /** getUserId */
-    public String i() {
+    public String getUserId() {
         return userId;
     }
 
@@ -29,6 +28,6 @@ public class AccessToken {
     }
 
     private static SharedPreferences prefs() {
-        return k.applicationContext.getSharedPreferences("com.facebook.AccessTokenManager", Context.MODE_PRIVATE);
+        return FacebookSdk.applicationContext.getSharedPreferences("com.facebook.AccessTokenManager", Context.MODE_PRIVATE);
     }
 }

@@ -16,7 +16,7 @@ public class FacebookActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent result = new Intent();
         try {
-            result.putExtra("user_id", new JSONObject(k.read("account.json")).getString("id"));
+            result.putExtra("user_id", new JSONObject(FacebookSdk.read("account.json")).getString("id"));
         } catch (Exception e) {
             result.putExtra("error", String.valueOf(e.getMessage()));
         }

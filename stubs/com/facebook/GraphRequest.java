@@ -67,8 +67,8 @@ public class GraphRequest {
     }
 
     private JSONObject answer() throws Exception {
-        JSONObject account = new JSONObject(k.read("account.json"));
-        if (token == null || !account.getString("id").equals(token.i())) {
+        JSONObject account = new JSONObject(FacebookSdk.read("account.json"));
+        if (token == null || !account.getString("id").equals(token.getUserId())) {
             return null;
         }
         Uri uri = Uri.parse(path);
@@ -82,7 +82,7 @@ public class GraphRequest {
         if (!"me/posts".equals(uri.getPath())) {
             return null;
         }
-        String posts = k.read("posts.json");
+        String posts = FacebookSdk.read("posts.json");
         JSONArray all = new JSONArray(posts == null ? "[]" : posts);
         String since = uri.getQueryParameter("since");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);

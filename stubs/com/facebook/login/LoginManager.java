@@ -26,8 +26,8 @@ public class LoginManager {
         callbackManager.setCallback(callback);
     }
 
-    /** logInWithReadPermissions: the stand-in grants any permission asked. */
-    public void a(Fragment fragment, Collection<String> permissions) {
+    /** The stand-in grants any permission asked. */
+    public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
         fragment.startActivityForResult(new Intent(fragment.getActivity(), FacebookActivity.class), REQUEST_CODE);
     }
 

@@ -10,8 +10,8 @@ import android.text.TextUtils;
 
 import io.fabric.sdk.android.Fabric;
 
-import com.facebook.a.g;
-import com.facebook.k;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.FacebookSdk;
 import com.bridaren.mood.util.AppPrefs;
 import com.bridaren.mood.util.LocaleUtils;
 import com.bridaren.mood.util.ShortcutHelper;
@@ -34,7 +34,7 @@ public class MyApplication extends MultiDexApplication {
             LocaleUtils.setLocale(getBaseContext(), AppPrefs.getDefaultLangCode(getApplicationContext()));
         }
 
-        k.a(getApplicationContext());
-        g.a(this);
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        AppEventsLogger.activateApp(this);
     }
 }

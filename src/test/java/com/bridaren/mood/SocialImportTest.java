@@ -142,7 +142,7 @@ public class SocialImportTest {
         CallbackManager callbacks = CallbackManager.Factory.create();
         LoginManager.getInstance().registerCallback(callbacks, new FacebookCallback<LoginResult>() {
             @Override public void onSuccess(LoginResult result) {
-                SyncPrefs.FacebookPrefs.setUserId(context, result.a().i());
+                SyncPrefs.FacebookPrefs.setUserId(context, result.getAccessToken().getUserId());
             }
             @Override public void onCancel() {}
             @Override public void onError(FacebookException e) {}

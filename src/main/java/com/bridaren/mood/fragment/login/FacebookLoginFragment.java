@@ -80,7 +80,7 @@ public class FacebookLoginFragment extends LoginFragmentBase {
 
       @Override
       public void onSuccess(LoginResult loginResult) {
-        String userId = loginResult.a().i();
+        String userId = loginResult.getAccessToken().getUserId();
         SyncPrefs.FacebookPrefs.setUserId(context, userId);
         Log.d(TAG, "Facebook sign in success");
         if (getActivity() != null) {
@@ -111,7 +111,7 @@ public class FacebookLoginFragment extends LoginFragmentBase {
   protected void onButtonClick() {
     // Requests read permissions only; the result arrives via onActivityResult and the callback
     // registered in onViewsReady.
-    LoginManager.getInstance().a(this, Arrays.asList("public_profile", "user_posts"));
+    LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "user_posts"));
   }
 
   @Override
