@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Twitter kit (com.twitter.sdk.android.Twitter, which the kit loader is handed
- * obfuscated as a_2): keeps the auth config it is made with and the app's context that the Fabric
- * stand-in gives it; g() is the session manager, f() logs out.
+ * Stand-in for the Twitter kit: keeps the auth config it is made with and the app's context that
+ * the Fabric stand-in gives it.
  */
 package com.twitter.sdk.android;
 
@@ -27,11 +26,11 @@ public class Twitter {
         return context;
     }
 
-    public static SessionManager g() {
+    public static SessionManager getSessionManager() {
         return new SessionManager(context);
     }
 
-    public static void f() {
-        g().c();
+    public static void logOut() {
+        getSessionManager().clearActiveSession();
     }
 }

@@ -178,7 +178,7 @@ public class TwitterJourneyTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(-1, SyncPrefs.TwitterPrefs.getUserId(context));
-        assertNull(Twitter.g().b());
+        assertNull(Twitter.getSessionManager().getActiveSession());
         LoginActivity again = open(LoginActivity.ARG_SHOW_TWITTER);
         assertTrue(again.findViewById(android.R.id.button1).isEnabled());
         assertNull(again.findViewById(R.id.backup));

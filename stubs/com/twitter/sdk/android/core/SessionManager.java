@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Twitter Kit's session manager: the active session is the signed-in user's id,
- * kept in the app's preferences; b() is the active session, c() clears it.
+ * kept in the app's preferences.
  */
 package com.twitter.sdk.android.core;
 
@@ -14,15 +14,15 @@ public class SessionManager {
         prefs = context.getSharedPreferences("twitter_session", Context.MODE_PRIVATE);
     }
 
-    public TwitterSession b() {
+    public TwitterSession getActiveSession() {
         return prefs.contains("user_id") ? new TwitterSession(prefs.getLong("user_id", -1)) : null;
     }
 
-    public void c() {
+    public void clearActiveSession() {
         prefs.edit().remove("user_id").commit();
     }
 
     public void setActiveSession(TwitterSession session) {
-        prefs.edit().putLong("user_id", session.c()).commit();
+        prefs.edit().putLong("user_id", session.getUserId()).commit();
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Twitter Kit's API client: c() the statuses service, a() the account service,
- * each answering with a retrofit2.Call that does its work on the app's files when executed. The
+ * Stand-in for the Twitter Kit's API client: the statuses and the account service each answer
+ * with a retrofit2.Call that does its work on the app's files when executed. The
  * account is <files dir>/stubs/twitter/account.json, its timeline <files dir>/stubs/twitter/tweets.json;
  * a call without the account's active session answers 401.
  */
@@ -37,11 +37,11 @@ public class TwitterApiClient {
         this.context = context;
     }
 
-    public StatusesService c() {
+    public StatusesService getStatusesService() {
         return new StatusesService();
     }
 
-    public AccountService a() {
+    public AccountService getAccountService() {
         return new AccountService();
     }
 
@@ -65,8 +65,8 @@ public class TwitterApiClient {
     /** The signed-in account, when the active session is its. */
     private User signedIn() {
         User account = account(context);
-        TwitterSession session = Twitter.g().b();
-        return account != null && session != null && session.c() == account.b ? account : null;
+        TwitterSession session = Twitter.getSessionManager().getActiveSession();
+        return account != null && session != null && session.getUserId() == account.id ? account : null;
     }
 
     private static <T> Response<T> error(int code, String message) {
@@ -90,7 +90,7 @@ public class TwitterApiClient {
                     if (account == null) {
                         return error(401, "Invalid or expired token.");
                     }
-                    if (userId == null || userId != account.b) {
+                    if (userId == null || userId != account.id) {
                         return error(404, "Sorry, that page does not exist.");
                     }
                     Tweet[] feed = read(context, "tweets.json", Tweet[].class);

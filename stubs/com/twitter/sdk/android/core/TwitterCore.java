@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Twitter Kit's TwitterCore: l() is the API client of the active session.
+ * Stand-in for the Twitter Kit's TwitterCore, whose API client serves the active session.
  */
 package com.twitter.sdk.android.core;
 
@@ -12,7 +12,7 @@ public class TwitterCore {
         return instance;
     }
 
-    public TwitterApiClient l() {
+    public TwitterApiClient getApiClient() {
         return new TwitterApiClient(Twitter.context());
     }
 }

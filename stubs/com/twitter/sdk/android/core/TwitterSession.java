@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Twitter Kit's TwitterSession: c() is the signed-in user's id.
+ * Stand-in for the Twitter Kit's TwitterSession: the signed-in user's id.
  */
 package com.twitter.sdk.android.core;
 
@@ -10,7 +10,7 @@ public class TwitterSession {
         this.userId = userId;
     }
 
-    public long c() {
+    public long getUserId() {
         return userId;
     }
 }

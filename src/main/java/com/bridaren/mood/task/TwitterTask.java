@@ -170,7 +170,7 @@ public class TwitterTask {
     private static ArrayList<Tweet> fetchUserTimeline(@NonNull long userId, @Nullable Long sinceId, @Nullable Long maxId) {
         try {
             Response<List<Tweet>> response =
-                    TwitterCore.getInstance().l().c()
+                    TwitterCore.getInstance().getApiClient().getStatusesService()
                             .userTimeline(userId, null, null, sinceId, maxId, false, true, null, false).execute();
             if (response.isSuccessful() && response.body() != null) {
                 List<Tweet> list = response.body();
@@ -225,7 +225,7 @@ public class TwitterTask {
     private static TwitterUser verifyUser() {
         try {
             Response<User> response =
-                    TwitterCore.getInstance().l().a().verifyCredentials(false, true).execute();
+                    TwitterCore.getInstance().getApiClient().getAccountService().verifyCredentials(false, true).execute();
             if (response.isSuccessful() && response.body() != null) {
                 return new TwitterUser(response.body());
             }

@@ -24,8 +24,8 @@ public class TwitterAuthClient {
             callback.failure(new TwitterException("No Twitter account in stubs/twitter/account.json"));
             return;
         }
-        TwitterSession session = new TwitterSession(account.b);
-        Twitter.g().setActiveSession(session);
+        TwitterSession session = new TwitterSession(account.id);
+        Twitter.getSessionManager().setActiveSession(session);
         callback.success(new Result<>(session));
     }
 

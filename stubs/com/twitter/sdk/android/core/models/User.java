@@ -1,6 +1,5 @@
 /*
- * Stand-in for the Twitter Kit's User model (named models.o where TwitterUser takes it), read from
- * stubs/twitter/account.json: b is the id, c the name, d the profile image URL, e the screen name.
+ * Stand-in for the Twitter Kit's User model, read from stubs/twitter/account.json.
  */
 package com.twitter.sdk.android.core.models;
 
@@ -8,13 +7,13 @@ import com.google.gson.annotations.SerializedName;
 
 public class User {
     @SerializedName("id")
-    public long b;
+    public long id;
     @SerializedName("name")
-    public String c;
+    public String name;
     @SerializedName("profile_image_url")
-    public String d;
+    public String profileImageUrl;
     @SerializedName("screen_name")
-    public String e;
+    public String screenName;
     /** Seconds from UTC. */
     @SerializedName("utc_offset")
     public int utcOffset;

@@ -79,8 +79,8 @@ public class TwitterLoginFragment extends LoginFragmentBase {
         authClient.authorize(getActivity(), new Callback<TwitterSession>() {
             @Override
             public void success(Result<TwitterSession> result) {
-                TwitterSession session = Twitter.g().b();
-                long userId = session.c();
+                TwitterSession session = Twitter.getSessionManager().getActiveSession();
+                long userId = session.getUserId();
                 // Saving the id is what makes checkSession below treat the user as signed in.
                 SyncPrefs.TwitterPrefs.setUserId(context, userId);
 

@@ -149,8 +149,8 @@ public class TwitterProfileFragment extends LoggedInFragment implements ConfirmD
         // Cookies are removed and flushed so web sign-in state is cleared from storage.
         CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();
-        Twitter.g().c();
-        Twitter.f();
+        Twitter.getSessionManager().clearActiveSession();
+        Twitter.logOut();
         // Clearing sync state makes the next login start from the never-synced status.
         SyncPrefs.TwitterPrefs.clearSyncState(context);
         if (getActivity() != null) {

@@ -21,9 +21,9 @@ public class TwitterUser {
      */
     public TwitterUser(User user) {
 
-        id = user.b;
-        screenName = user.e;
-        name = user.c;
-        image = user.d;
+        id = user.id;
+        screenName = user.screenName;
+        name = user.name;
+        image = user.profileImageUrl;
     }
 }
