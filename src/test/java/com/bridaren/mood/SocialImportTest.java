@@ -36,7 +36,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
 import net.londatiga.android.instagram.InstagramUser;
-import net.londatiga.android.instagram.a_2;
+import net.londatiga.android.instagram.Instagram;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -314,7 +314,7 @@ public class SocialImportTest {
         }
         media.getJSONObject(5).put("caption", JSONObject.NULL);
         write("instagram/media.json", media);
-        InstagramHelper.createInstagram(context).a(new a_2.b_2() {
+        InstagramHelper.createInstagram(context).a(new Instagram.InstagramAuthListener() {
             @Override public void a() {}
             @Override public void a(InstagramUser user) {}
             @Override public void a(String error) {}

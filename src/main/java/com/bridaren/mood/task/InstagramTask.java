@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import net.londatiga.android.instagram.c_2;
+import net.londatiga.android.instagram.InstagramRequest;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -43,16 +43,16 @@ public class InstagramTask {
     /**
      * With no last id every page counts as new, so this walks all pages until pagination runs out.
      */
-    public static void fetchRecentMedia(c_2 instagram, @NonNull InstagramMediaCallback mediaCallback) {
+    public static void fetchRecentMedia(InstagramRequest instagram, @NonNull InstagramMediaCallback mediaCallback) {
         fetchRecentMediaSince(instagram, null, mediaCallback);
     }
 
-    public static void fetchRecentMediaSince(c_2 instagram, @Nullable String lastMediaId, @NonNull InstagramMediaCallback mediaCallback) {
+    public static void fetchRecentMediaSince(InstagramRequest instagram, @Nullable String lastMediaId, @NonNull InstagramMediaCallback mediaCallback) {
         fetchInBackground(instagram, lastMediaId, mediaCallback);
     }
 
     @SuppressWarnings("unchecked")
-    public static void fetchInBackground(final c_2 instagram, @Nullable final String lastMediaId, @NonNull final InstagramMediaCallback callback) {
+    public static void fetchInBackground(final InstagramRequest instagram, @Nullable final String lastMediaId, @NonNull final InstagramMediaCallback callback) {
         new AsyncTask<Void, List<InstagramResponse.Data>, String>() {
             @Override
             protected String doInBackground(Void... voids) {

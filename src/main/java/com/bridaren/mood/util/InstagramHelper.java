@@ -2,7 +2,7 @@ package com.bridaren.mood.util;
 
 import android.content.Context;
 
-import net.londatiga.android.instagram.a_2;
+import net.londatiga.android.instagram.Instagram;
 
 /**
  * The Instagram client; its session lives in the library's preferences, so the login screens and
@@ -10,7 +10,7 @@ import net.londatiga.android.instagram.a_2;
  */
 public class InstagramHelper {
 
-    public static a_2 createInstagram(Context context) {
-        return new a_2(context.getApplicationContext());
+    public static Instagram createInstagram(Context context) {
+        return new Instagram(context.getApplicationContext());
     }
 }

@@ -29,6 +29,7 @@ import com.bridaren.mood.util.SyncPrefs;
 import java.util.Date;
 import java.util.Locale;
 
+import net.londatiga.android.instagram.Instagram;
 import net.londatiga.android.instagram.InstagramUser;
 
 /**
@@ -149,7 +150,7 @@ public class InstagramLoginFragment extends LoggedInFragment
     CookieManager.getInstance().removeAllCookies(null);
     CookieManager.getInstance().flush();
 
-    net.londatiga.android.instagram.a_2 instagram = InstagramHelper.createInstagram(context);
+    Instagram instagram = InstagramHelper.createInstagram(context);
     // The Instagram session is cleared only when one exists.
     if (instagram.a() != null) instagram.a().a();
     // Sync state is cleared after the session so the next visit shows the login screen again.

@@ -22,9 +22,9 @@ import com.bridaren.mood.util.InstagramHelper;
 import java.util.ArrayList;
 
 import net.londatiga.android.instagram.InstagramUser;
-import net.londatiga.android.instagram.a_2;
-import net.londatiga.android.instagram.c_2;
-import net.londatiga.android.instagram.d_2;
+import net.londatiga.android.instagram.Instagram;
+import net.londatiga.android.instagram.InstagramRequest;
+import net.londatiga.android.instagram.InstagramSession;
 
 import org.apache.http.NameValuePair;
 
@@ -36,7 +36,7 @@ import org.apache.http.NameValuePair;
 @SuppressLint("LongLogTag")
 public class InstagramLoginFragment2 extends LoginFragmentBase {
     private final String tag = "InstagramLoginFragment";
-    private a_2 client;
+    private Instagram client;
 
     public static InstagramLoginFragment2 newInstance() {
         return new InstagramLoginFragment2();
@@ -62,7 +62,7 @@ public class InstagramLoginFragment2 extends LoginFragmentBase {
         // The client is created here, before any click, because onButtonClick and loadSelfUser
         // both use it.
         client = InstagramHelper.createInstagram(context);
-        d_2 session = client.a();
+        InstagramSession session = client.a();
         // A valid saved session skips the button and goes straight to confirming the user.
         if (session.d()) {
             loadSelfUser(session.b());
@@ -72,7 +72,7 @@ public class InstagramLoginFragment2 extends LoginFragmentBase {
     @Override
     protected void onButtonClick() {
         // auth with Instagram
-        client.a(new a_2.b_2() {
+        client.a(new Instagram.InstagramAuthListener() {
             @Override
             public void a() {
 
@@ -123,8 +123,8 @@ public class InstagramLoginFragment2 extends LoginFragmentBase {
         if (client.a() != null && client.a().d()) {
             ArrayList<NameValuePair> params = new ArrayList<>(1);
             final InstagramUser self = client.a().b();
-            c_2 api = new c_2(client.a().c());
-            api.a("GET", "/users/self", params, new c_2.a_2() {
+            InstagramRequest api = new InstagramRequest(client.a().c());
+            api.a("GET", "/users/self", params, new InstagramRequest.InstagramRequestListener() {
                 @Override
                 public void a(String response) {
                     // An empty reply, or no user stored in the session, is treated as a failed

@@ -18,6 +18,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import net.londatiga.android.instagram.InstagramRequest;
+import net.londatiga.android.instagram.InstagramSession;
+
 /**
  * Hides the lint warning about log tags over 23 characters, which this tag exceeds.
  */
@@ -27,7 +30,7 @@ public class SocialInstagramSyncHelper {
 	
 	
 	public static void startRetrieving(final Context context) {
-		net.londatiga.android.instagram.d_2 session = InstagramHelper.createInstagram(context).a();
+		InstagramSession session = InstagramHelper.createInstagram(context).a();
 		
 		// Sync runs only with a session that has a user and passes d(); otherwise the status is
 		// left unchanged and nothing is broadcast.
@@ -40,12 +43,12 @@ public class SocialInstagramSyncHelper {
 	}
 	
 	public static void sync(final Context context) {
-		net.londatiga.android.instagram.d_2 session = InstagramHelper.createInstagram(context).a();
+		InstagramSession session = InstagramHelper.createInstagram(context).a();
 		
 		if (session != null && session.b() != null && session.d()) {
 			final String userId = session.b().a;
 			
-			net.londatiga.android.instagram.c_2 instagramApi = new net.londatiga.android.instagram.c_2(session.c());
+			InstagramRequest instagramApi = new InstagramRequest(session.c());
 			InstagramTask.InstagramMediaCallback callback = new InstagramTask.InstagramMediaCallback() {
 				
 				@Override

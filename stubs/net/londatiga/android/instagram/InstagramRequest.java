@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Instagram library's InstagramRequest (obfuscated c_2) and the Instagram API
+ * Stand-in for the Instagram library's InstagramRequest and the Instagram API
  * it calls: "/users/self" answers the account of stubs/instagram/account.json;
  * "/users/self/media/recent" the media of stubs/instagram/media.json, newest first, "count" a
  * page, older than "max_id" when given, the next page's URL under pagination.next_url. A token
@@ -19,12 +19,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class c_2 {
+public class InstagramRequest {
     private static final String API = "https://api.instagram.com/v1";
     private final String accessToken;
 
     /** The answer of an asynchronous request. */
-    public interface a_2 {
+    public interface InstagramRequestListener {
         /** onSuccess */
         void a(String response);
 
@@ -32,7 +32,7 @@ public class c_2 {
         void b(String error);
     }
 
-    public c_2(String accessToken) {
+    public InstagramRequest(String accessToken) {
         this.accessToken = accessToken;
     }
 
@@ -48,7 +48,7 @@ public class c_2 {
     /** The GET of a whole URL (a next page). */
     public String b(String url, List<NameValuePair> params) throws Exception {
         Uri uri = Uri.parse(url);
-        JSONObject account = new JSONObject(d_2.read("account.json"));
+        JSONObject account = new JSONObject(InstagramSession.read("account.json"));
         if (accessToken == null || !accessToken.equals("instagram:" + account.getString("id"))) {
             throw new Exception("OAuthAccessTokenException");
         }
@@ -59,7 +59,7 @@ public class c_2 {
         if (!uri.getPath().equals("/v1/users/self/media/recent")) {
             throw new Exception("not served: " + uri.getPath());
         }
-        String file = d_2.read("media.json");
+        String file = InstagramSession.read("media.json");
         JSONArray all = new JSONArray(file == null ? "[]" : file);
         List<JSONObject> media = new ArrayList<>();
         for (int i = 0; i < all.length(); i++) {
@@ -96,7 +96,7 @@ public class c_2 {
     }
 
     /** request: runs off the main thread and answers on it. */
-    public void a(final String method, final String endpoint, final List<NameValuePair> params, final a_2 listener) {
+    public void a(final String method, final String endpoint, final List<NameValuePair> params, final InstagramRequestListener listener) {
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Instagram library's InstagramSession (obfuscated d_2): the signed-in user and
+ * Stand-in for the Instagram library's InstagramSession: the signed-in user and
  * its access token, kept in the library's preferences, so every client sees the one session.
  * Also remembers the context whose <files dir>/stubs/instagram/ the stand-ins read.
  */
@@ -12,12 +12,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-public class d_2 {
+public class InstagramSession {
     static Context context;
     private final SharedPreferences prefs;
 
-    d_2(Context context) {
-        d_2.context = context.getApplicationContext();
+    InstagramSession(Context context) {
+        InstagramSession.context = context.getApplicationContext();
         prefs = context.getSharedPreferences("Instagram_Preferences", Context.MODE_PRIVATE);
     }
 

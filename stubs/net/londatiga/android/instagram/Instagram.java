@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Instagram library's Instagram client (obfuscated a_2): sign-in gives the
+ * Stand-in for the Instagram library's Instagram client: sign-in gives the
  * account of <files dir>/stubs/instagram/account.json
  * ({"id", "username", "full_name", "profile_picture"}) and keeps it as the session.
  */
@@ -9,11 +9,11 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-public class a_2 {
-    private final d_2 session;
+public class Instagram {
+    private final InstagramSession session;
 
-    /** The sign-in listener (InstagramAuthListener). */
-    public interface b_2 {
+    /** The sign-in listener. */
+    public interface InstagramAuthListener {
         /** onCancel */
         void a();
 
@@ -24,20 +24,20 @@ public class a_2 {
         void a(String error);
     }
 
-    public a_2(Context context) {
-        session = new d_2(context);
+    public Instagram(Context context) {
+        session = new InstagramSession(context);
     }
 
     /** getSession */
-    public d_2 a() {
+    public InstagramSession a() {
         return session;
     }
 
     /** authorize */
-    public void a(b_2 listener) {
+    public void a(InstagramAuthListener listener) {
         InstagramUser user = new InstagramUser();
         try {
-            JSONObject account = new JSONObject(d_2.read("account.json"));
+            JSONObject account = new JSONObject(InstagramSession.read("account.json"));
             user.a = account.getString("id");
             user.b = account.optString("username");
             user.c = account.optString("full_name");
