@@ -14,27 +14,22 @@ public class Instagram {
 
     /** The sign-in listener. */
     public interface InstagramAuthListener {
-        /** onCancel */
-        void a();
+        void onCancel();
 
-        /** onSuccess */
-        void a(InstagramUser user);
+        void onSuccess(InstagramUser user);
 
-        /** onError */
-        void a(String error);
+        void onError(String error);
     }
 
     public Instagram(Context context) {
         session = new InstagramSession(context);
     }
 
-    /** getSession */
-    public InstagramSession a() {
+    public InstagramSession getSession() {
         return session;
     }
 
-    /** authorize */
-    public void a(InstagramAuthListener listener) {
+    public void authorize(InstagramAuthListener listener) {
         InstagramUser user = new InstagramUser();
         try {
             JSONObject account = new JSONObject(InstagramSession.read("account.json"));
@@ -43,10 +38,10 @@ public class Instagram {
             user.c = account.optString("full_name");
             user.d = account.optString("profile_picture");
         } catch (Exception e) {
-            listener.a("no account in stubs/instagram/account.json");
+            listener.onError("no account in stubs/instagram/account.json");
             return;
         }
         session.store(user);
-        listener.a(user);
+        listener.onSuccess(user);
     }
 }

@@ -25,28 +25,26 @@ public class InstagramRequest {
 
     /** The answer of an asynchronous request. */
     public interface InstagramRequestListener {
-        /** onSuccess */
-        void a(String response);
+        void onSuccess(String response);
 
-        /** onError */
-        void b(String error);
+        void onError(String error);
     }
 
     public InstagramRequest(String accessToken) {
         this.accessToken = accessToken;
     }
 
-    /** requestGet: an API endpoint with its parameters. */
-    public String a(String endpoint, List<NameValuePair> params) throws Exception {
+    /** The GET of an API endpoint with its parameters. */
+    public String requestGet(String endpoint, List<NameValuePair> params) throws Exception {
         Uri.Builder url = Uri.parse(API + endpoint).buildUpon();
         for (NameValuePair param : params) {
             url.appendQueryParameter(param.getName(), param.getValue());
         }
-        return b(url.build().toString(), new ArrayList<NameValuePair>());
+        return get(url.build().toString(), new ArrayList<NameValuePair>());
     }
 
     /** The GET of a whole URL (a next page). */
-    public String b(String url, List<NameValuePair> params) throws Exception {
+    public String get(String url, List<NameValuePair> params) throws Exception {
         Uri uri = Uri.parse(url);
         JSONObject account = new JSONObject(InstagramSession.read("account.json"));
         if (accessToken == null || !accessToken.equals("instagram:" + account.getString("id"))) {
@@ -95,21 +93,21 @@ public class InstagramRequest {
         return answer.put("pagination", pagination).toString();
     }
 
-    /** request: runs off the main thread and answers on it. */
-    public void a(final String method, final String endpoint, final List<NameValuePair> params, final InstagramRequestListener listener) {
+    /** Runs off the main thread and answers on it. */
+    public void createRequest(final String method, final String endpoint, final List<NameValuePair> params, final InstagramRequestListener listener) {
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String response;
                 try {
-                    response = a(endpoint, params);
+                    response = requestGet(endpoint, params);
                 } catch (Exception e) {
                     final String error = String.valueOf(e.getMessage());
                     main.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.b(error);
+                            listener.onError(error);
                         }
                     });
                     return;
@@ -118,7 +116,7 @@ public class InstagramRequest {
                 main.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.a(answer);
+                        listener.onSuccess(answer);
                     }
                 });
             }

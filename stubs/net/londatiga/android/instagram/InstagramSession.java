@@ -26,14 +26,13 @@ public class InstagramSession {
                 .putString("profilpic", user.d).commit();
     }
 
-    /** reset: signs out */
-    public void a() {
+    /** Signs out. */
+    public void reset() {
         prefs.edit().clear().commit();
     }
 
-    /** getUser */
-    public InstagramUser b() {
-        if (!d()) {
+    public InstagramUser getUser() {
+        if (!isActive()) {
             return null;
         }
         InstagramUser user = new InstagramUser();
@@ -44,13 +43,12 @@ public class InstagramSession {
         return user;
     }
 
-    /** getAccessToken: names the account */
-    public String c() {
-        return d() ? "instagram:" + prefs.getString("id", "") : null;
+    /** The token names the account. */
+    public String getAccessToken() {
+        return isActive() ? "instagram:" + prefs.getString("id", "") : null;
     }
 
-    /** isActive */
-    public boolean d() {
+    public boolean isActive() {
         return prefs.getString("id", null) != null;
     }
 

@@ -258,7 +258,7 @@ public class SocialImportTest {
 
         confirmLogout(activity);
         assertTrue(activity.isFinishing());
-        assertFalse(InstagramHelper.createInstagram(context).a().d());
+        assertFalse(InstagramHelper.createInstagram(context).getSession().isActive());
         LoginActivity again = openFromSettings("instagram");
         assertNull(again.findViewById(R.id.backup));
     }
@@ -314,10 +314,10 @@ public class SocialImportTest {
         }
         media.getJSONObject(5).put("caption", JSONObject.NULL);
         write("instagram/media.json", media);
-        InstagramHelper.createInstagram(context).a(new Instagram.InstagramAuthListener() {
-            @Override public void a() {}
-            @Override public void a(InstagramUser user) {}
-            @Override public void a(String error) {}
+        InstagramHelper.createInstagram(context).authorize(new Instagram.InstagramAuthListener() {
+            @Override public void onCancel() {}
+            @Override public void onSuccess(InstagramUser user) {}
+            @Override public void onError(String error) {}
         });
 
         SocialInstagramSyncHelper.startRetrieving(context);

@@ -95,13 +95,13 @@ public class InstagramTask {
                     if (TextUtils.isEmpty(nextUrlPage)) {
                         params.add(new BasicNameValuePair("count", "20"));
                         try {
-                            rawJsonResp = instagram.a("/users/self/media/recent", params);
+                            rawJsonResp = instagram.requestGet("/users/self/media/recent", params);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     } else {
                         try {
-                            rawJsonResp = instagram.b(nextUrlPage, params);
+                            rawJsonResp = instagram.get(nextUrlPage, params);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }

@@ -152,7 +152,7 @@ public class InstagramLoginFragment extends LoggedInFragment
 
     Instagram instagram = InstagramHelper.createInstagram(context);
     // The Instagram session is cleared only when one exists.
-    if (instagram.a() != null) instagram.a().a();
+    if (instagram.getSession() != null) instagram.getSession().reset();
     // Sync state is cleared after the session so the next visit shows the login screen again.
     SyncPrefs.InstagramPrefs.clearSyncState(context);
 

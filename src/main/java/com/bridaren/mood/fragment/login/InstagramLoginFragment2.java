@@ -62,24 +62,24 @@ public class InstagramLoginFragment2 extends LoginFragmentBase {
         // The client is created here, before any click, because onButtonClick and loadSelfUser
         // both use it.
         client = InstagramHelper.createInstagram(context);
-        InstagramSession session = client.a();
+        InstagramSession session = client.getSession();
         // A valid saved session skips the button and goes straight to confirming the user.
-        if (session.d()) {
-            loadSelfUser(session.b());
+        if (session.isActive()) {
+            loadSelfUser(session.getUser());
         }
     }
 
     @Override
     protected void onButtonClick() {
         // auth with Instagram
-        client.a(new Instagram.InstagramAuthListener() {
+        client.authorize(new Instagram.InstagramAuthListener() {
             @Override
-            public void a() {
+            public void onCancel() {
 
             }
 
             @Override
-            public void a(InstagramUser user) {
+            public void onSuccess(InstagramUser user) {
                 Log.d(tag, "Instagram sign in success");
                 // The fragment may be detached by the time the callback runs, so the sync service
                 // is started only while an activity is present.
@@ -91,7 +91,7 @@ public class InstagramLoginFragment2 extends LoginFragmentBase {
             }
 
             @Override
-            public void a(String error) {
+            public void onError(String error) {
                 Log.d(tag, "Instagram sign in failed: " + error);
                 // show error
                 ErrorNotifier.showToast(context, 4);
@@ -120,13 +120,13 @@ public class InstagramLoginFragment2 extends LoginFragmentBase {
         // Shows the busy state while the request is running.
         setButtonState(2);
 
-        if (client.a() != null && client.a().d()) {
+        if (client.getSession() != null && client.getSession().isActive()) {
             ArrayList<NameValuePair> params = new ArrayList<>(1);
-            final InstagramUser self = client.a().b();
-            InstagramRequest api = new InstagramRequest(client.a().c());
-            api.a("GET", "/users/self", params, new InstagramRequest.InstagramRequestListener() {
+            final InstagramUser self = client.getSession().getUser();
+            InstagramRequest api = new InstagramRequest(client.getSession().getAccessToken());
+            api.createRequest("GET", "/users/self", params, new InstagramRequest.InstagramRequestListener() {
                 @Override
-                public void a(String response) {
+                public void onSuccess(String response) {
                     // An empty reply, or no user stored in the session, is treated as a failed
                     // login.
                     if (TextUtils.isEmpty(response) || self == null) {
@@ -139,7 +139,7 @@ public class InstagramLoginFragment2 extends LoginFragmentBase {
                 }
 
                 @Override
-                public void b(String errorResponse) {
+                public void onError(String errorResponse) {
                     setButtonState(1);
                     onLoginFailed();
                 }

@@ -30,11 +30,11 @@ public class SocialInstagramSyncHelper {
 	
 	
 	public static void startRetrieving(final Context context) {
-		InstagramSession session = InstagramHelper.createInstagram(context).a();
+		InstagramSession session = InstagramHelper.createInstagram(context).getSession();
 		
-		// Sync runs only with a session that has a user and passes d(); otherwise the status is
+		// Sync runs only with a session that has a user and passes isActive(); otherwise the status is
 		// left unchanged and nothing is broadcast.
-		if (session != null && session.b() != null && session.d()) {
+		if (session != null && session.getUser() != null && session.isActive()) {
 			// 3: in progress
 			SyncPrefs.InstagramPrefs.setLastSyncStatus(context, 3);
 			Intent intent = new Intent("RETRIEVING_INSTAGRAM");
@@ -43,12 +43,12 @@ public class SocialInstagramSyncHelper {
 	}
 	
 	public static void sync(final Context context) {
-		InstagramSession session = InstagramHelper.createInstagram(context).a();
+		InstagramSession session = InstagramHelper.createInstagram(context).getSession();
 		
-		if (session != null && session.b() != null && session.d()) {
-			final String userId = session.b().a;
+		if (session != null && session.getUser() != null && session.isActive()) {
+			final String userId = session.getUser().a;
 			
-			InstagramRequest instagramApi = new InstagramRequest(session.c());
+			InstagramRequest instagramApi = new InstagramRequest(session.getAccessToken());
 			InstagramTask.InstagramMediaCallback callback = new InstagramTask.InstagramMediaCallback() {
 				
 				@Override
