@@ -33,10 +33,10 @@ public class Instagram {
         InstagramUser user = new InstagramUser();
         try {
             JSONObject account = new JSONObject(InstagramSession.read("account.json"));
-            user.a = account.getString("id");
-            user.b = account.optString("username");
-            user.c = account.optString("full_name");
-            user.d = account.optString("profile_picture");
+            user.id = account.getString("id");
+            user.username = account.optString("username");
+            user.fullName = account.optString("full_name");
+            user.profilPicture = account.optString("profile_picture");
         } catch (Exception e) {
             listener.onError("no account in stubs/instagram/account.json");
             return;

@@ -22,8 +22,8 @@ public class InstagramSession {
     }
 
     void store(InstagramUser user) {
-        prefs.edit().putString("id", user.a).putString("username", user.b).putString("name", user.c)
-                .putString("profilpic", user.d).commit();
+        prefs.edit().putString("id", user.id).putString("username", user.username).putString("name", user.fullName)
+                .putString("profilpic", user.profilPicture).commit();
     }
 
     /** Signs out. */
@@ -36,10 +36,10 @@ public class InstagramSession {
             return null;
         }
         InstagramUser user = new InstagramUser();
-        user.a = prefs.getString("id", null);
-        user.b = prefs.getString("username", null);
-        user.c = prefs.getString("name", null);
-        user.d = prefs.getString("profilpic", null);
+        user.id = prefs.getString("id", null);
+        user.username = prefs.getString("username", null);
+        user.fullName = prefs.getString("name", null);
+        user.profilPicture = prefs.getString("profilpic", null);
         return user;
     }
 

@@ -8,14 +8,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class InstagramUser implements Parcelable {
-    /** id */
-    public String a;
-    /** username */
-    public String b;
-    /** full name */
-    public String c;
-    /** profile picture URL */
-    public String d;
+    public String id;
+    public String username;
+    public String fullName;
+    public String profilPicture;
 
     public InstagramUser() {
     }
@@ -27,20 +23,20 @@ public class InstagramUser implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        parcel.writeString(a);
-        parcel.writeString(b);
-        parcel.writeString(c);
-        parcel.writeString(d);
+        parcel.writeString(id);
+        parcel.writeString(username);
+        parcel.writeString(fullName);
+        parcel.writeString(profilPicture);
     }
 
     public static final Creator<InstagramUser> CREATOR = new Creator<InstagramUser>() {
         @Override
         public InstagramUser createFromParcel(Parcel parcel) {
             InstagramUser user = new InstagramUser();
-            user.a = parcel.readString();
-            user.b = parcel.readString();
-            user.c = parcel.readString();
-            user.d = parcel.readString();
+            user.id = parcel.readString();
+            user.username = parcel.readString();
+            user.fullName = parcel.readString();
+            user.profilPicture = parcel.readString();
             return user;
         }
 

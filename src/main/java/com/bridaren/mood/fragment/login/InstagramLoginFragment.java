@@ -81,8 +81,8 @@ public class InstagramLoginFragment extends LoggedInFragment
       instagramUser = (InstagramUser) loginUser.getParcelable();
     }
 
-    titleView.setText(instagramUser.c);
-    subtitleView.setText(instagramUser.b);
+    titleView.setText(instagramUser.fullName);
+    subtitleView.setText(instagramUser.username);
 
     backupButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -113,13 +113,13 @@ public class InstagramLoginFragment extends LoggedInFragment
       }
     });
 
-    if (!TextUtils.isEmpty(instagramUser.d)) {
+    if (!TextUtils.isEmpty(instagramUser.profilPicture)) {
       Transformation options = new RoundedTransformationBuilder()
           .cornerRadiusDp(getResources().getDimension(R.dimen.login_avatar_dimen) / getResources().getDisplayMetrics().density)
           .oval(false)
           .build();
       Picasso.with(context)
-          .load(instagramUser.d)
+          .load(instagramUser.profilPicture)
           .placeholder(R.drawable.avatar_placeholder)
           .fit()
           .transform(options)

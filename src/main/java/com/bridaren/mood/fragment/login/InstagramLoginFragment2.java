@@ -154,7 +154,7 @@ public class InstagramLoginFragment2 extends LoginFragmentBase {
 
     private void finishLogin(InstagramUser selfUser) {
         if (selfUser != null) {
-            Log.d(tag, "Logged in " + selfUser.c);
+            Log.d(tag, "Logged in " + selfUser.fullName);
             if (getActivity() != null && getActivity() instanceof LoginActivity) {
                 ((LoginActivity) getActivity()).onLoggedIn(titleBar, this, new LoginUser(3, selfUser));
             }

@@ -46,7 +46,7 @@ public class SocialInstagramSyncHelper {
 		InstagramSession session = InstagramHelper.createInstagram(context).getSession();
 		
 		if (session != null && session.getUser() != null && session.isActive()) {
-			final String userId = session.getUser().a;
+			final String userId = session.getUser().id;
 			
 			InstagramRequest instagramApi = new InstagramRequest(session.getAccessToken());
 			InstagramTask.InstagramMediaCallback callback = new InstagramTask.InstagramMediaCallback() {
