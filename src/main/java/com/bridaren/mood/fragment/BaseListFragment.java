@@ -62,9 +62,9 @@ public abstract class BaseListFragment extends Fragment {
                 // Scrolling down by more than 5px while the bar is shown passes true to
                 // setBarHidden. Scrolling up by more than 1px while it is hidden passes false.
                 if (dy > 5 && visible) {
-                    setBarVisible(true);
+                    setBarHidden(true);
                 } else if (dy < -1 && !visible) {
-                    setBarVisible(false);
+                    setBarHidden(false);
                 }
             }
         }
@@ -94,9 +94,9 @@ public abstract class BaseListFragment extends Fragment {
                     if (getActivity() != null && getActivity() instanceof ScrollBarHost) {
                         boolean visible = ((ScrollBarHost) getActivity()).isBarShown();
                         if (dy > 5 && visible) {
-                            setBarVisible(true);
+                            setBarHidden(true);
                         } else if (dy < -5 && !visible) {
-                            setBarVisible(false);
+                            setBarHidden(false);
                         }
                     }
                 }
@@ -118,16 +118,16 @@ public abstract class BaseListFragment extends Fragment {
     /**
      * The argument is passed straight through as setBarHidden's value.
      */
-    private void setBarVisible(boolean atTop) {
+    private void setBarHidden(boolean hidden) {
         if (getActivity() != null && getActivity() instanceof ScrollBarHost) {
-            ((ScrollBarHost) getActivity()).setBarHidden(atTop);
+            ((ScrollBarHost) getActivity()).setBarHidden(hidden);
         }
     }
 
     /**
      * Passes false to setBarHidden, the same value used when scrolling back up.
      */
-    public void hideBar() {
+    public void showBar() {
         if (getActivity() != null && getActivity() instanceof ScrollBarHost) {
             ((ScrollBarHost) getActivity()).setBarHidden(false);
         }

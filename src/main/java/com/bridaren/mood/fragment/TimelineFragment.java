@@ -167,7 +167,7 @@ public class TimelineFragment extends BaseListFragment implements TimelineAdapte
 
     @Override
     public void onDateRangeChanged(Calendar calendar, Date startTime, Date endTime) {
-        hideBar();
+        showBar();
         requestAds();
         // Loads can overlap when the range changes quickly; the one started last fills the list.
         new LoadJournalsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, startTime, endTime);
