@@ -133,9 +133,9 @@ public abstract class BaseListFragment extends Fragment {
         }
     }
 
-    public abstract void onTextChanged(String query, String noQuery);
-    public abstract void onQueryChanged(String query);
-    public abstract void onDateRangeChanged(Calendar calendar, Date date1, Date date2);
+    public abstract void onJournalChanged(String action, String journalId);
+    public abstract void onDataChanged(String action);
+    public abstract void onDateRangeChanged(Calendar calendar, Date startTime, Date endTime);
     public abstract void onLoadingChanged(boolean loading);
 
     /**

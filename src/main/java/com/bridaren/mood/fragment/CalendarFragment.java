@@ -238,12 +238,12 @@ public class CalendarFragment extends BaseListFragment {
     }
 
     @Override
-    public void onTextChanged(String oldQuery, String newQuery) {
+    public void onJournalChanged(String action, String journalId) {
         loadMonthData(getCalendar());
     }
 
     @Override
-    public void onQueryChanged(String newQuery) {
+    public void onDataChanged(String action) {
         loadMonthData(getCalendar());
     }
 

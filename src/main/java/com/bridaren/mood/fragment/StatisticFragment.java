@@ -134,14 +134,14 @@ public class StatisticFragment extends BaseListFragment {
     }
 
     @Override
-    public void onTextChanged(String oldText, String newText) {
+    public void onJournalChanged(String action, String journalId) {
     }
 
     @Override
-    public void onQueryChanged(String query) {
+    public void onDataChanged(String action) {
         // Matches the "UPDATE_ALL" string that SettingsFragment broadcasts when the time format
         // changes.
-        if (query.equalsIgnoreCase("UPDATE_ALL"))
+        if (action.equalsIgnoreCase("UPDATE_ALL"))
             reloadCards();
     }
 

@@ -250,10 +250,10 @@ public class TimelineFragment extends BaseListFragment implements TimelineAdapte
     }
 
     @Override
-    public void onTextChanged(String category, String changedId) {
+    public void onJournalChanged(String action, String changedId) {
         if (context!=null && timelineAdapter!=null) {
             Pair<Date, Date> range = getDateRange();
-            switch (category) {
+            switch (action) {
                 case "INSERT":
                     Journal inserted = JournalRepository.getInstance(context).getJournalById(changedId, false);
                     // The range is inclusive at the start and exclusive at the end. A journal
@@ -290,14 +290,14 @@ public class TimelineFragment extends BaseListFragment implements TimelineAdapte
     }
 
     @Override
-    public void onQueryChanged(String category) {
+    public void onDataChanged(String action) {
         if(context!=null && timelineAdapter!=null) {
             Pair<Date, Date> range = getDateRange();
-            switch (category) {
+            switch (action) {
                 case "LABEL_MODIFIED":
                 case "UPDATE_ALL":
                     // Label edits and bulk updates can affect any row, so the whole range is
-                    // reloaded. Other categories are ignored.
+                    // reloaded. Other actions are ignored.
                     new LoadJournalsTask().execute(range.first, range.second);
                     break;
             }
