@@ -40,12 +40,12 @@ public class StatisticFragment extends BaseListFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View tab2 = layoutInflater.inflate(R.layout.fragment_statistic, null);
+        View view = layoutInflater.inflate(R.layout.fragment_statistic, null);
 
-        bindScrollView(tab2);
-        bindChartCards(tab2);
+        bindScrollView(view);
+        bindChartCards(view);
 
-        return tab2;
+        return view;
     }
 
     private void bindScrollView(View view) {
@@ -117,16 +117,16 @@ public class StatisticFragment extends BaseListFragment {
     //region Event
 
     @Override
-    public void onLabelSelected(Label label, int sortColumn) {
-        super.onLabelSelected(label, sortColumn);
+    public void onLabelSelected(Label label, int requestCode) {
+        super.onLabelSelected(label, requestCode);
 
         if (chartCards != null)
             for (ChartCard card : chartCards)
-                card.onLabelSelected(label, sortColumn);
+                card.onLabelSelected(label, requestCode);
     }
 
     @Override
-    public void onDateRangeChanged(Calendar calendarRangePointB, Date dateRangeStart, Date dateRangeEnd) {
+    public void onDateRangeChanged(Calendar calendar, Date startTime, Date endTime) {
         // The cards are released before reloading, so no data from the previous range is left
         // behind.
         resetCards();
