@@ -85,8 +85,7 @@ public class CalendarFragment extends BaseListFragment {
     }
 
     public static CalendarFragment newInstance() {
-        CalendarFragment fragment = new CalendarFragment();
-        return fragment;
+        return new CalendarFragment();
     }
 
     @Override
@@ -291,36 +290,36 @@ public class CalendarFragment extends BaseListFragment {
             //fill in mood by date
             for (Journal journal : journals) {
                 toCal.setTime(journal.getDateOfJournal());
-                int mDayOfMonth = toCal.get(Calendar.DAY_OF_MONTH);
+                int dayOfMonth = toCal.get(Calendar.DAY_OF_MONTH);
                 int mood = journal.getMood();
                 // Every journal adds an entry for its day to each map, with 0 when the mood does
                 // not match, so every day with data has a key in veryPosCounts.
-                veryNegCounts.put(mDayOfMonth, veryNegCounts.get(mDayOfMonth) + (mood == -2 ? 1 : 0) );
-                negCounts.put(mDayOfMonth, negCounts.get(mDayOfMonth) + (mood == -1 ? 1 : 0) );
-                neuCounts.put(mDayOfMonth, neuCounts.get(mDayOfMonth) + (mood == 0 ? 1 : 0) );
-                posCounts.put(mDayOfMonth, posCounts.get(mDayOfMonth) + (mood == 1 ? 1 : 0) );
-                veryPosCounts.put(mDayOfMonth, veryPosCounts.get(mDayOfMonth) + (mood == 2 ? 1 : 0) );
+                veryNegCounts.put(dayOfMonth, veryNegCounts.get(dayOfMonth) + (mood == Journal.MOOD_V_NEG ? 1 : 0) );
+                negCounts.put(dayOfMonth, negCounts.get(dayOfMonth) + (mood == Journal.MOOD_NEG ? 1 : 0) );
+                neuCounts.put(dayOfMonth, neuCounts.get(dayOfMonth) + (mood == Journal.MOOD_NEU ? 1 : 0) );
+                posCounts.put(dayOfMonth, posCounts.get(dayOfMonth) + (mood == Journal.MOOD_POS ? 1 : 0) );
+                veryPosCounts.put(dayOfMonth, veryPosCounts.get(dayOfMonth) + (mood == Journal.MOOD_V_POS ? 1 : 0) );
                 // 999 counts toward the no-mood total for the day but not toward the totals shown
                 // in the UI.
-                noMoodCounts.put(mDayOfMonth, noMoodCounts.get(mDayOfMonth) + (mood == 999 ? 1 : 0) );
+                noMoodCounts.put(dayOfMonth, noMoodCounts.get(dayOfMonth) + (mood == Journal.MOOD_NONE ? 1 : 0) );
 
                 switch (journal.getMood()) {
-                    case -2:
+                    case Journal.MOOD_V_NEG:
                         veryNegCount++;
                         break;
-                    case -1:
+                    case Journal.MOOD_NEG:
                         negCount++;
                         break;
-                    case 0:
+                    case Journal.MOOD_NEU:
                         neuCount++;
                         break;
-                    case 1:
+                    case Journal.MOOD_POS:
                         posCount++;
                         break;
-                    case 2:
+                    case Journal.MOOD_V_POS:
                         veryPosCount++;
                         break;
-                    case 999:
+                    case Journal.MOOD_NONE:
                         noMoodCount++;
                         break;
                 }
@@ -333,22 +332,22 @@ public class CalendarFragment extends BaseListFragment {
                 int avg = MoodScore.computeMoodAverage(veryNegCounts.get(day), negCounts.get(day), neuCounts.get(day),
                         posCounts.get(day), veryPosCounts.get(day), noMoodCounts.get(day));
                 switch (avg) {
-                    case -2:
+                    case Journal.MOOD_V_NEG:
                         veryNegDays.put(day, true);
                         break;
-                    case -1:
+                    case Journal.MOOD_NEG:
                         negDays.put(day, true);
                         break;
-                    case 0:
+                    case Journal.MOOD_NEU:
                         neuDays.put(day, true);
                         break;
-                    case 1:
+                    case Journal.MOOD_POS:
                         posDays.put(day, true);
                         break;
-                    case 2:
+                    case Journal.MOOD_V_POS:
                         veryPosDays.put(day, true);
                         break;
-                    case 999:
+                    case Journal.MOOD_NONE:
                         noDataDays.put(day, true);
                         break;
                 }
