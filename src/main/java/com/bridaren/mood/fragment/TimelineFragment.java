@@ -44,8 +44,7 @@ import java.util.Date;
 public class TimelineFragment extends BaseListFragment implements TimelineAdapter.JournalClickListener, MoPubNative.MoPubNativeNetworkListener {
 
     public static TimelineFragment newInstance() {
-        TimelineFragment fragment = new TimelineFragment();
-        return fragment;
+        return new TimelineFragment();
     }
 
     private RecyclerView recyclerView;
