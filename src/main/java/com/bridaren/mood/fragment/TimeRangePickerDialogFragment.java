@@ -126,11 +126,9 @@ public class TimeRangePickerDialogFragment extends DialogFragment {
                         // closes. dismissAllowingStateLoss avoids an exception if the host's state
                         // was already saved.
                         if(getActivity()!=null && getActivity() instanceof OnTimeRangePickedListener){
-                            OnTimeRangePickedListener listener = (OnTimeRangePickedListener) getActivity();
-                            listener.onTimeRangePicked(start,end);
+                            ((OnTimeRangePickedListener) getActivity()).onTimeRangePicked(start,end);
                         } else if(getTargetFragment()!=null && getTargetFragment() instanceof OnTimeRangePickedListener){
-                            OnTimeRangePickedListener listener = (OnTimeRangePickedListener) getTargetFragment();
-                            listener.onTimeRangePicked(start,end);
+                            ((OnTimeRangePickedListener) getTargetFragment()).onTimeRangePicked(start,end);
                         }
                         dismissAllowingStateLoss();
                     }
