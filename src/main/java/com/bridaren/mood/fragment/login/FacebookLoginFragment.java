@@ -99,7 +99,7 @@ public class FacebookLoginFragment extends LoginFragmentBase {
         // puts the connect button back.
         ErrorNotifier.showToast(context, 4);
         e.printStackTrace();
-        setButtonState(0);
+        setButtonState(stateIdle);
       }
     });
 
@@ -131,7 +131,7 @@ public class FacebookLoginFragment extends LoginFragmentBase {
   private void restoreSession() {
     if (!TextUtils.isEmpty(SyncPrefs.FacebookPrefs.getUserId(context))) {
       // Show the logging-in state while the profile is fetched
-      setButtonState(2);
+      setButtonState(stateLoggingIn);
 
       FacebookTask.fetchProfile(new FacebookTask.FacebookProfileCallback() {
         @Override
@@ -141,12 +141,12 @@ public class FacebookLoginFragment extends LoginFragmentBase {
 
         @Override
         public void onError() {
-          setButtonState(1);
+          setButtonState(stateReady);
           finishWithSuccess();
         }
       });
     } else {
-      setButtonState(0);
+      setButtonState(stateIdle);
     }
   }
 
@@ -164,10 +164,10 @@ public class FacebookLoginFragment extends LoginFragmentBase {
         ((LoginActivity) getActivity()).onLoggedIn(
             titleBar,
             this,
-            new LoginUser(2, Parcels.wrap(user)));
+            new LoginUser(LoginUser.TYPE_FACEBOOK, Parcels.wrap(user)));
       }
     } else {
-      setButtonState(0);
+      setButtonState(stateIdle);
     }
   }
 

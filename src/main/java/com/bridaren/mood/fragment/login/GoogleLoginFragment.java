@@ -189,7 +189,7 @@ public class GoogleLoginFragment extends LoginFragmentBase
     final String savedAccount = SyncPrefs.GooglePrefs.getUserId(context);
     if (!TextUtils.isEmpty(savedAccount)) {
       // Show the logging-in state while the Drive account is queried
-      setButtonState(2);
+      setButtonState(stateLoggingIn);
 
       // The Drive calls block on the network, so they run on the thread pool. A null result means
       // an IOException or no data.
@@ -218,14 +218,14 @@ public class GoogleLoginFragment extends LoginFragmentBase
             onGoogleUserLoaded(aboutAccount.getUser());
           } else {
             Log.d(TAG, savedAccount + " retrieved user failed!");
-            setButtonState(1);
+            setButtonState(stateReady);
             // A failed query keeps the stored id but still closes the screen with code 3.
             finishWithSuccess();
           }
         }
       }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     } else {
-      setButtonState(0);
+      setButtonState(stateIdle);
     }
   }
 
@@ -236,13 +236,13 @@ public class GoogleLoginFragment extends LoginFragmentBase
           && getActivity() instanceof LoginActivity) {
         GoogleUser googleUser = new GoogleUser(user);
         ((LoginActivity) getActivity()).onLoggedIn(titleBar, this, new LoginUser(
-                4,
+                LoginUser.TYPE_GOOGLE,
                 Parcels.wrap(googleUser)
             )
         );
       }
     } else {
-      setButtonState(0);
+      setButtonState(stateIdle);
     }
   }
 

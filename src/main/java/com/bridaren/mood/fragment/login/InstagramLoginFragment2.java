@@ -96,7 +96,7 @@ public class InstagramLoginFragment2 extends LoginFragmentBase {
                 // show error
                 ErrorNotifier.showToast(context, 4);
                 // Resets the button so the user can try again.
-                setButtonState(0);
+                setButtonState(stateIdle);
             }
         });
     }
@@ -118,7 +118,7 @@ public class InstagramLoginFragment2 extends LoginFragmentBase {
      */
     private void loadSelfUser(final InstagramUser selfUser) {
         // Shows the busy state while the request is running.
-        setButtonState(2);
+        setButtonState(stateLoggingIn);
 
         if (client.getSession() != null && client.getSession().isActive()) {
             ArrayList<NameValuePair> params = new ArrayList<>(1);
@@ -130,7 +130,7 @@ public class InstagramLoginFragment2 extends LoginFragmentBase {
                     // An empty reply, or no user stored in the session, is treated as a failed
                     // login.
                     if (TextUtils.isEmpty(response) || self == null) {
-                        setButtonState(1);
+                        setButtonState(stateReady);
                         onLoginFailed();
 
                     } else {
@@ -140,7 +140,7 @@ public class InstagramLoginFragment2 extends LoginFragmentBase {
 
                 @Override
                 public void onError(String errorResponse) {
-                    setButtonState(1);
+                    setButtonState(stateReady);
                     onLoginFailed();
                 }
             });
@@ -148,7 +148,7 @@ public class InstagramLoginFragment2 extends LoginFragmentBase {
         } else {
             // With no valid session there is nothing to confirm, so the button goes back to its
             // idle state.
-            setButtonState(0);
+            setButtonState(stateIdle);
         }
     }
 
@@ -156,10 +156,10 @@ public class InstagramLoginFragment2 extends LoginFragmentBase {
         if (selfUser != null) {
             Log.d(tag, "Logged in " + selfUser.fullName);
             if (getActivity() != null && getActivity() instanceof LoginActivity) {
-                ((LoginActivity) getActivity()).onLoggedIn(titleBar, this, new LoginUser(3, selfUser));
+                ((LoginActivity) getActivity()).onLoggedIn(titleBar, this, new LoginUser(LoginUser.TYPE_INSTAGRAM, selfUser));
             }
         } else {
-            setButtonState(0);
+            setButtonState(stateIdle);
         }
     }
 

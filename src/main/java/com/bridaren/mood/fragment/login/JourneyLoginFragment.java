@@ -100,7 +100,7 @@ public class JourneyLoginFragment extends LoginFragmentBase implements JourneyLo
         if (!TextUtils.isEmpty(emailId)) {
             client.withCredentials(emailId, id1, id2, apiToken);
             // Busy state while the profile is loading.
-            setButtonState(2);
+            setButtonState(stateLoggingIn);
 
             // get the logged in user
             AsyncTask<Void, Void, About> loadUserProfile = new AsyncTask<Void, Void, About>() {
@@ -128,7 +128,7 @@ public class JourneyLoginFragment extends LoginFragmentBase implements JourneyLo
                         finishLogin(result.getUser());
                     } else {
                         Log.d(tag, emailId + " retrieved user failed!");
-                        setButtonState(1);
+                        setButtonState(stateReady);
                         finishWithError();
                     }
                 }
@@ -137,7 +137,7 @@ public class JourneyLoginFragment extends LoginFragmentBase implements JourneyLo
             // executor.
             loadUserProfile.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            setButtonState(0);
+            setButtonState(stateIdle);
         }
     }
 
@@ -177,10 +177,10 @@ public class JourneyLoginFragment extends LoginFragmentBase implements JourneyLo
         if (selfUser != null) {
             Log.d(tag, "Logged in " + selfUser.getEmailAddress());
             if (getActivity() != null && getActivity() instanceof LoginActivity) {
-                ((LoginActivity) getActivity()).onLoggedIn(titleBar, this, new LoginUser(5, Parcels.wrap(new GoogleUser(selfUser))));
+                ((LoginActivity) getActivity()).onLoggedIn(titleBar, this, new LoginUser(LoginUser.TYPE_JOURNEY, Parcels.wrap(new GoogleUser(selfUser))));
             }
         } else {
-            setButtonState(0);
+            setButtonState(stateIdle);
         }
     }
 

@@ -142,7 +142,7 @@ public class TwitterLoginFragment extends LoginFragmentBase {
         if (twitterUser != null) {
             Log.d(logTag, "Logged in " + twitterUser.id);
             if (getActivity() != null && getActivity() instanceof LoginActivity) {
-                ((LoginActivity) getActivity()).onLoggedIn(titleBar, this, new LoginUser(1, Parcels.wrap(twitterUser)));
+                ((LoginActivity) getActivity()).onLoggedIn(titleBar, this, new LoginUser(LoginUser.TYPE_TWITTER, Parcels.wrap(twitterUser)));
             }
         } else {
             // A null user counts as not signed in, so the login button is enabled again.
