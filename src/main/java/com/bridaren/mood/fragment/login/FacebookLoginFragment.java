@@ -142,7 +142,7 @@ public class FacebookLoginFragment extends LoginFragmentBase {
         @Override
         public void onError() {
           setButtonState(stateReady);
-          finishWithSuccess();
+          closeOnError();
         }
       });
     } else {
@@ -172,10 +172,9 @@ public class FacebookLoginFragment extends LoginFragmentBase {
   }
 
   /**
-   * Code 3 is passed to ErrorNotifier even on this success path; nothing happens once the fragment
-   * is detached.
+   * Code 3 is passed to ErrorNotifier; nothing happens once the fragment is detached.
    */
-  private void finishWithSuccess() {
+  private void closeOnError() {
     if (getActivity() != null) {
       ErrorNotifier.showToast(context, 3);
       getActivity().finish();

@@ -220,7 +220,7 @@ public class GoogleLoginFragment extends LoginFragmentBase
             Log.d(TAG, savedAccount + " retrieved user failed!");
             setButtonState(stateReady);
             // A failed query keeps the stored id but still closes the screen with code 3.
-            finishWithSuccess();
+            closeOnError();
           }
         }
       }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -246,7 +246,7 @@ public class GoogleLoginFragment extends LoginFragmentBase
     }
   }
 
-  private void finishWithSuccess() {
+  private void closeOnError() {
     if (getActivity() != null) {
       ErrorNotifier.showToast(context, 3);
       getActivity().finish();
