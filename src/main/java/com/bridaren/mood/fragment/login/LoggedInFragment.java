@@ -62,9 +62,9 @@ public abstract class LoggedInFragment extends Fragment {
         // bind content
         Bundle args = getArguments();
         if (args.get("loginUser") != null) {
-            Parcelable user = (Parcelable) args.getParcelable("loginUser");
+            Parcelable user = args.getParcelable("loginUser");
             if (user != null) {
-                loginUser = (LoginUser) Parcels.unwrap(user);
+                loginUser = Parcels.unwrap(user);
             }
         }
 
