@@ -70,7 +70,7 @@ public class GoogleLoggedInFragment extends LoggedInFragment implements ConfirmD
     @Override
     protected void bindContent() {
         if (loginUser.getParcelable() != null) {
-            googleUser = (GoogleUser) Parcels.unwrap(loginUser.getParcelable());
+            googleUser = Parcels.unwrap(loginUser.getParcelable());
         }
         titleView.setText(googleUser.name);
         subtitleView.setText(googleUser.email);
