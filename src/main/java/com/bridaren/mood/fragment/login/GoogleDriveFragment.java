@@ -37,9 +37,9 @@ public class GoogleDriveFragment extends LoggedInFragment
   implements ConfirmDialogActionListener {
   private GoogleUser googleUser;
   /**
-   * Also the literal case in onPositiveClick; the two must match or logout never runs.
+   * Also the case label in onPositiveClick.
    */
-  private final int requestCode = 128;
+  private final int logoutRequestCode = 128;
 
   private BroadcastReceiver backupReceiver;
 
@@ -115,7 +115,7 @@ public class GoogleDriveFragment extends LoggedInFragment
             android.R.string.cancel,
             GoogleDriveFragment.this,
             null,
-            requestCode);
+            logoutRequestCode);
         f.show(getFragmentManager(), "alert");
       }
     });
@@ -216,7 +216,7 @@ public class GoogleDriveFragment extends LoggedInFragment
   @Override
   public void onPositiveClick(int requestCode, Parcelable extras) {
     switch (requestCode) {
-      case 128:
+      case logoutRequestCode:
         logout();
         break;
     }

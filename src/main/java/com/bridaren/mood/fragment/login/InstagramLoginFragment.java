@@ -41,9 +41,9 @@ public class InstagramLoginFragment extends LoggedInFragment
   private InstagramUser instagramUser;
 
   /**
-   * Must match the literal case in onPositiveClick.
+   * Also the case label in onPositiveClick.
    */
-  private final int requestCode = 128;
+  private final int logoutRequestCode = 128;
 
   private BroadcastReceiver syncReceiver;
 
@@ -108,7 +108,7 @@ public class InstagramLoginFragment extends LoggedInFragment
             android.R.string.cancel,
             InstagramLoginFragment.this,
             null,
-            requestCode);
+            logoutRequestCode);
         f.show(getFragmentManager(), "alert");
       }
     });
@@ -209,7 +209,7 @@ public class InstagramLoginFragment extends LoggedInFragment
   public void onPositiveClick(int requestCode, Parcelable parcelable) {
     switch (requestCode) {
       // There is no break, but since it is the last case nothing falls through.
-      case 128:
+      case logoutRequestCode:
         logout();
     }
   }
