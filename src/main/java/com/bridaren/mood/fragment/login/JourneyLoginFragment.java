@@ -37,7 +37,7 @@ import org.parceler.Parcels;
 public class JourneyLoginFragment extends LoginFragmentBase implements JourneyLoginDialogFragment.LoginDialogListener {
     private static final String tag = "JourneyLoginFragment";
     private TokenAuthInitializer client;
-    private Drive userProfile;
+    private Drive driveService;
 
     public static JourneyLoginFragment newInstance() {
         return new JourneyLoginFragment();
@@ -109,10 +109,10 @@ public class JourneyLoginFragment extends LoginFragmentBase implements JourneyLo
                 protected About doInBackground(Void... nothing) {
                     About result = null;
                     try {
-                        // Runs off the main thread. The userProfile field is written here and is
+                        // Runs off the main thread. The driveService field is written here and is
                         // not read on the UI thread in between.
-                        userProfile = DriveHelper.buildDriveService(client);
-                        result = DriveHelper.getAccountInfo(userProfile);
+                        driveService = DriveHelper.buildDriveService(client);
+                        result = DriveHelper.getAccountInfo(driveService);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
