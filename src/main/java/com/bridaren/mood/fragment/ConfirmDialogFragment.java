@@ -38,13 +38,13 @@ public class ConfirmDialogFragment extends DialogFragment {
      * arguments are built, so a wrong fragment still throws before the dialog is returned.
      */
     public static ConfirmDialogFragment newInstanceForFragment(String title, String summary, @StringRes int positive, @StringRes int negative, Fragment fragment, @Nullable Parcelable parcelable, int requestCode) {
-        ConfirmDialogFragment fragment1 = newInstanceWithArgs(title, summary, positive, negative, parcelable, requestCode);
+        ConfirmDialogFragment dialog = newInstanceWithArgs(title, summary, positive, negative, parcelable, requestCode);
         if (fragment instanceof ConfirmDialogActionListener) {
-            fragment1.setTargetFragment(fragment, requestCode);
+            dialog.setTargetFragment(fragment, requestCode);
         } else {
             throw new RuntimeException("Fragment must implement OnAlertDialogActionClickListener");
         }
-        return fragment1;
+        return dialog;
     }
 
     private static ConfirmDialogFragment newInstanceWithArgs(String title, String summary, @StringRes int positive, @StringRes int negative, @Nullable Parcelable parcelable, int requestCode) {
