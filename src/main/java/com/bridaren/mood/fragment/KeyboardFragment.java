@@ -17,6 +17,7 @@ import android.widget.ViewFlipper;
 import com.bridaren.mood.R;
 import com.bridaren.mood.custom.SelectionAdapter;
 import com.bridaren.mood.data.LabelManager;
+import com.bridaren.mood.model.Journal;
 import com.bridaren.mood.model.Label;
 import com.bridaren.mood.util.AppPrefs;
 import com.bridaren.mood.util.DimensionUtil;
@@ -54,7 +55,7 @@ public class KeyboardFragment extends Fragment {
      * 999 is the value treated as "no mood" by the calendar counts, so the mood list starts with
      * nothing selected.
      */
-    private long selectedMood = 999L;
+    private long selectedMood = Journal.MOOD_NONE;
     private ArrayList<Long> selectedLabelIds = new ArrayList<>();
 
     public KeyboardFragment() {
@@ -243,11 +244,11 @@ public class KeyboardFragment extends Fragment {
         moodRecyclerView.setAdapter(moodAdapter);
 
         //add data
-        moodAdapter.addItems(new SelectionAdapter.MoodItem(2, R.drawable.sentiment_vpositive, context.getString(R.string.sentiment_v_positive)),
-                new SelectionAdapter.MoodItem(1, R.drawable.sentiment_positive, context.getString(R.string.sentiment_positive)),
-                new SelectionAdapter.MoodItem(0, R.drawable.sentiment_neutral, context.getString(R.string.sentiment_neutral)),
-                new SelectionAdapter.MoodItem(-1, R.drawable.sentiment_neg, context.getString(R.string.sentiment_negative)),
-                new SelectionAdapter.MoodItem(-2, R.drawable.sentiment_vneg, context.getString(R.string.sentiment_v_negative)));
+        moodAdapter.addItems(new SelectionAdapter.MoodItem(Journal.MOOD_V_POS, R.drawable.sentiment_vpositive, context.getString(R.string.sentiment_v_positive)),
+                new SelectionAdapter.MoodItem(Journal.MOOD_POS, R.drawable.sentiment_positive, context.getString(R.string.sentiment_positive)),
+                new SelectionAdapter.MoodItem(Journal.MOOD_NEU, R.drawable.sentiment_neutral, context.getString(R.string.sentiment_neutral)),
+                new SelectionAdapter.MoodItem(Journal.MOOD_NEG, R.drawable.sentiment_neg, context.getString(R.string.sentiment_negative)),
+                new SelectionAdapter.MoodItem(Journal.MOOD_V_NEG, R.drawable.sentiment_vneg, context.getString(R.string.sentiment_v_negative)));
 
         moodEditButton.setOnClickListener(new View.OnClickListener() {
             @Override
