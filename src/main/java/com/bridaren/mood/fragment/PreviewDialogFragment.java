@@ -225,7 +225,7 @@ public class PreviewDialogFragment extends DialogFragment implements JsHandler.C
             "<tr><td>%s</td><td>%s</td><td>%s</td><td>%s</td><td>%s</td><td>%s</td></tr>",
             DateUtils.formatDate(journal.getDateOfJournal()),
             dateTimeSpan,
-            journal.getMood() == 999
+            journal.getMood() == Journal.MOOD_NONE
                 ? "#"
                 : String.valueOf(journal.getMood()),
             describeFeeling(journal.getMood()),
@@ -265,19 +265,19 @@ public class PreviewDialogFragment extends DialogFragment implements JsHandler.C
   private String describeFeeling(int level) {
     final String feeling;
     switch (level) {
-      case -2:
+      case Journal.MOOD_V_NEG:
         feeling = String.format(Locale.US, context.getString(R.string.feeling), context.getString(R.string.sentiment_v_negative));
         break;
-      case -1:
+      case Journal.MOOD_NEG:
         feeling = String.format(Locale.US, context.getString(R.string.feeling), context.getString(R.string.sentiment_negative));
         break;
-      case 0:
+      case Journal.MOOD_NEU:
         feeling = String.format(Locale.US, context.getString(R.string.feeling), context.getString(R.string.sentiment_neutral));
         break;
-      case 1:
+      case Journal.MOOD_POS:
         feeling = String.format(Locale.US, context.getString(R.string.feeling), context.getString(R.string.sentiment_positive));
         break;
-      case 2:
+      case Journal.MOOD_V_POS:
         feeling = String.format(Locale.US, context.getString(R.string.feeling), context.getString(R.string.sentiment_v_positive));
         break;
       default:
