@@ -314,54 +314,53 @@ public class EntryViewDialog extends DialogFragment implements Toolbar.OnMenuIte
 		timeView.setText(Html.fromHtml(time));
 		bodyView.setText(journal.getText());
 		LinkifyCompat.addLinks(bodyView, Linkify.WEB_URLS);
-		int s = journal.getSocial();
 		// This is reset before the switch so a previous entry's link never carries over. Only
 		// social values 5, 1 and 2 produce a link; every other value leaves the more item hidden.
 		shareUrl = null;
 
-		switch (s)
+		switch (journal.getSocial())
 		{
-			case 5:
+			case Journal.SOCIAL_TWITTER:
 				shareUrl = SyncPrefs.TwitterPrefs.getStatusUrl(journal.getSUserId(), journal.getSId());
 				break;
-			case 1:
+			case Journal.SOCIAL_FACEBOOK:
 				shareUrl = SyncPrefs.FacebookPrefs.getPostUrl(journal.getSUserId(), journal.getSId());
 				break;
-			case 2:
+			case Journal.SOCIAL_INSTAGRAM:
 				shareUrl = SyncPrefs.InstagramPrefs.getPostUrl(journal.getSId());
 				break;
 		}
 
 		updateMoreItem();
 
-		int m = journal.getMood();
+		int mood = journal.getMood();
 		// A mood of 999 hides the mood row. Any value outside -2..2 leaves the resource at 0,
 		// which clears the image, and leaves the sentiment text empty.
-		moodLayout.setVisibility(m == 999 ? View.GONE : View.VISIBLE);
+		moodLayout.setVisibility(mood == Journal.MOOD_NONE ? View.GONE : View.VISIBLE);
 		String sentiment = "";
 		int sentimentRes = 0;
 
-		switch (m)
+		switch (mood)
 		{
-			case 0:
+			case Journal.MOOD_NEU:
 				sentimentRes = R.drawable.sentiment_neutral;
 				// Locale.US keeps the format stable, while the words themselves still come from
 				// localized resources.
 				sentiment = String.format(Locale.US, getString(R.string.feeling), getString(R.string.sentiment_neutral));
 				break;
-			case 1:
+			case Journal.MOOD_POS:
 				sentimentRes = R.drawable.sentiment_positive;
 				sentiment = String.format(Locale.US, getString(R.string.feeling), getString(R.string.sentiment_positive));
 				break;
-			case 2:
+			case Journal.MOOD_V_POS:
 				sentimentRes = R.drawable.sentiment_vpositive;
 				sentiment = String.format(Locale.US, getString(R.string.feeling), getString(R.string.sentiment_v_positive));
 				break;
-			case -1:
+			case Journal.MOOD_NEG:
 				sentimentRes = R.drawable.sentiment_neg;
 				sentiment = String.format(Locale.US, getString(R.string.feeling), getString(R.string.sentiment_negative));
 				break;
-			case -2:
+			case Journal.MOOD_V_NEG:
 				sentimentRes = R.drawable.sentiment_vneg;
 				sentiment = String.format(Locale.US, getString(R.string.feeling), getString(R.string.sentiment_v_negative));
 				break;
@@ -373,31 +372,31 @@ public class EntryViewDialog extends DialogFragment implements Toolbar.OnMenuIte
 		int social = journal.getSocial();
 		// Social 0 hides the row. Values outside 1..6 show the row but leave its icon and text
 		// unchanged.
-		socialLayout.setVisibility(social == 0 ? View.GONE : View.VISIBLE);
+		socialLayout.setVisibility(social == Journal.SOCIAL_NONE ? View.GONE : View.VISIBLE);
 
 		switch (social)
 		{
-			case 1:
+			case Journal.SOCIAL_FACEBOOK:
 				socialIcon.setImageResource(R.drawable.facebook);
 				socialView.setText(R.string.facebook);
 				break;
-			case 2:
+			case Journal.SOCIAL_INSTAGRAM:
 				socialIcon.setImageResource(R.drawable.instagram);
 				socialView.setText(R.string.instagram);
 				break;
-			case 3:
+			case Journal.SOCIAL_JOURNEY:
 				socialIcon.setImageResource(R.drawable.journey);
 				socialView.setText(R.string.journey);
 				break;
-			case 4:
+			case Journal.SOCIAL_TUMBLR:
 				socialIcon.setImageResource(R.drawable.tumblr);
 				socialView.setText(R.string.tumblr);
 				break;
-			case 5:
+			case Journal.SOCIAL_TWITTER:
 				socialIcon.setImageResource(R.drawable.twitter);
 				socialView.setText(R.string.twitter);
 				break;
-			case 6:
+			case Journal.SOCIAL_WORDPRESS:
 				socialIcon.setImageResource(R.drawable.wordpress);
 				socialView.setText(R.string.wordpress);
 				break;
