@@ -459,7 +459,7 @@ public class EntryViewDialog extends DialogFragment implements Toolbar.OnMenuIte
 	public boolean onMenuItemClick(MenuItem item)
 	{
 		// Returns false for unhandled items so the click can be passed to other handlers.
-		boolean b = true;
+		boolean handled = true;
 
 		switch (item.getItemId())
 		{
@@ -483,11 +483,11 @@ public class EntryViewDialog extends DialogFragment implements Toolbar.OnMenuIte
 				}
 				break;
 			default:
-				b = false;
+				handled = false;
 				break;
 		}
 
-		return b;
+		return handled;
 	}
 
 	private void deleteJournal()
@@ -534,9 +534,9 @@ public class EntryViewDialog extends DialogFragment implements Toolbar.OnMenuIte
 	 * This can only hide the ad container, never show it. Calls made before the views are bound
 	 * are ignored.
 	 */
-	public void hideAds(boolean b)
+	public void hideAds(boolean hide)
 	{
-		if (adContainer != null && b)
+		if (adContainer != null && hide)
 		{
 			adContainer.setVisibility(View.GONE);
 		}
