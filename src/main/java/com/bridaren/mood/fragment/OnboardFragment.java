@@ -28,7 +28,7 @@ import com.bridaren.mood.util.FontManager;
 public class OnboardFragment extends Fragment {
 
     private Context context;
-    private View rootView;
+    private View optionView;
     private Onboard onboard;
     private ImageView illustration;
 
@@ -86,13 +86,13 @@ public class OnboardFragment extends Fragment {
 
         // The themed wrapper gives the option view the onboarding style. The field holds the
         // option view, not the inflated root returned below.
-        this.rootView = onboard.createOptionView(new ContextThemeWrapper(context, R.style.AppTheme_Onboard), optionContainer);
-        if (this.rootView != null) {
-            optionContainer.addView(this.rootView);
+        optionView = onboard.createOptionView(new ContextThemeWrapper(context, R.style.AppTheme_Onboard), optionContainer);
+        if (optionView != null) {
+            optionContainer.addView(optionView);
         }
         illustration.setImageResource(onboard.imageRes);
         // The container is hidden only when there is neither content text nor an option view.
-        optionContainer.setVisibility(onboard.contentRes == 0 && this.rootView == null ? View.GONE : View.VISIBLE);
+        optionContainer.setVisibility(onboard.contentRes == 0 && optionView == null ? View.GONE : View.VISIBLE);
 
         return rootView;
     }
@@ -102,8 +102,8 @@ public class OnboardFragment extends Fragment {
         super.onResume();
         // Binding runs on every resume, so the option view is refreshed each time the page comes
         // back into view.
-        if (onboard != null && rootView != null) {
-            onboard.bindOptionView(context, rootView);
+        if (onboard != null && optionView != null) {
+            onboard.bindOptionView(context, optionView);
         }
         // Restart an animation that was running when the fragment was paused.
         if (animating) {
@@ -175,7 +175,7 @@ public class OnboardFragment extends Fragment {
             return null;
         }
 
-        public void bindOptionView(Context context, View rootView) {
+        public void bindOptionView(Context context, View optionView) {
 
         }
 
