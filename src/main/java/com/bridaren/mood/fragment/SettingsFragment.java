@@ -83,7 +83,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onPause() {
         super.onPause();
-        saveLocale();
+        applyLocale();
     }
 
     @Override
@@ -153,7 +153,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         // The locale is re-applied before super.onResume, and again in onPause.
-        saveLocale();
+        applyLocale();
 
         updateSocialVisibility();
         if (!importOnly) {
@@ -622,7 +622,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * Has an effect only on Nougat and later. A held locale takes priority over the stored
      * language code.
      */
-    private void saveLocale() {
+    private void applyLocale() {
         if (SystemUtils.isAtLeastNougat())
             if (locale != null)
                 LocaleUtils.setLocale(context, locale);
