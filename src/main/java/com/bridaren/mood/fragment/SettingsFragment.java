@@ -294,8 +294,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         });
         updatePasscodeTitle();
 
-        Preference preference2 = findPreference("remove_passcode");
-        preference2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference removePasscodePreference = findPreference("remove_passcode");
+        removePasscodePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 if (!PinPrefs.getPin(context).isEmpty()) {
@@ -309,10 +309,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
         });
         // Removing the passcode is offered only while a PIN exists.
-        preference2.setEnabled(!PinPrefs.getPin(context).isEmpty());
+        removePasscodePreference.setEnabled(!PinPrefs.getPin(context).isEmpty());
 
-        SwitchCompatPreference preference3 = (SwitchCompatPreference) findPreference("fingerprint");
-        preference3.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        SwitchCompatPreference fingerprintPreference = (SwitchCompatPreference) findPreference("fingerprint");
+        fingerprintPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 if (o instanceof Boolean)
@@ -330,8 +330,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         boolean fpTick = PinPrefs.getWantsFingerprint(context);
 
         boolean fpEnable = !PinPrefs.getPin(context).isEmpty() && hasFingerprint;
-        preference3.setChecked(fpTick && fpEnable);
-        preference3.setEnabled(fpEnable);
+        fingerprintPreference.setChecked(fpTick && fpEnable);
+        fingerprintPreference.setEnabled(fpEnable);
     }
 
     private void startSetPasscode() {
@@ -356,13 +356,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void updatePasscodePreferences() {
         findPreference("remove_passcode").setEnabled(!PinPrefs.getPin(context).isEmpty());
 
-        SwitchCompatPreference preference3 = (SwitchCompatPreference) findPreference("fingerprint");
+        SwitchCompatPreference fingerprintPreference = (SwitchCompatPreference) findPreference("fingerprint");
         FingerprintManagerCompat fingerprintManagerCompat = FingerprintManagerCompat.from(context);
         boolean hasFingerprint = fingerprintManagerCompat.isHardwareDetected() && fingerprintManagerCompat.hasEnrolledFingerprints();
         boolean fpTick = PinPrefs.getWantsFingerprint(context);
         boolean fpEnable = !PinPrefs.getPin(context).isEmpty() && hasFingerprint;
-        preference3.setChecked(fpTick && fpEnable);
-        preference3.setEnabled(fpEnable);
+        fingerprintPreference.setChecked(fpTick && fpEnable);
+        fingerprintPreference.setEnabled(fpEnable);
     }
 
     private void updatePasscodeTitle() {
@@ -375,7 +375,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     private void setupReminderPreferences() {
         Preference preference = findPreference("reminder_time_2");
-        SwitchCompatPreference preference2 = (SwitchCompatPreference) findPreference("reminder_2");
+        SwitchCompatPreference reminderSwitch = (SwitchCompatPreference) findPreference("reminder_2");
 
         preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -386,7 +386,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
         });
 
-        preference2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        reminderSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 // All alarms are cancelled first, so switching on never schedules a second copy of
@@ -403,7 +403,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // When SystemUtils.hasLargeHeap is true, both reminder preferences are disabled.
         if (SystemUtils.hasLargeHeap(context)) {
-            preference2.setEnabled(false);
+            reminderSwitch.setEnabled(false);
             preference.setEnabled(false);
         }
     }
