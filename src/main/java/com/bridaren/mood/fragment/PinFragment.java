@@ -186,8 +186,7 @@ public class PinFragment extends OptionsMenuFragment implements TextWatcher, Run
     final View.OnClickListener dialClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        String value = (String) v.getTag();
-        appendDigit(value);
+        appendDigit((String) v.getTag());
       }
     };
     for (TextView button: dialButtons) {
@@ -231,19 +230,19 @@ public class PinFragment extends OptionsMenuFragment implements TextWatcher, Run
   public void inflateMenu(MenuInflater inflater, Menu menu) {
     inflater.inflate(R.menu.pin, menu);
 
-    final MenuItem keyboard = menu.findItem(R.id.action_keyboard);
+    final MenuItem fingerprintItem = menu.findItem(R.id.action_keyboard);
 
     // The menu item is shown only in the two unlock modes, and only if the fingerprint preference
     // is on.
     if (mode != PasscodeActivity.PasscodeMode.UNLOCK && mode != PasscodeActivity.PasscodeMode.UNLOCK_OLD) {
       // The fingerprint option is only offered while unlocking.
-      keyboard.setVisible(false);
+      fingerprintItem.setVisible(false);
     } else if (PinPrefs.getWantsFingerprint(appContext)) {
-      keyboard.setIcon(R.drawable.ic_fingerprint);
-      keyboard.setTitle(R.string.fingerprint);
-      keyboard.setVisible(true);
+      fingerprintItem.setIcon(R.drawable.ic_fingerprint);
+      fingerprintItem.setTitle(R.string.fingerprint);
+      fingerprintItem.setVisible(true);
     } else {
-      keyboard.setVisible(false);
+      fingerprintItem.setVisible(false);
     }
   }
 
