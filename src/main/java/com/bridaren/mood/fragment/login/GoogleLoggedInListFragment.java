@@ -305,11 +305,11 @@ public class GoogleLoggedInListFragment extends AccountListFragment
     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, wrapper);
   }
 
-  private void restoreFile(FileWrapper mDocFile) {
+  private void restoreFile(FileWrapper wrapper) {
     Intent intent = new Intent("ACTION_SYNC", null, getActivity(), RestoreService.class);
     // The service is given only the Drive file id; completion is reported through the broadcasts
     // handled in registerSyncReceiver.
-    intent.putExtra("ARG_GOOGLE_ID", mDocFile.file.getId());
+    intent.putExtra("ARG_GOOGLE_ID", wrapper.file.getId());
     getActivity().startService(intent);
     setRestoringVisible(true);
   }
@@ -451,8 +451,7 @@ public class GoogleLoggedInListFragment extends AccountListFragment
     }
 
     @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-      FileViewHolder viewHolder = (FileViewHolder) holder;
-      viewHolder.bind(items.get(position));
+      ((FileViewHolder) holder).bind(items.get(position));
     }
 
     @Override public int getItemCount() {
