@@ -187,10 +187,10 @@ public class GoogleLoggedInFragment extends LoggedInFragment implements ConfirmD
         intentFilter.addAction("RETRIEVED_JOURNEY_COMPLETED");
         syncReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context c, Intent i) {
+            public void onReceive(Context context, Intent intent) {
                 // Both actions only trigger a re-read of the prefs; nothing is taken from the
                 // intent itself.
-                switch (i.getAction()) {
+                switch (intent.getAction()) {
                     case "RETRIEVING_JOURNEY":
                     case "RETRIEVED_JOURNEY_COMPLETED":
                         updateSyncStatus();
