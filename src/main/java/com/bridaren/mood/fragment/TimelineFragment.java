@@ -224,13 +224,13 @@ public class TimelineFragment extends BaseListFragment implements TimelineAdapte
         }
 
 
-        protected void showJournals(ArrayList<TimelineAdapter.ListItem> journal){
-            super.onPostExecute(journal);
+        protected void showJournals(ArrayList<TimelineAdapter.ListItem> timelineItems){
+            super.onPostExecute(timelineItems);
             // Clearing first makes each load a full replacement. A null result leaves the list
             // empty and shows the empty state.
             timelineAdapter.clear();
-            if (journal!=null){
-                timelineAdapter.addJournals(journal);
+            if (timelineItems!=null){
+                timelineAdapter.addJournals(timelineItems);
             }
             updateEmptyState();
         }
