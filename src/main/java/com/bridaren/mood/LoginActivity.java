@@ -16,7 +16,7 @@ import com.bridaren.mood.fragment.login.GoogleDriveFragment;
 import com.bridaren.mood.fragment.login.GoogleLoggedInFragment;
 import com.bridaren.mood.fragment.login.GoogleLoggedInListFragment;
 import com.bridaren.mood.fragment.login.GoogleLoginFragment;
-import com.bridaren.mood.fragment.login.InstagramLoginFragment;
+import com.bridaren.mood.fragment.login.InstagramSyncFragment;
 import com.bridaren.mood.fragment.login.InstagramLoginFragment2;
 import com.bridaren.mood.fragment.login.JourneyLoginFragment;
 import com.bridaren.mood.fragment.login.TwitterLoginFragment;
@@ -73,7 +73,7 @@ public class LoginActivity extends AppCompatActivity {
                 show(FacebookSyncFragment.newInstance(user));
                 break;
             case LoginUser.TYPE_INSTAGRAM:
-                show(InstagramLoginFragment.newInstance(user));
+                show(InstagramSyncFragment.newInstance(user));
                 break;
             case LoginUser.TYPE_TWITTER:
                 show(TwitterProfileFragment.newInstance(user));

@@ -36,7 +36,7 @@ import net.londatiga.android.instagram.InstagramUser;
  * Signed-in screen for Instagram sync: shows the profile, starts a sync through SocialSyncService,
  * and logs out after confirmation.
  */
-public class InstagramLoginFragment extends LoggedInFragment
+public class InstagramSyncFragment extends LoggedInFragment
   implements ConfirmDialogActionListener {
   private InstagramUser instagramUser;
 
@@ -47,12 +47,12 @@ public class InstagramLoginFragment extends LoggedInFragment
 
   private BroadcastReceiver syncReceiver;
 
-  public InstagramLoginFragment() {
+  public InstagramSyncFragment() {
 
   }
 
-  public static InstagramLoginFragment newInstance(LoginUser loginUser) {
-    InstagramLoginFragment fragment = new InstagramLoginFragment();
+  public static InstagramSyncFragment newInstance(LoginUser loginUser) {
+    InstagramSyncFragment fragment = new InstagramSyncFragment();
     putLoginUser(fragment, loginUser);
     return fragment;
   }
@@ -106,7 +106,7 @@ public class InstagramLoginFragment extends LoggedInFragment
             getResources().getString(R.string.logout_msg),
             R.string.logout,
             android.R.string.cancel,
-            InstagramLoginFragment.this,
+            InstagramSyncFragment.this,
             null,
             logoutRequestCode);
         f.show(getFragmentManager(), "alert");
