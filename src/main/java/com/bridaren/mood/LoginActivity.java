@@ -16,8 +16,8 @@ import com.bridaren.mood.fragment.login.GoogleDriveFragment;
 import com.bridaren.mood.fragment.login.GoogleLoggedInFragment;
 import com.bridaren.mood.fragment.login.GoogleLoggedInListFragment;
 import com.bridaren.mood.fragment.login.GoogleLoginFragment;
+import com.bridaren.mood.fragment.login.InstagramLoginFragment;
 import com.bridaren.mood.fragment.login.InstagramSyncFragment;
-import com.bridaren.mood.fragment.login.InstagramLoginFragment2;
 import com.bridaren.mood.fragment.login.JourneyLoginFragment;
 import com.bridaren.mood.fragment.login.TwitterLoginFragment;
 import com.bridaren.mood.fragment.login.TwitterProfileFragment;
@@ -45,7 +45,7 @@ public class LoginActivity extends AppCompatActivity {
             fragment = FacebookLoginFragment.newInstance();
         }
         if (getIntent().getBooleanExtra(ARG_SHOW_INSTAGRAM, false)) {
-            fragment = InstagramLoginFragment2.newInstance();
+            fragment = InstagramLoginFragment.newInstance();
         }
         if (getIntent().getBooleanExtra(ARG_SHOW_TWITTER, false)) {
             fragment = TwitterLoginFragment.newInstance();

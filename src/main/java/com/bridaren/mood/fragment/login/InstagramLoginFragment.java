@@ -34,12 +34,12 @@ import org.apache.http.NameValuePair;
  * LoginActivity.
  */
 @SuppressLint("LongLogTag")
-public class InstagramLoginFragment2 extends LoginFragmentBase {
+public class InstagramLoginFragment extends LoginFragmentBase {
     private final String tag = "InstagramLoginFragment";
     private Instagram client;
 
-    public static InstagramLoginFragment2 newInstance() {
-        return new InstagramLoginFragment2();
+    public static InstagramLoginFragment newInstance() {
+        return new InstagramLoginFragment();
     }
 
     @Override
