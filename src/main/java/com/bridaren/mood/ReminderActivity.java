@@ -98,7 +98,7 @@ public class ReminderActivity extends AppCompatActivity {
      */
     private void reschedule(ArrayList<Alarm> old) {
         AlarmScheduler.cancelAlarms(this, old);
-        if (AppPrefs.isReminder2Enabled(this))
+        if (AppPrefs.isReminderEnabled(this))
             AlarmScheduler.scheduleAlarms(this, repository.getAlarms());
         showAlarms();
     }

@@ -17,7 +17,7 @@ public class AutostartReceiver extends BroadcastReceiver {
         Log.d("MoodCast", "Starts Reminder");
         AlarmRepository repository = AlarmRepository.getInstance(context);
         // reschedule the stored reminders if they are enabled
-        if (AppPrefs.isReminder2Enabled(context)) {
+        if (AppPrefs.isReminderEnabled(context)) {
             AlarmScheduler.scheduleAlarms(context, repository.getAlarms());
         }
     }

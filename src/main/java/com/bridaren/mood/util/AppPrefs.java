@@ -50,7 +50,7 @@ public class AppPrefs {
                 "lang_code", defaultValue);
     }
 
-    public static boolean isReminder2Enabled(Context context) {
+    public static boolean isReminderEnabled(Context context) {
         final SharedPreferences sharedPref =
                 PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPref.getBoolean(
