@@ -36,7 +36,7 @@ public class CredentialBuilder implements HttpRequestInitializer {
 
     public static CredentialBuilder forScopes(Context context, Collection<String> scopes) {
         // True only when at least one scope is given; null and empty collections give false.
-        Preconditions.checkArgument((scopes == null || !scopes.iterator().hasNext()) ? false : true);
+        Preconditions.checkArgument(scopes != null && scopes.iterator().hasNext());
         // The scope string carries the "oauth2:" prefix ahead of the listed scopes.
         return new CredentialBuilder(context, "oauth2:" + Joiner.on(' ').join(scopes));
     }

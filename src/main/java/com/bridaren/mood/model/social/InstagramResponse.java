@@ -56,7 +56,7 @@ public class InstagramResponse {
             Date date;
             try {
                 // created_time is given in seconds
-                date = new Date(Long.valueOf(createdTime).longValue() * 1000L);
+                date = new Date(Long.parseLong(createdTime) * 1000L);
             } catch (Exception e) {
                 e.printStackTrace();
                 date = new Date();
